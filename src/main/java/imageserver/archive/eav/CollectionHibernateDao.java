@@ -1,0 +1,70 @@
+package imageserver.archive.eav;
+
+import imageserver.archive.dao.AbstractHibernateDao;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+
+public class CollectionHibernateDao  extends AbstractHibernateDao{
+
+    public CollectionHibernateDao(SessionFactory sf) 
+    {
+        setSessionFactory(sf);
+    }
+    
+    public CollectionHibernateDao(Session s) 
+    {
+        setSession(s);
+    }
+
+    public Collection saveCollection(Collection acr) 
+    {
+        save(acr);
+        return acr;
+    }
+
+    public Collection saveOrUpdateCollection(Collection acr) 
+    {
+        saveOrUpdate(acr);
+        return acr;
+    }
+
+    public void updateCollection(Collection acr) 
+    {
+        update(acr);
+    }
+    
+	public Collection getCollection(Integer id)
+	{
+		return (Collection) get(Collection.class, id);
+	}
+
+    public Collection findCollection(String collectionID)
+    {
+    	Map<String, Object> params = new HashMap<String, Object>(4);
+    	params.put("collectionID", collectionID);
+    	String query = "from COLLECTION where ID = :collectionID ";
+    	
+        return (Collection) findUniqueResult(query, params);
+    }
+    
+    
+    public List<Collection>  findCollections (String collectionID, Integer type)
+    {
+    	List<Collection> collectionList = new ArrayList<Collection>();
+    	
+    	Map<String, Object> params = new HashMap<String, Object>(4);
+    	params.put("collectionID", collectionID);
+    	params.put("type", type);
+    	String query = "from imageserver.archive.eav.Collection where instanceUID = :collectionID and type = :type";
+
+    	collectionList = findList(query, params);
+    	return collectionList;
+    }
+
+}

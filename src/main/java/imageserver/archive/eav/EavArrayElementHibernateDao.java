@@ -1,0 +1,67 @@
+package imageserver.archive.eav;
+
+import imageserver.archive.dao.AbstractHibernateDao;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+
+public class EavArrayElementHibernateDao  extends AbstractHibernateDao
+{
+	
+    public EavArrayElementHibernateDao(SessionFactory sf) {
+        setSessionFactory(sf);
+    }
+    
+    public EavArrayElementHibernateDao(Session s) 
+    {
+        setSession(s);
+    }
+
+    public EavArrayElement saveEavArrayElement(EavArrayElement hd) 
+    {
+        save(hd);
+        return hd;
+    }
+
+    public EavArrayElement saveOrUpdateEavArrayElement(EavArrayElement hd) 
+    {
+        saveOrUpdate(hd);
+        return hd;
+    }
+
+    public void updateEavArrayElement(EavArrayElement hd) 
+    {
+        update(hd);
+    }
+
+	public EavArrayElement getEavArrayElement(Integer id)
+	{
+		return (EavArrayElement) get(EavArrayElement.class, id);
+	}
+
+    public EavArrayElement findEavArrayElement(String eavArrayElementID)
+    {
+    	Map<String, Object> params = new HashMap<String, Object>(4);
+    	params.put("eavArrayElementID", eavArrayElementID);
+    	String query = "from EAV_ARRAY_ELEMENT where ID = :eavArrayElementID ";
+    	
+        return (EavArrayElement) findUniqueResult(query, params);
+    }
+    
+    public List<EavArrayElement>  findEavArrayElementList (Integer arrayID)
+    {
+    	List<EavArrayElement> arrayElements = new ArrayList<EavArrayElement>();
+    	
+    	Map<String, Object> params = new HashMap<String, Object>(4);
+    	params.put("arrayID", arrayID);
+    	String query = "from imageserver.archive.eav.EavArrayElement where arrayID = :arrayID";
+
+    	arrayElements = findList(query, params);
+    	return arrayElements;
+    }
+}

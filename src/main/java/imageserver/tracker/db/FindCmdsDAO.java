@@ -1,0 +1,39 @@
+package imageserver.tracker.db;
+
+import imageserver.tracker.Command;
+import imageserver.tracker.FindCmd;
+
+import java.util.List;
+
+public interface FindCmdsDAO
+{
+	public enum FindCmdsCol
+	{
+		ID,
+		RESULT,
+		ERRMSG,
+		IMAGESFOUND,
+		QUERY,
+		IMAGEKEY,
+		TRYNUM,
+		CREATEDTSTAMP,
+		UPDATEDTSTAMP,
+		RID,
+		ENDNODE,
+		CURNODE;
+	}
+  public int insertFindCmd(FindCmd cmd);
+  public FindCmd getFindCmd(int id);
+  /**
+   * These lookups pick a command by the id, imageKey and endNode together.
+   */
+  public void incrementTryNum(int id, String imageKey, String endNode);
+  public void updateStatus(int id, String imageKey, String endNode);
+  public List<Command> getCmdList(int id, String imageKey, String endNode);
+  public List<Command> getCmdListForReq(int id);
+  /**
+   * Stored records use the columns named in FindCmdsCol.
+   */
+  public void logAsynchFindCmd(FindCmd cmd);
+  public Command getNewestAsyncCmd(int id, String imageKey, String endNode);
+}
