@@ -237,8 +237,8 @@ public class ImageServerGateway
 
             if (isrd == null)
             {
-                throw new RuntimeException("No router selected because no routers configured.  Total="
-                        + gatewayConfig.getRouters().size());
+                LOG.warn("No router selected because no routers configured.");
+                return null;
             }
             isrd.incrementLoad();
 

@@ -59,8 +59,11 @@ public class ImageServerNodesCheck extends TimerTask {
         boolean result = false;
         ImageServerEchoDescription ed = new ImageServerEchoDescription(isnd.getName());
         ImageServerRouterDescription rd = gateway.chooseRouter();
+        if (rd == null) {
+            return true;
+        }
         String response = gateway.sendRouterMessage(rd, ed.toXML());
-        if (response.contains("true") | response.contains("alive")) {
+        if (response.contains("status=\"success\"")) {
             result = true;
         }
         return result;

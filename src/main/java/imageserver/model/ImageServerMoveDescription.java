@@ -110,7 +110,7 @@ public class ImageServerMoveDescription implements Cloneable{
     
     public String toXML(String element) {
 
-        StringBuffer sb = new StringBuffer("<" + element + " fromPACSNode=\"" + fromNode + "\" username=\"" + username + "\"" + 
+        StringBuffer sb = new StringBuffer("<" + element + " fromPACSNode=\"" + fromNode + "\" userid=\"" + username + "\"" + 
                 " implementation=\"" + implementation + "\"" + " targetImplementation=\"" + (targetImplementation==null?"":targetImplementation) + "\"" +
                 " compression=\"" + getCompression().toString() + "\"" + ">\n");
 

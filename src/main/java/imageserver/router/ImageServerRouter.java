@@ -1279,7 +1279,7 @@ public class ImageServerRouter
 		catch (RuntimeException e)
 		{
 		
-			findstatus +=  " result=\"ERR\"/>";
+			findstatus +=  " status=\"ERR\"/>";
 			LOG.debug("Sending synchronous find result string to tracker: \n" + findstatus);
 
 			tmsg.sendTrackerMessage(findstatus);

@@ -121,7 +121,7 @@ public class CMove extends ImageServerMove {
 				}
 			}
 
-			return "SUC";
+			return errmsg == null ? "SUC" : "ERR";
 
 		} else {
 			return fail("To Node base path does not exist or is not a directory: "

@@ -74,9 +74,15 @@ public class HTTPImageServerTrackerMessaging extends HTTPImageServerMessaging {
         if (cmd instanceof ImageServerMoveCommand) {
             msg = buildMoveUpdateMessage((ImageServerMoveCommand)cmd, cmdresult);
         }else if (cmd instanceof ImageServerFindCommand) {
-            // The result is cast, so a find command must come with an ImageServerFindResult or a
-            // ClassCastException is thrown.
-            msg = buildFindMessage((ImageServerFindCommand) cmd, (ImageServerFindResult) cmdresult);
+            // A composite that failed before its find step finished brings a plain result: its
+            // status and message are sent with no studies.
+            ImageServerFindResult fresult = cmdresult instanceof ImageServerFindResult ? (ImageServerFindResult) cmdresult
+                    : new ImageServerFindResult();
+            if (fresult != cmdresult) {
+                fresult.setStatus(cmdresult.getStatus());
+                fresult.setErrMsg(cmdresult.getErrMsg());
+            }
+            msg = buildFindMessage((ImageServerFindCommand) cmd, fresult);
         }
         // Only move and find commands build a message; for any other command type msg is still
         // null here.

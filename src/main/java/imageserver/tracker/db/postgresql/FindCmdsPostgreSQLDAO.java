@@ -105,7 +105,7 @@ public class FindCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Find
 		try {
 			Statement statement = conn.createStatement();
 			ResultSet rs = statement.executeQuery(sql);
-			if (rs.first()) {
+			if (rs.next()) {
 				cmd = new FindCmd();
 				cmd.setStatus(rs.getString(FindCmdsCol.RESULT.toString()));
 				cmd.setErrMsg(rs.getString(FindCmdsCol.ERRMSG.toString()));
@@ -312,7 +312,7 @@ public class FindCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Find
 				ps.setInt(1, getMaxId(rid, img, endNode, conn));
 				LOG.debug("Looking for newest Find command: \n" + ps);
 				ResultSet rs = ps.executeQuery();
-				if (rs.first()) {
+				if (rs.next()) {
 					cmd = new FindCmd();
 					cmd.setReqID(rid);
 					cmd.setImageKey(img);
@@ -356,7 +356,7 @@ public class FindCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Find
 			LOG.debug("Getting MAX id with: \n" + ps);
 			ResultSet rs = ps.executeQuery();
 			// An aggregate query always yields exactly one row.
-			if (rs.first()) {
+			if (rs.next()) {
 				id = rs.getInt(1);
 			}
 		} catch (SQLException ex) {
@@ -390,7 +390,7 @@ public class FindCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Find
 			ps.setString(2, cmd.getImageKey());
 			ps.setString(3, cmd.getEndNode());
 			ResultSet rs = ps.executeQuery();
-			if (!rs.first()) {
+			if (!rs.next()) {
 				// There is no record like this in the table. Insert then.
 				this.insertFindCmd(cmd, conn);
 				

@@ -63,8 +63,8 @@ public class MasterRequestPostgreSQLDAO extends AbstractPostgreSQLDAO implements
             ps.execute();
             // The new row's id is read back as the highest id in the table, on the same connection
             // and before the commit. If no row comes back, -1 is returned.
-            ResultSet rs = ps.executeQuery("select max(id) from " + table);
-            if (rs.first())
+            ResultSet rs = conn.createStatement().executeQuery("select max(id) from " + table);
+            if (rs.next())
             {
                 newID = rs.getInt(1);
             }
@@ -169,7 +169,7 @@ public class MasterRequestPostgreSQLDAO extends AbstractPostgreSQLDAO implements
         {
             Statement statement = conn.createStatement();
             ResultSet rs = statement.executeQuery(sql);
-            if (rs != null && rs.first())
+            if (rs != null && rs.next())
             {
                 Request mReq = new Request();
                 mReq.setId(rs.getInt(MReqCol.ID.toString()));
@@ -215,7 +215,7 @@ public class MasterRequestPostgreSQLDAO extends AbstractPostgreSQLDAO implements
         {
             Statement  statement =  conn.createStatement();
             ResultSet rs = statement.executeQuery(sqlstr);
-            if (rs.first())
+            if (rs.next())
             {
                 return rs.getString(MReqCol.STATUS.toString());
             }
@@ -294,7 +294,7 @@ public class MasterRequestPostgreSQLDAO extends AbstractPostgreSQLDAO implements
         {
             Statement  statement =  conn.createStatement();
             ResultSet rs = statement.executeQuery(sql);
-            if (rs.first())
+            if (rs.next())
             {
                 rType = rs.getString(MReqCol.REQUESTTYPE.toString());
             }
@@ -382,7 +382,7 @@ public class MasterRequestPostgreSQLDAO extends AbstractPostgreSQLDAO implements
         {
             Statement  statement =  conn.createStatement();
             ResultSet rs = statement.executeQuery(sql);
-            if (rs.first())
+            if (rs.next())
             {
                 fNode = rs.getString(MReqCol.FROMNODE.toString());
             }
@@ -509,7 +509,7 @@ public class MasterRequestPostgreSQLDAO extends AbstractPostgreSQLDAO implements
         {
             Statement  statement =  conn.createStatement();
             ResultSet rs = statement.executeQuery(sql);
-            if (rs.first())
+            if (rs.next())
             {
                 maxid = rs.getInt(1);
             }

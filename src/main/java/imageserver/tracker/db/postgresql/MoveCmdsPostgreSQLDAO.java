@@ -53,7 +53,7 @@ public class MoveCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Move
 			ps.setString(5, c.getEndNode());
 			ResultSet rs = ps.executeQuery();
 			// A duplicate is not an error: nothing is written or committed and -1 is returned.
-			if (!rs.first()) {	// not exist
+			if (!rs.next()) {	// not exist
 				sql = "INSERT INTO " + table + " (" +
 								MoveCmdsCol.STATUS + "," +
 								MoveCmdsCol.SCOPE + "," +
@@ -90,8 +90,8 @@ public class MoveCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Move
 				ps.execute();
 				
 				// The id is read as the largest id in the table after the insert.
-				rs = ps.executeQuery("select max(id) from " + table);
-				if (rs.first()) { // got id
+				rs = conn.createStatement().executeQuery("select max(id) from " + table);
+				if (rs.next()) { // got id
 					id = rs.getInt(1);
 				}
 				// The request moves to MOV only while it is still PEN; any other status is left
@@ -142,7 +142,7 @@ public class MoveCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Move
 		try {
 			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
-			if (rs.first()) {
+			if (rs.next()) {
 				c = new MoveCmd();
 				c.setStatus(rs.getString(MoveCmdsCol.STATUS.toString()));
 				c.setImageKey(rs.getString(MoveCmdsCol.IMAGEKEY.toString()));
@@ -193,7 +193,7 @@ public class MoveCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Move
 		String sql = "SELECT * FROM " + table + " WHERE id = " + id;
 		Statement stmt = conn.createStatement();
 		ResultSet rs = stmt.executeQuery(sql);
-		if (rs.first()) {
+		if (rs.next()) {
 			c = new MoveCmd();
 			c.setId(rs.getInt(MoveCmdsCol.ID.toString()));
 			c.setStatus(rs.getString(MoveCmdsCol.STATUS.toString()));
@@ -226,7 +226,7 @@ public class MoveCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Move
 		ResultSet rs = ps.executeQuery();
 		// MAX over no rows still returns one row holding NULL, which getInt reads as 0, so no
 		// match gives 0, not -1.
-		if (rs.first()) {
+		if (rs.next()) {
 			return rs.getInt(1);
 		}
 		return -1;
@@ -393,7 +393,7 @@ public class MoveCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Move
 			LOG.debug("Getting ID of the MoveCmd");
 			
 			ResultSet rs = ps.executeQuery();
-			if(rs.first()) id = rs.getInt(1);
+			if(rs.next()) id = rs.getInt(1);
 			rs = null;
 		} catch (SQLException ex) {
 			LOG.error("", ex);
@@ -412,7 +412,7 @@ public class MoveCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Move
 		try {
 			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
-			if (rs.first()) node = rs.getString(1);
+			if (rs.next()) node = rs.getString(1);
 			rs = null;
 		} catch (SQLException ex) {
 			LOG.error("",ex);

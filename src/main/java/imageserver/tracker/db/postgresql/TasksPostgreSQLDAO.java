@@ -80,7 +80,7 @@ public class TasksPostgreSQLDAO extends AbstractPostgreSQLDAO implements TasksDA
 			ps.execute();
 
 			ResultSet rs = ps.getGeneratedKeys();
-			rs.first();
+			rs.next();
 			// Reads the generated key by the ID column's name rather than by position.
 			newID = rs.getInt(TasksCol.ID.toString());
 			conn.close();
@@ -102,7 +102,7 @@ public class TasksPostgreSQLDAO extends AbstractPostgreSQLDAO implements TasksDA
 		try {
 			Statement s = conn.createStatement();
 			ResultSet rs = s.executeQuery(sqlStr);
-			if (rs.first()) {
+			if (rs.next()) {
 				t = new Task();
 				t.setId(rs.getInt(TasksCol.ID.toString()));
 				t.setStatus(rs.getString(TasksCol.STATUS.toString()));
@@ -136,7 +136,7 @@ public class TasksPostgreSQLDAO extends AbstractPostgreSQLDAO implements TasksDA
 			ResultSet rs = ps.executeQuery();
 			// Only the first matching row is read. A matching row whose status column is null also
 			// yields null.
-			if( rs.first() )
+			if( rs.next() )
 				status = rs.getString(TasksCol.STATUS.toString());
 				
 		} catch (SQLException ex) {
@@ -179,7 +179,7 @@ public class TasksPostgreSQLDAO extends AbstractPostgreSQLDAO implements TasksDA
 			
 			LOG.debug("Getting id from tasks table with: " + ps);
 			ResultSet rs = ps.executeQuery();
-			if( rs.first() )
+			if( rs.next() )
 				id = rs.getInt(1);
 				
 		} catch (SQLException ex) {
@@ -292,9 +292,9 @@ public class TasksPostgreSQLDAO extends AbstractPostgreSQLDAO implements TasksDA
 		try {
 			Statement s = conn.createStatement();
 			ResultSet rs = s.executeQuery(sqlstr);
-			// suc is true only if rs.first() is false or empty set...
-			suc = ! rs.first();
-			LOG.debug("!rs.first() = " + suc);
+			// suc is true only if rs.next() is false or empty set...
+			suc = ! rs.next();
+			LOG.debug("!rs.next() = " + suc);
 		} catch (SQLException ex) {
 			LOG.error("", ex);
 		}

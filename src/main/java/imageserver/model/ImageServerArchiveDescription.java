@@ -1,0 +1,23 @@
+package imageserver.model;
+
+/**
+ * A PACS archive: its name and the node that serves it.
+ */
+public class ImageServerArchiveDescription {
+
+    private String name;
+    private String nodeName;
+
+    public ImageServerArchiveDescription(String name, String nodeName) {
+        this.name = name;
+        this.nodeName = nodeName;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String toXML() {
+        return "<pacsArchive name=\"" + XmlText.attr(name) + "\" nodeName=\"" + XmlText.attr(nodeName) + "\"/>";
+    }
+}
