@@ -133,9 +133,11 @@ public class CFind extends ImageServerFind {
             //Set patient name to empty:
             patientObject.set(147, "");
             
-            // Patient ID is the only matching value. The empty name asks the peer to return the
-            // name, which is read back from a data set once the loop ends.
+            // Patient ID is the only matching value. The empty name, and the empty keys below, ask
+            // the peer to return the values read back from each data set.
             patientObject.set(148, patientID);
+            for (int key : new int[] {64, 70, 77, 81, 95, 150, 152, 425, 427})
+                patientObject.set(key, "");
             
             // query level
             patientObject.set(78, new String("STUDY"));
@@ -249,10 +251,10 @@ public class CFind extends ImageServerFind {
                  Date dat = DateHelper.getDate(birthdate);
                  patient.setBirthdate(dat);
                /* add the found patient information */
-                 CFindUtilities.addPatientInfo(findResult, patient);
+                 findResult = CFindUtilities.addPatientInfo(findResult, patient);
             }
             System.err.println("SOFTLINK C-Find: DONE finding studies.");
-            out.write(findResult.getBytes());
+            out.write((findResult != null ? findResult : "<no_results/>").getBytes());
         }
         catch (ConnectException cex) {
             System.err.println("SOFTLINK CFind: service is unable to obtain a socket level connection.");

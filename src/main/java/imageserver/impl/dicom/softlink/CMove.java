@@ -122,8 +122,10 @@ public class CMove extends ImageServerMove {
 		            
 		            assoc.send( 4136, cmoveObject, patientObject );
 		 
-		            // PROCESS RESPONSE
+		            // PROCESS RESPONSE: pending (0xFF00) responses, one per sub-operation, come before the final one
 		            DicomObject responseCommand = assoc.receiveCommand();
+		            while (responseCommand.getI(9) == 0xff00)
+		            	responseCommand = assoc.receiveCommand();
 				          int assocDataSetType = responseCommand.getI(8);        
 				          int assocStatus = responseCommand.getI(9);
 				          String message = new String();
@@ -164,6 +166,11 @@ public class CMove extends ImageServerMove {
 		            	status = "SUC";
 		            else
 		            	status = "ERR";
+		            assoc.sendReleaseRequest();
+		            assoc.receiveReleaseResponse();
+		            assoc = null;
+		            socket.close();
+		            socket = null;
         		}
             }
         }
