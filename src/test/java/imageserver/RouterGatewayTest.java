@@ -1,0 +1,155 @@
+package imageserver;
+
+import static imageserver.WebApp.gateway;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import imageserver.gateway.ImageServerGateway;
+import imageserver.gateway.ImageServerGatewayServlet;
+import imageserver.gateway.ImageServerLoadCheck;
+import imageserver.gateway.ImageServerNodesCheck;
+import imageserver.gateway.ImageServerRouterMessaging;
+import imageserver.model.ImageServerRouterDescription;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Gateway, router, tracker and file-system nodes in the real web application. */
+public class RouterGatewayTest {
+
+	private static final File SRC = new File("data/fsnode1/rgtest");
+	private static final File DEST = new File("data/fsnode2/rgtest");
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebApp.start();
+	}
+
+	@AfterClass
+	public static void clean() throws Exception {
+		for (File d : new File[] { SRC, DEST, new File("data/fsnode2/PATRG") })
+			if (d.exists())
+				Files.walk(d.toPath()).sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+	}
+
+	private static String node(String name, String url) {
+		return "<addPACSNode name=\"" + name + "\" displayName=\"" + name + "\" ipAddress=\"127.0.0.1\" port=\"8080\" aeTitle=\"\" askingAETitle=\"\""
+				+ " url=\"" + url + "\" cluster=\"local\" concurrency=\"1\" retry=\"0x0\" supportedQueryParams=\"\" requiredQueryParams=\"\" supportedMoveScope=\"STUDY\">"
+				+ "<capability name=\"echo\" functionGroup=\"filesystem\"/></addPACSNode>";
+	}
+
+	private static String awaitEcho(String name, String expected) throws Exception {
+		String reply = "";
+		for (int i = 0; i < 40 && !reply.contains(expected); i++) {
+			reply = gateway("xmlRequest", "<echo nodeName=\"" + name + "\"/>");
+			Thread.sleep(100);
+		}
+		return reply;
+	}
+
+	@Test
+	public void startRegistersRouterWithItsConfiguration() throws Exception {
+		String config = gateway("config", "all");
+		assertTrue(config, config.contains("<router") && config.contains("functionGroup") && config.contains("fsnode1"));
+		assertTrue(WebApp.get("router/imageRouter", "currentLoad", "1").contains("<load currentLoad=\"0\" maxCapacity=\"15\"/>"));
+	}
+
+	@Test
+	public void echoAnswersByTheNodesDirectory() throws Exception {
+		assertTrue(gateway("xmlRequest", "<echo nodeName=\"fsnode1\"/>").contains("status=\"success\""));
+		gateway("node", node("rgmissing", "data/no-such-dir"));
+		String reply = awaitEcho("rgmissing", "status=");
+		assertTrue(reply, reply.contains("status=\"failed\"") && reply.contains("Path not found"));
+		gateway("node", "<removePACSNode name=\"rgmissing\"/>");
+		assertFalse(gateway("config", "available").contains("rgmissing"));
+		assertTrue(awaitEcho("rgmissing", "No node description").contains("No node description"));
+	}
+
+	@Test
+	public void nodeRegistrationsReachTheConfiguration() throws Exception {
+		gateway("node", "<functionGroup name=\"rgfg\"><function name=\"echo\" class=\"imageserver.impl.filesystem.CEcho\"/></functionGroup>");
+		gateway("node", "<dataService name=\"rgds\" class=\"some.Service\"/>");
+		gateway("node", "<pacsArchive name=\"rgarch\" nodeName=\"fsnode2\"/>");
+		gateway("node", "<cluster name=\"rgcluster\">" + node("rgnode", "data/fsnode1").replace(" cluster=\"local\"", "").replace("filesystem", "rgfg") + "</cluster>");
+		String config = gateway("config", "all");
+		assertTrue(config, config.contains("rgfg") && config.contains("rgds") && config.contains("rgarch") && config.contains("rgnode"));
+		assertTrue(gateway("config", "available").contains("<cluster name=\"rgcluster\">"));
+		assertTrue(awaitEcho("rgnode", "success").contains("status=\"success\""));
+		gateway("node", "<removePACSNode name=\"rgnode\"/>");
+	}
+
+	@Test
+	public void moveCopiesFilesAndTheAuditEndsSuccessful() throws Exception {
+		new File(SRC, "s1").mkdirs();
+		Files.write(new File(SRC, "s1/a.txt").toPath(), "x".getBytes());
+		String reply = gateway("xmlRequest", "<move fromPACSNode=\"fsnode1\"><targetNode toPACSNode=\"fsnode2\"/>"
+				+ "<image key=\"rgtest/s1\" scope=\"study\"/><param name=\"targetPath\" value=\"rgtest\"/></move>");
+		String ticket = WebApp.ticket(reply);
+		assertNotNull(reply, ticket);
+		String audit = WebApp.audit(ticket);
+		assertTrue(audit, audit.contains("status=\"SUC\"") && audit.contains("<image key=\"rgtest/s1\" status=\"SUC\"/>"));
+		assertTrue(new File(DEST, "a.txt").exists());
+	}
+
+	@Test
+	public void moveOfAMissingFileEndsInErrorWithItsMessage() throws Exception {
+		String ticket = WebApp.ticket(gateway("xmlRequest", "<move fromPACSNode=\"fsnode1\"><targetNode toPACSNode=\"fsnode2\"/><image key=\"rgtest/none\"/></move>"));
+		String audit = WebApp.audit(ticket);
+		assertTrue(audit, audit.contains("ticket=\"" + ticket + "\" status=\"ERR\"") && audit.contains("errMessage=\"Source file or directory does not exist"));
+	}
+
+	@Test
+	public void moveLaysOutDicomFilesByTheirHeader() throws Exception {
+		new File(SRC, "dicom").mkdirs();
+		File dump = new File(SRC, "a.dump");
+		Files.write(dump.toPath(), ("(0008,0016) UI =CTImageStorage\n(0008,0018) UI [1.2.3.9]\n(0010,0020) LO [PAT-RG]\n"
+				+ "(0020,000d) UI [1.2.3]\n(0020,000e) UI [1.2.3.4]\n").getBytes());
+		assertEquals(0, new ProcessBuilder("dump2dcm", "+te", dump.getPath(), new File(SRC, "dicom/a.dcm").getPath()).start().waitFor());
+		String ticket = WebApp.ticket(gateway("xmlRequest", "<move fromPACSNode=\"fsnode1\"><targetNode toPACSNode=\"fsnode2\"/><image key=\"rgtest/dicom\"/>"
+				+ "<param name=\"headerPath\" value=\"patientid/studyinstuid\"/><param name=\"headerFileName\" value=\"sopinstuid\"/>"
+				+ "<param name=\"headerFileExtension\" value=\".dcm\"/></move>"));
+		assertTrue(WebApp.audit(ticket).contains("status=\"SUC\""));
+		assertTrue(new File("data/fsnode2/PATRG/1.2.3/1.2.3.9.dcm").exists());
+	}
+
+	@Test
+	public void badRequestsAreAnsweredAndTheRouterGoesOn() throws Exception {
+		assertTrue(gateway("xmlRequest", "<echo nodeName=\"nosuchnode\"/>").contains("No node description found"));
+		assertTrue(gateway("xmlRequest", "<echo nodeName=").contains("<imageServer>"));
+		assertTrue(gateway("xmlRequest", "<echo nodeName=\"fsnode1\"/>").contains("status=\"success\""));
+	}
+
+	@Test
+	public void withNoRouterTheGatewaySaysSo() throws Exception {
+		Hashtable<String, ImageServerRouterDescription> routers = ImageServerGatewayServlet.GATEWAY_CONFIG.getRouters();
+		Hashtable<String, ImageServerRouterDescription> saved = new Hashtable<String, ImageServerRouterDescription>(routers);
+		routers.clear();
+		try {
+			assertTrue(gateway("xmlRequest", "<echo nodeName=\"fsnode1\"/>").contains("no routers available"));
+		} finally {
+			routers.putAll(saved);
+		}
+	}
+
+	@Test
+	public void periodicChecksKeepTheRouterAndHealthyNodes() throws Exception {
+		Hashtable<String, ImageServerRouterDescription> routers = ImageServerGatewayServlet.GATEWAY_CONFIG.getRouters();
+		routers.values().iterator().next().setMaxCapacity(1);
+		new ImageServerLoadCheck(routers).run();
+		assertEquals(15, routers.values().iterator().next().getMaxCapacity());
+
+		gateway("node", node("rgdead", "data/no-such-dir"));
+		awaitEcho("rgdead", "status=");
+		ImageServerGateway gw = new ImageServerGateway(ImageServerGatewayServlet.GATEWAY_CONFIG, new ImageServerRouterMessaging());
+		new ImageServerNodesCheck(ImageServerGatewayServlet.GATEWAY_CONFIG.getPACSNodes(), gw).run();
+		String available = gateway("config", "available");
+		assertTrue(available, available.contains("fsnode1") && available.contains("fsnode2") && !available.contains("rgdead"));
+	}
+}
