@@ -20,7 +20,7 @@ public class JavaServiceLocator extends Service implements JavaService {
     }
 
     // Use to get a proxy class for PatientSearch
-    private String PatientSearch_address = "http://patientsearch.example:6060/patientSearch";
+    private String PatientSearch_address = System.getProperty("patientSearch.address", "http://patientsearch.example:6060/patientSearch");
 
     public String getPatientSearchAddress() {
         return PatientSearch_address;
