@@ -24,6 +24,7 @@ import org.apache.axis.encoding.ser.BeanSerializerFactory;
 public class PatientSearchStub extends org.apache.axis.client.Stub implements PatientSearch {
     static final String NS = "http://systinet.com/wsdl/edu/ucla/mccs/webservice/";
 
+    /** The mapped beans and their XML type names; the last two are the declared faults. */
     private static final Class[] BEANS = {Audit.class, PatientSearchData.class, PatientSearchResponse.class, ArrayOfArrayOfstring.class, PatientSearch_findPatient_eduUclaMccsWebServiceException_Fault.class, PatientSearch_findPatient_eduUclaMccsLegacyDataSourceException_Fault.class};
 
     private static final String[] TYPES = {"Audit", "PatientSearchData", "PatientSearchResponse", "ArrayOfArrayOfstring", "eduUclaMccsWebServiceException", "eduUclaMccsLegacyDataSourceException"};
