@@ -2,6 +2,9 @@ package imageserver.impl.dicom.softlink;
 
 import static org.junit.Assert.*;
 
+import static imageserver.WebApp.gateway;
+
+import imageserver.WebApp;
 import imageserver.model.ImageServerEchoDescription;
 import imageserver.model.ImageServerFindDescription;
 import imageserver.model.ImageServerMoveDescription;
@@ -9,15 +12,10 @@ import imageserver.model.ImageServerNodeDescription;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,7 +30,6 @@ public class SoftlinkNodeTest {
 	static final ImageServerNodeDescription QR = new ImageServerNodeDescription("SLQR", "127.0.0.1", 11170, "SLQR", "IMAGESERVER", "");
 	static File dir, stored;
 	static Process qr, store;
-	static Server jetty;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -48,14 +45,12 @@ public class SoftlinkNodeTest {
 		Files.write(cfg.toPath(), ("NetworkTCPPort = 11170\nMaxPDUSize = 16384\nMaxAssociations = 16\n"
 				+ "HostTable BEGIN\nSLSTORE = (SLSTORE, 127.0.0.1, 11171)\nHostTable END\nVendorTable BEGIN\nVendorTable END\n"
 				+ "AETable BEGIN\nSLQR " + db + " RW (20, 64mb) ANY\nAETable END\n").getBytes());
-		qr = start(11170, "dcmqrscp", "--single-process", "-c", cfg.getPath());
+		qr = start(11170, "dcmqrscp", "-c", cfg.getPath());
 		store = start(11171, "storescp", "-aet", "SLSTORE", "-od", stored.getPath(), "11171");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (jetty != null)
-			jetty.stop();
 		qr.destroy();
 		store.destroy();
 		run("rm", "-rf", dir.getPath());
@@ -63,25 +58,18 @@ public class SoftlinkNodeTest {
 
 	@Test
 	public void echoFindAndMoveThroughTheRouter() throws Exception {
-		jetty = new Server(8080);
-		WebAppContext web = new WebAppContext("src/main/webapp", "/");
-		web.setParentLoaderPriority(true);
-		jetty.setHandler(web);
-		jetty.start();
-		String echo = "";
-		for (int i = 0; i < 60 && !echo.contains("status=\"success\""); i++, Thread.sleep(500))
-			echo = router("<echo nodeName=\"SLQR\"/>");
+		WebApp.start();
+		String echo = gateway("xmlRequest", "<echo nodeName=\"SLQR\"/>");
 		assertTrue(echo, echo.contains("<echoResponse node=\"SLQR\" status=\"success\""));
 
-		String found = router("<find patientID=\"PID6\" node=\"SLQR\" modality=\"CT\" startDate=\"01/01/2020\" endDate=\"12/31/2020\" scope=\"study\"/>");
+		String found = gateway("xmlRequest", "<find patientID=\"PID6\" node=\"SLQR\" modality=\"CT\" startDate=\"01/01/2020\" endDate=\"12/31/2020\" scope=\"study\"/>");
 		assertTrue(found, found.startsWith("<patient name=\"Doe^Jane\" gender=\"F\""));
 		assertTrue(found, found.contains(CT) && !found.contains(MR));
 
 		clear();
-		String moved = router("<move fromPACSNode=\"SLQR\"><targetNode toPACSNode=\"SLSTORE\"/><image key=\"" + CT + "\" scope=\"STUDY\"/></move>");
-		assertTrue(moved, moved.contains("<move ticket="));
-		for (int i = 0; i < 40 && stored.list().length < 2; i++)
-			Thread.sleep(500);
+		String moved = gateway("xmlRequest", "<move fromPACSNode=\"SLQR\"><targetNode toPACSNode=\"SLSTORE\"/><image key=\"" + CT + "\" scope=\"STUDY\"/></move>");
+		String ticket = WebApp.ticket(moved);
+		assertTrue(WebApp.audit(ticket), WebApp.audit(ticket).contains("ticket=\"" + ticket + "\" status=\"SUC\""));
 		assertEquals(2, stored.list().length);
 		clear();
 	}
@@ -107,22 +95,35 @@ public class SoftlinkNodeTest {
 		assertEquals("<no_results/>", find(new ImageServerFindDescription("NOBODY")));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void moveReleasesEachAssociationAndReportsFailure() throws Exception {
 		clear();
-		ImageServerMoveDescription ismd = new ImageServerMoveDescription("SLQR");
-		ismd.addTargetNode("SLSTORE");
-		ismd.addTargetImage(MR);
-		ismd.addTargetImage(CT);
 		CMove move = new CMove();
-		// dcmqrscp serves one association at a time: the second pair runs only if the first was released
-		assertEquals("SUC", move.move(ismd, QR, null));
-		assertEquals(3, stored.list().length);
-		clear();
-		ismd = new ImageServerMoveDescription("SLQR");
+		ImageServerMoveDescription ismd = new ImageServerMoveDescription("SLQR");
 		ismd.addTargetNode("NOWHERE");
 		ismd.addTargetImage(CT);
 		assertEquals("ERR", move.move(ismd, QR, null));
+		long sockets = sockets();
+		ismd = new ImageServerMoveDescription("SLQR");
+		ismd.addTargetNode("SLSTORE");
+		ismd.addTargetImage(MR);
+		ismd.addTargetImage(CT);
+		assertEquals("SUC", move.move(ismd, QR, null));
+		assertEquals(3, stored.list().length);
+		// each pair's association is released and its socket closed
+		assertTrue(sockets() <= sockets);
+		clear();
+	}
+
+	/** Sockets open in this JVM. */
+	static long sockets() throws Exception {
+		long n = 0;
+		for (File f : new File("/proc/self/fd").listFiles())
+			try {
+				n += Files.readSymbolicLink(f.toPath()).toString().startsWith("socket:") ? 1 : 0;
+			} catch (java.nio.file.NoSuchFileException e) { // the listing's own descriptor
+			}
+		return n;
 	}
 
 	static void clear() {
@@ -141,12 +142,6 @@ public class SoftlinkNodeTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new CFind().find(out, isfd, QR);
 		return out.toString();
-	}
-
-	static String router(String xml) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:8080/router/imageRouter?xmlRequest=" + URLEncoder.encode(xml, "UTF-8")).openStream()) {
-			return new String(in.readAllBytes());
-		}
 	}
 
 	static void image(File db, String study, int n, String date, String modality) throws Exception {
