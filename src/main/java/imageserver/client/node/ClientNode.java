@@ -115,7 +115,7 @@ public class ClientNode implements DownloadInfoListener {
             }
             if (socketServerThread.isAlive()) {
                 LOG.debug("We're getting aggressive now");
-                socketServerThread.destroy();
+                socketServerThread.interrupt();
             }
             
             socketServerThread = null;

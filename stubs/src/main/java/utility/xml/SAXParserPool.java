@@ -19,13 +19,14 @@ public class SAXParserPool {
         FACTORY.setNamespaceAware(true);
     }
 
-    public static SAXParser getSAXParser() throws SAXException {
+    /** Throws no checked exception: NIOServer.createHeader calls it outside any try. */
+    public static SAXParser getSAXParser() {
         try {
             synchronized (FACTORY) {
                 return FACTORY.newSAXParser();
             }
-        } catch (ParserConfigurationException e) {
-            throw new SAXException(e);
+        } catch (ParserConfigurationException | SAXException e) {
+            throw new IllegalStateException(e);
         }
     }
 
