@@ -398,7 +398,7 @@ public class ImageArchiveUpdater {
 	private void saveImageCollection(ImageCollection coll) {
 		ImageCollection queryColl = new ImageCollection();
 		queryColl.setName(coll.getName());
-		List<ImageCollection> foundColls = collDao.findImageCollection(coll);
+		List<ImageCollection> foundColls = collDao.findImageCollection(queryColl);
 		if (foundColls != null && foundColls.size() > 0) {
 			for (ImageCollection delme : foundColls) {
 				LOG.debug("Deleting existing collection: " + delme);

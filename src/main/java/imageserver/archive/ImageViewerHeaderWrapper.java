@@ -48,10 +48,17 @@ public class ImageViewerHeaderWrapper implements DICOMHeader {
 		instance.setUpdateTime(cal.getTime());
 		instance.setFilePath(filePath);
 		header = new ImageViewerDICOMHeader();
-		FileChannel fc = new FileInputStream(filePath).getChannel();
+		FileInputStream fis = new FileInputStream(filePath);
+		FileChannel fc = fis.getChannel();
 		FileChannelImageInputStream fciis = new FileChannelImageInputStream(fc);
 		fciis.setByteOrder(ByteOrder.LITTLE_ENDIAN);
-		boolean validImage = header.readDICOMHeader(fciis);
+		boolean validImage;
+		try {
+			validImage = header.readDICOMHeader(fciis);
+		} finally {
+			fciis.close();
+			fis.close();
+		}
 		if (validImage) {
 			writeFields();
 		} else {

@@ -204,7 +204,7 @@ public class TransactionManagedArchive implements ImageServerArchive {
 		try {
 			beginTransaction();
 			result = archive.refreshArchive(path);
-			rollbackTransaction();
+			commitTransaction();
 		} catch (Exception e) {
 			LOG.error("", e);
 			result = e.getMessage();
@@ -225,6 +225,7 @@ public class TransactionManagedArchive implements ImageServerArchive {
 			commitTransaction();
 		} catch (Exception e) {
 			LOG.error("", e);
+			result = e.getMessage() + e.getCause();
 			try {
 				this.rollbackTransaction();
 			} catch (HibernateException e1) {
@@ -274,6 +275,7 @@ public class TransactionManagedArchive implements ImageServerArchive {
 			commitTransaction();
 		} catch (Exception e) {
 			LOG.error("", e);
+			result = e.getMessage() + e.getCause();
 			try {
 				this.rollbackTransaction();
 			} catch (HibernateException e1) {
@@ -287,7 +289,7 @@ public class TransactionManagedArchive implements ImageServerArchive {
 		AssociatedData data = null;
 		try {
 			beginTransaction();
-			archive.saveAssociatedData(study, assoc);
+			data = archive.saveAssociatedData(study, assoc);
 			commitTransaction();
 		} catch (Exception e) {
 			LOG.error("", e);
@@ -304,7 +306,7 @@ public class TransactionManagedArchive implements ImageServerArchive {
 		AssociatedData data = null;
 		try {
 			beginTransaction();
-			archive.saveAssociatedData(ser, assoc);
+			data = archive.saveAssociatedData(ser, assoc);
 			commitTransaction();
 		} catch (Exception e) {
 			LOG.error("", e);
@@ -321,7 +323,7 @@ public class TransactionManagedArchive implements ImageServerArchive {
 		AssociatedData data = null;
 		try {
 			beginTransaction();
-			archive.saveAssociatedData(instance, assoc);
+			data = archive.saveAssociatedData(instance, assoc);
 			commitTransaction();
 		} catch (Exception e) {
 			LOG.error("", e);

@@ -417,6 +417,9 @@ public class XMLCommandHandler extends DefaultHandler {
                
                 if (currentStudy.getId() != ser.getStudy().getId()) {
                     
+                    if (currentStudy.getId() != null)
+                        writeStudyEnd(currentStudy);
+                    
                     if (currentPatient.getId() != ser.getStudy().getPatient().getId()) {
                         
                         if (currentPatient.getId() != null) 
@@ -426,11 +429,6 @@ public class XMLCommandHandler extends DefaultHandler {
                         print("\n");
                         print(currentPatient.toXMLStart());
                         print(">\n");
-                    }
-                
-                    if (currentStudy.getId() != null) {
-                        print("  "); //indent
-                        print(currentStudy.toXMLEnd());
                     }
                     
                     currentStudy = ser.getStudy();
@@ -445,19 +443,28 @@ public class XMLCommandHandler extends DefaultHandler {
             
             }
             
-            if (null != currentStudy.getAssociatedData() && currentStudy.getAssociatedData().size() > 0) {
-                for (AssociatedData ad : currentStudy.getAssociatedData()) {
-                    print("\n");
-                    print(ad.toXML());
-                }
-            }
-            
-            print("  "); //indent
-            print(currentStudy.toXMLEnd());
-            print("\n");
+            writeStudyEnd(currentStudy);
             print(currentPatient.toXMLEnd());
             print("\n");
         }
+    }
+    
+    /**
+     * Write a study's associated data and its end tag.
+     * 
+     * @param study study to close
+     */
+    private void writeStudyEnd(Study study) {
+        if (null != study.getAssociatedData() && study.getAssociatedData().size() > 0) {
+            for (AssociatedData ad : study.getAssociatedData()) {
+                print("\n");
+                print(ad.toXML());
+            }
+        }
+        
+        print("  "); //indent
+        print(study.toXMLEnd());
+        print("\n");
     }
     
     /**

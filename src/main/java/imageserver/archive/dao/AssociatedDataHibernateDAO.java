@@ -82,27 +82,27 @@ public class AssociatedDataHibernateDAO extends AbstractHibernateDao {
 		HashSet<AssociatedData> found = new HashSet<AssociatedData>();
 		
 		// The set merges three queries, so data linked at more than one level appears once.
-		String query = "select s.associatedData from Study s " +
+		String query = "select d from Study s join s.associatedData d " +
 							 " where s.patient.patID = :patientID ";
 		
 		if (type != null)
-			query += " and s.associatedData.type = :dataType";
+			query += " and d.type = :dataType";
 		
 		found.addAll(this.findList(query, params));
 		
-		query = "select s.associatedData from Series s " +
+		query = "select d from Series s join s.associatedData d " +
 					" where s.study.patient.patID = :patientID ";
 		
 		if (type != null)
-			query += " and s.associatedData.type = :dataType";
+			query += " and d.type = :dataType";
 		
 		found.addAll(this.findList(query, params));
 		
-		query = "select i.associatedData from ImageInstance i " +
+		query = "select d from ImageInstance i join i.associatedData d " +
 					" where i.series.study.patient.patID = :patientID ";
 		
 		if (type != null)
-			query += " and i.associatedData.type = :dataType";
+			query += " and d.type = :dataType";
 
 		found.addAll(this.findList(query, params));
 		
@@ -139,27 +139,27 @@ public class AssociatedDataHibernateDAO extends AbstractHibernateDao {
 		
 		HashSet<AssociatedData> found = new HashSet<AssociatedData>();
 		
-		String query = "select s.associatedData from Study s " +
+		String query = "select d from Study s join s.associatedData d " +
 							 " where s.studyUID  = :studyUID ";
 		
 		if (type != null)
-			query += " and s.associatedData.type = :type";
+			query += " and d.type = :type";
 		
 		found.addAll(this.findList(query, params));
 		
-		query = "select s.associatedData from Series s " +
+		query = "select d from Series s join s.associatedData d " +
 					" where s.study.studyUID = :studyUID ";
 		
 		if (type != null)
-			query += " and s.associatedData.type = :type";
+			query += " and d.type = :type";
 		
 		found.addAll(this.findList(query, params));
 		
-		query = "select i.associatedData from ImageInstance i " +
+		query = "select d from ImageInstance i join i.associatedData d " +
 					" where i.series.study.studyUID = :studyUID ";
 		
 		if (type != null)
-			query += " and i.associatedData.type = :type";
+			query += " and d.type = :type";
 
 		found.addAll(this.findList(query, params));
 		
@@ -199,19 +199,19 @@ public class AssociatedDataHibernateDAO extends AbstractHibernateDao {
 		
 		HashSet<AssociatedData> found = new HashSet<AssociatedData>();
 		
-		String query = "select s.associatedData from Series s " +
+		String query = "select d from Series s join s.associatedData d " +
 							 " where s.seriesIUID  = :seriesIUID ";
 		
 		if (type != null)
-			query += " and s.associatedData.type = :type";
+			query += " and d.type = :type";
 		
 		found.addAll(this.findList(query, params));
 		
-		query = "select i.associatedData from ImageInstance i " +
+		query = "select d from ImageInstance i join i.associatedData d " +
 						" where i.series.seriesIUID = :seriesIUID ";
 		
 		if (type != null)
-			query += " and i.associatedData.type = :type";
+			query += " and d.type = :type";
 
 		found.addAll(this.findList(query, params));
 		

@@ -223,10 +223,11 @@ public class StudyArchiveHibernateDao extends AbstractHibernateDao {
 				studiesFound = getUniqueStudies(studiesFound);
 		} else {
 			LOG.debug("Finding in Range");
-			// Study scope has no fetch join, so the range can go into the query itself. Series and
-			// instance scopes fetch every matching row, remove repeats and cut the range in
-			// memory. Any other scope leaves the result empty.
-			if (scope == ImageServerFindDescription.Scope.STUDY) {
+			// Study and patient scopes have no fetch join, so the range can go into the query
+			// itself. Series and instance scopes fetch every matching row, remove repeats and cut
+			// the range in memory. Any other scope leaves the result empty.
+			if (scope == ImageServerFindDescription.Scope.STUDY
+					|| scope == ImageServerFindDescription.Scope.PATIENT) {
 
 				studiesFound = executeQueryWithRange(query, params, indexBegin,
 						indexEnd, Study.class);
@@ -327,7 +328,7 @@ public class StudyArchiveHibernateDao extends AbstractHibernateDao {
 		// These timestamps bracket both query paths for the debug timing below.
 		long beginTS = System.currentTimeMillis();
 
-		if (scope == Scope.STUDY) {
+		if (scope == Scope.STUDY || scope == Scope.PATIENT) {
 			if (indexBegin == -1 && indexEnd == -1)
 				studiesFound = findList(query, params, Study.class);
 			else
@@ -408,8 +409,8 @@ public class StudyArchiveHibernateDao extends AbstractHibernateDao {
 	private String buildFindQuery(Study study, String beginDate,
 			String endDate, Scope scope, Map<String, String> params) {
 		String query = null;
-		String formattedBeginDate = null;
-		String formattedEndDate = null;
+		Timestamp formattedBeginDate = null;
+		Timestamp formattedEndDate = null;
 
 		String fetch = "";
 
@@ -448,25 +449,26 @@ public class StudyArchiveHibernateDao extends AbstractHibernateDao {
 		// Dates are converted to timestamps for comparison with studyDate
 		if (beginDate != null)
 			formattedBeginDate = new Timestamp(
-					DateHelper.getDate(beginDate).getTime()).toString();
+					DateHelper.getDate(beginDate).getTime());
 		else
 			formattedBeginDate = new Timestamp(DateHelper.getDate("1000-12-31")
-					.getTime()).toString();
+					.getTime());
 
 		if (endDate != null)
 			formattedEndDate = new Timestamp(
-					DateHelper.getDate(endDate).getTime()).toString();
+					DateHelper.getDate(endDate).getTime());
 		else
 			// far-future date used when no end date is given
 			formattedEndDate = new Timestamp(DateHelper.getDate("5000-12-31")
-					.getTime()).toString();
+					.getTime());
 
 		// The default bounds only apply when exactly one date is given. With neither date, no date
 		// condition is added. Both bounds are exclusive, so a studyDate equal to either timestamp
 		// is not matched.
 		if (beginDate != null || endDate != null) {
-			params.put("beginDate", formattedBeginDate);
-			params.put("endDate", formattedEndDate);
+			// bound as Timestamps, the type of studyDate
+			((Map) params).put("beginDate", formattedBeginDate);
+			((Map) params).put("endDate", formattedEndDate);
 			if (query != null && !query.equals(""))
 				query += " and s.studyDate > :beginDate and s.studyDate < :endDate ";
 			else
