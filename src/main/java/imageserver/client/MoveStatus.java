@@ -154,9 +154,9 @@ public class MoveStatus
 
   public boolean isDone()
   {
-    // overallStatus must be set first, or this line throws. The comparison is case-sensitive, and
+    // An unset overallStatus (no reply yet) is not done. The comparison is case-sensitive, and
     // PEN and MOV count as not done.
-    if(overallStatus.equals(MoveStatus.SUCCESS) || overallStatus.equals(MoveStatus.ERROR))
+    if(MoveStatus.SUCCESS.equals(overallStatus) || MoveStatus.ERROR.equals(overallStatus))
         return true;
     return false;
   }

@@ -89,6 +89,10 @@ public class StatusUpdateThread extends MessageThread
 
     private void updateCurrentStatus(MoveStatus status)
     {
+        moveStatus.setOverallStatus(status.getOverallStatus());
+        moveStatus.setTicket(status.getTicket());
+        moveStatus.setFromNode(status.getFromNode());
+        moveStatus.setTimestamp(status.getTimestamp());
         moveStatus.getImageStatuses().clear();
         moveStatus.getImageStatuses().addAll(status.getImageStatuses());
     }

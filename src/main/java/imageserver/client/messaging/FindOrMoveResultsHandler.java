@@ -80,7 +80,7 @@ public class FindOrMoveResultsHandler extends DefaultHandler
 				curPatient = new Patient();
 				if (attributes.getValue("name") != null)
 					curPatient.setPatientName(attributes.getValue("name"));
-				if (attributes.getValue("birthdate") != null)
+				if (attributes.getValue("birthDate") != null)
 					curPatient.setBirthdate(DateHelper.getDate(attributes.getValue("birthDate")));
 				if (attributes.getValue("gender") != null)
 					curPatient.setSex(safeGetGender(attributes.getValue("gender")));

@@ -75,6 +75,9 @@ public class ChannelMoveAction extends AbstractChannelAction implements Runnable
 	private void processMove( SocketMoveObject move ) {
 		ImageServerCommandResult result = new ImageServerCommandResult();
 		result.setStatus( "SUC" );	// default to success, we'll edit later for the errors..
+		// Stored before any transfer channel is registered, so a fast reply finds it; we still
+		// need the channel open to write the status back to the tracker server.
+		this.server.addResults( this.getChannel(), result );
 
 			List<String> images = move.getMoveDescription().getTargetImages();
 			if( images.size() > 0 ) {
@@ -142,10 +145,6 @@ public class ChannelMoveAction extends AbstractChannelAction implements Runnable
 				}
 				LOG.debug( "Exiting process move" );
 			}
-
-		// We still need the channel open to write the status back to the
-		// tracker server.
-		this.server.addResults( this.getChannel(), result );
 
 	}
 
