@@ -27,15 +27,8 @@ public class CMove extends ImageServerMove {
         String address = toNode.getIPAddress();
         int port = toNode.getPort();
         try {
-            //check if a local path was given
-            String providedPath = ismd.getParameter(FILE_PATH_PARAM);
-            if (providedPath != null) {
-                LOG.debug("Using providedPath");
-                ImageHeader header = new ImageHeader();
-                header.setCompression(ismd.getCompression());
-                SocketHelper.pushFile(header, address, port, providedPath, LOG);
-                return "SUC";
-            }
+            // A filePath param (set by find-then-move) is not pushed raw: the receiving node
+            // reads only zipped studies, so each key is looked up in the archive below.
 
             //get the image UIDs from ismd
             for (String imageKey : ismd.getTargetImages()) {
