@@ -157,8 +157,7 @@ public class SimulateClient extends BaseClient
 				// Blank lines skip parsing and show the prompt again.
 				if ( line != null && line.trim().length() > 0 )
 				{
-					// A word that fits the pattern but names no command gives null with no
-					// message. Only lines that fail the pattern are reported as unknown.
+					// A line that names no command gives null and is reported as unknown.
 					ParsedLine lastCommand = parseCommand( line.trim(), env );
 					if ( lastCommand != null )
 					{
@@ -217,7 +216,7 @@ public class SimulateClient extends BaseClient
 				}
 			}		
 		}
-		else
+		if ( lastCommand == null )
 		{
 			printUnknownCommand( line );
 		}
@@ -610,12 +609,12 @@ public class SimulateClient extends BaseClient
 						// example, "2" becomes the third study's UID. A key containing a dot is
 						// used as given.
 						int studIdx = safeParseInt( key );
-						Study study = studyLookup.get( studIdx );
+						Study study = studyLookup != null && studIdx >= 0 && studIdx < studyLookup.size() ? studyLookup.get( studIdx ) : null;
 						if ( study != null )
 						{
 							key = study.getStudyUID();
 						}
-						else continue;
+						else { out.println( "No study at index: " + key ); continue; }
 					}
 					desc.addTargetImage( key, scope.toString() );
 				}

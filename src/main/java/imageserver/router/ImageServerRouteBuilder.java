@@ -275,6 +275,7 @@ public class ImageServerRouteBuilder {
 			newMoveDesc = buildNewDescription(mdesc, fromNodeDescription.getName(), toNodeDescription.getName());
 			moveCmd = new ImageServerMoveCommand(newMoveDesc, router, null);
 			newMoveDesc.setImplementation(impl);
+			newMoveDesc.setTargetImplementation(router.getMoveTargetImplementation(toNodeDescription));
 			moveCmd.setSourceNode(fromNodeDescription.getName());
 			moveCmd.setFinalDestination(finalDestination);
 			moveCmd.setRid(ismc.getRid());
