@@ -1,0 +1,262 @@
+package imageserver.client;
+
+import static org.junit.Assert.*;
+
+import imageserver.WebApp;
+import imageserver.model.ImageServerEchoDescription;
+import imageserver.model.ImageServerFindDescription;
+import imageserver.model.ImageServerFindMoveDescription;
+import imageserver.model.ImageServerMoveDescription;
+import imageserver.model.ImageServerNodeDescription;
+import imageserver.model.Study;
+
+import java.io.*;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Two client nodes (ports 8151 and 8153, their HSQLDB servers on 8152 and 8154) beside the real web
+ * application, configured from the files in config/client with ports and paths of their own.
+ * Study A starts on node t4c1, study B in the archive.
+ */
+public class ClientNodeTest {
+
+	static Path tmp;
+	static String run = Long.toString(System.currentTimeMillis() % 10000000);
+	static String uidA = "1.2.826.0.1.3680043.2.9999.41." + run, uidB = "1.2.826.0.1.3680043.2.9999.42." + run;
+	static String pidA = "I4A" + run, pidB = "I4B" + run;
+	static List<Console> nodes = new ArrayList<Console>();
+	static BaseClient client;
+
+	/** A SimulateClient in a JVM of its own (the test JVM's JDBC drivers already hold Debian's HSQLDB 2.x). */
+	static class Console {
+		Process p;
+		StringBuffer out = new StringBuffer();
+		Thread reader;
+
+		Console(String name, int port) throws Exception {
+			p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "imageserver.client.SimulateClient",
+					clientConfig(name, port), nodeConfig(name, port).toString()).redirectErrorStream(true).start();
+			(reader = new Thread(() -> {
+				try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+					for (String l; (l = r.readLine()) != null;)
+						out.append(l).append('\n');
+				} catch (IOException e) {
+				}
+			})).start();
+			for (int i = 0; i < 120 && out.indexOf("Enter request type") < 0; i++)
+				Thread.sleep(500);
+			assertTrue(out.toString(), out.indexOf("Enter request type") >= 0);
+		}
+
+		void send(String lines) throws IOException {
+			p.getOutputStream().write((lines + "\n").getBytes());
+			p.getOutputStream().flush();
+		}
+
+		void quit() throws Exception {
+			send("quit");
+			if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS))
+				p.destroy();
+			reader.join(5000);
+		}
+	}
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		WebApp.start();
+		tmp = Files.createTempDirectory("issue4");
+		dicom("a", pidA, uidA);
+		dicom("b", pidB, uidB);
+		assertEquals("Complete", WebApp.get("archive/command", "command", "<update path=\"" + tmp.resolve("b") + "\"/>").trim());
+		nodes.add(new Console("t4c1", 8151));
+		nodes.add(new Console("t4c2", 8153));
+		client = new BaseClient(clientConfig("t4c0", 8159));
+		client.removeClientNode(new ImageServerNodeDescription("t4c0"));
+		nodes.get(0).send("update\n" + tmp.resolve("a"));
+		for (int i = 0; i < 60 && client.sendFindRequest(find("t4c1", pidA)).isEmpty(); i++)
+			Thread.sleep(500);
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		for (String uid : new String[] { uidA, uidB })
+			WebApp.get("archive/command", "command", "<delete studyUID=\"" + uid + "\"/>");
+		for (Console c : nodes)
+			c.quit();
+		Files.walk(tmp).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+	}
+
+	/** One study of two instances made with dcmtk's dump2dcm. */
+	static void dicom(String dir, String pid, String uid) throws Exception {
+		Files.createDirectories(tmp.resolve(dir));
+		for (int i = 1; i <= 2; i++) {
+			String iuid = uid + ".1." + i;
+			Path dump = tmp.resolve(dir + i + ".txt");
+			Files.writeString(dump, "(0002,0002) UI =SecondaryCaptureImageStorage\n(0002,0003) UI [" + iuid + "]\n"
+					+ "(0002,0010) UI =LittleEndianExplicit\n(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + iuid + "]\n"
+					+ "(0008,0020) DA [20250115]\n(0008,0060) CS [OT]\n(0010,0010) PN [Test^Four]\n(0010,0020) LO [" + pid + "]\n"
+					+ "(0010,0030) DA [19700101]\n(0020,000d) UI [" + uid + "]\n(0020,000e) UI [" + uid + ".1]\n(0020,0013) IS [" + i + "]\n");
+			Process p = new ProcessBuilder("dump2dcm", dump.toString(), tmp.resolve(dir).resolve(i + ".dcm").toString()).inheritIO().start();
+			assertEquals(0, p.waitFor());
+			Files.delete(dump);
+		}
+	}
+
+	/** The shipped client-node files of client 1, with this node's ports and paths. */
+	static Path nodeConfig(String name, int port) throws IOException {
+		Path dir = Files.createDirectories(tmp.resolve(name));
+		Files.writeString(dir.resolve("hsqldb.properties"), Files.readString(Path.of("config/client/hsqldb1.properties"))
+				.replace("8142", "" + (port + 1)).replace("data/client1", dir.toString()));
+		Files.writeString(dir.resolve("hibernate.xml"), Files.readString(Path.of("config/client/hibernate1.xml")).replace("8142", "" + (port + 1)));
+		Path props = dir.resolve("node.xml");
+		Files.writeString(props, Files.readString(Path.of("config/client/node1.xml")).replace("8141", "" + port)
+				.replace("config/client/hibernate1.xml", dir + "/hibernate.xml").replace("config/client/hsqldb1", dir + "/hsqldb")
+				.replace("data/client1", dir.toString()));
+		return props;
+	}
+
+	static String clientConfig(String name, int port) throws IOException {
+		Path cfg = Files.createDirectories(tmp.resolve(name)).resolve("client.xml");
+		Files.writeString(cfg, Files.readString(Path.of("config/client/client1.xml")).replace("client1", name).replace("8141", "" + port));
+		return cfg.toString();
+	}
+
+	static ImageServerFindDescription find(String node, String pid) {
+		ImageServerFindDescription find = new ImageServerFindDescription(pid);
+		find.setNodeDescription(new ImageServerNodeDescription(node));
+		return find;
+	}
+
+	static String gatewayMove(String from, String to, String uid) throws Exception {
+		return WebApp.audit(WebApp.ticket(WebApp.gateway("xmlRequest", "<move fromPACSNode=\"" + from + "\"><targetNode toPACSNode=\"" + to
+				+ "\"/><image key=\"" + uid + "\"/></move>")));
+	}
+
+	@Test
+	public void baseClientMainRegistersWithTheGateway() throws Exception {
+		BaseClient.main(new String[] { clientConfig("t4main", 8159) });
+		assertTrue(WebApp.gateway("config", "all").contains("t4main"));
+		client.removeClientNode(new ImageServerNodeDescription("t4main"));
+		assertFalse(WebApp.gateway("config", "all").contains("t4main"));
+	}
+
+	@Test
+	public void clientApiThroughTheGateway() throws Exception {
+		assertTrue(client.sendEchoRequest(new ImageServerEchoDescription("t4c2")).contains("success"));
+		List<Study> plain = client.sendFindRequest(find("t4c1", pidA));
+		assertEquals(uidA, plain.get(0).getStudyUID());
+		assertNotNull(plain.get(0).getPatient().getBirthdate());
+		ImageServerFindDescription gz = find("t4c1", pidA);
+		gz.setCompression(ImageServerFindDescription.Compression.GZIP);
+		assertEquals(uidA, client.sendFindRequest(gz).get(0).getStudyUID());
+		ImageServerFindDescription coll = find("archive", pidB);
+		coll.setResultScope(ImageServerFindDescription.Scope.COLLECTION.toString());
+		assertNotNull(client.sendFindCollectionRequest(coll));
+
+		// client node to client node; the polling thread fills the overall status
+		ImageServerMoveDescription move = new ImageServerMoveDescription("t4c1");
+		move.addTargetNode("t4c2");
+		move.addTargetImage(uidA);
+		Ticket ticket = client.sendMoveRequest(move);
+		MoveStatus polled = client.sendStatusUpdateThread(ticket, 500);
+		for (int i = 0; i < 60 && !polled.isDone(); i++)
+			Thread.sleep(500);
+		assertEquals("SUC", polled.getOverallStatus());
+		assertEquals("SUC", client.getStatusUpdate(ticket).getImageStatuses().get(0).getStatus());
+		assertEquals(uidA, client.sendFindRequest(find("t4c2", pidA)).get(0).getStudyUID());
+
+		// find-then-move from the archive: the zipped study reaches the node's archive
+		ImageServerFindMoveDescription fm = new ImageServerFindMoveDescription(pidB);
+		fm.setFromNode("archive");
+		fm.addTargetNode("t4c1");
+		ticket = client.sendFindMoveRequest(fm);
+		assertTrue(WebApp.audit(ticket.getTicketNumber()).contains("status=\"SUC\""));
+		assertEquals(uidB, client.sendFindRequest(find("t4c1", pidB)).get(0).getStudyUID());
+
+		List<String> names = new ArrayList<String>();
+		for (ImageServerNodeDescription n : client.retrieveAvailableNodes())
+			names.add(n.getName());
+		assertTrue(names.toString(), names.contains("t4c1") && names.contains("t4c2") && names.contains("archive"));
+		assertNotNull(client.retrieveAvailableServices());
+	}
+
+	@Test
+	public void socketBackEndIntoTheArchiveAndErrors() throws Exception {
+		assertTrue(WebApp.gateway("xmlRequest", "<echo nodeName=\"t4c1\"/>").contains("alive"));
+		// a key the source node does not hold fails, and the router's move ends
+		assertTrue(gatewayMove("t4c1", "t4c2", "1.2.3.4.404").contains("status=\"ERR\""));
+		// client node into the archive node, confirmed by CMoveTarget (it polls the archive 20 s apart)
+		String audit = "";
+		String ticket = WebApp.ticket(WebApp.gateway("xmlRequest", "<move fromPACSNode=\"t4c1\"><targetNode toPACSNode=\"archive\"/><image key=\"" + uidA + "\"/></move>"));
+		for (int i = 0; i < 90 && !audit.contains("status=\"SUC\"") && !audit.contains("status=\"ERR\""); i++) {
+			Thread.sleep(1000);
+			audit = WebApp.gateway("xmlRequest", "<audit ticket=\"" + ticket + "\" command=\"move\"/>");
+		}
+		assertTrue(audit, audit.contains("ticket=\"" + ticket + "\" status=\"SUC\""));
+		assertTrue(WebApp.gateway("xmlRequest", "<find node=\"archive\" patientID=\"" + pidA + "\"/>").contains(uidA));
+	}
+
+	@Test
+	public void findMoveClientMovesTheFirstStudyAndExits() throws Exception {
+		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "imageserver.client.samples.FindMoveClient",
+				clientConfig("t4c2", 8153), "", "", pidB, "archive", "t4c2").redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
+		assertTrue(out, out.contains("Done: ") && out.contains(uidB + " SUC"));
+	}
+
+	@Test
+	public void nioServerMainListens() throws Exception {
+		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "imageserver.client.node.NIOServer",
+				"-p8157", "-h127.0.0.1", "-b" + tmp.resolve("nio")).redirectErrorStream(true).start();
+		try {
+			boolean up = false;
+			for (int i = 0; i < 40 && !up; i++) {
+				try (Socket s = new Socket("127.0.0.1", 8157)) {
+					up = true;
+				} catch (IOException e) {
+					Thread.sleep(250);
+				}
+			}
+			assertTrue(up);
+		} finally {
+			p.destroy();
+			p.waitFor();
+		}
+	}
+
+	@Test
+	public void simulateClientConsole() throws Exception {
+		Console sim = new Console("t4c3", 8155);
+		String[] script = { "update\n" + tmp.resolve("a"), "find\nLOCAL\n\n\n\n\n\n", "fnd", "echo\nt4c1", "find\nt4c1\n\n\n\n\n" + pidA + "\n",
+				"move\nt4c1\nt4c3\n\n0\nSTUDY\n9\nSTUDY\n\n", "findmove\narchive\n\n\n\n\n" + pidB + "\nt4c3\n", "status", "nodes",
+				"current", "all", "clear", "current" };
+		for (String cmd : script) {
+			sim.send(cmd);
+			Thread.sleep(cmd.startsWith("move") || cmd.startsWith("findmove") ? 4000 : 1500);
+		}
+		sim.quit();
+		assertEquals(0, sim.p.exitValue());
+		String text = sim.out.toString();
+		assertTrue(text, text.contains("0: Study[key=" + uidA));
+		assertTrue(text.contains("Unknown command: fnd"));
+		assertTrue(text.contains("Echo result: success    Message: alive"));
+		assertTrue(text.contains("No study at index: 9"));
+		assertTrue(text.contains("t4c1 -> t4c3 (t4c3) " + uidA + " SUC"));
+		assertTrue(text.contains("archive -> t4c3 (t4c3) " + uidB));
+		assertTrue(text.contains("%100.0"));
+		assertTrue(text.contains("N: t4c3"));
+		assertTrue(text.contains("studyInstanceUID=\"" + uidA + "\""));
+		assertTrue(text.contains("Clearing studies and status\n") && text.contains("No studies found."));
+		assertTrue(text.contains("You've been removed from the PACS network"));
+	}
+}
