@@ -225,7 +225,7 @@ public class TransactionManagedArchive implements ImageServerArchive {
 			commitTransaction();
 		} catch (Exception e) {
 			LOG.error("", e);
-			result = e.getMessage() + e.getCause();
+			result = e.getMessage() + (e.getCause() != null ? e.getCause() : "");
 			try {
 				this.rollbackTransaction();
 			} catch (HibernateException e1) {
@@ -275,7 +275,7 @@ public class TransactionManagedArchive implements ImageServerArchive {
 			commitTransaction();
 		} catch (Exception e) {
 			LOG.error("", e);
-			result = e.getMessage() + e.getCause();
+			result = e.getMessage() + (e.getCause() != null ? e.getCause() : "");
 			try {
 				this.rollbackTransaction();
 			} catch (HibernateException e1) {

@@ -26,6 +26,8 @@ public class ImageInstance implements Serializable, AssociatedDataLinkable {
     private Long size;
     private Series series;
     private List<AssociatedData> associatedData;
+    // the image collections holding this instance, kept by the archive's mapping only
+    private List<ImageCollection> collections;
 
     public ImageInstance() {}
 

@@ -149,7 +149,14 @@ public class FilesystemCMove extends ImageServerMove {
 		                }
 		                else
 		                {
-			                FileCopyUtils.copyFile (fromFile, toFile);	
+			                // a single image goes to its header path, as copyDirs places each image
+			                String newpath = FileCopyUtils.buildHeaderPath(headerPath + "/" + headerFileName, fromFile);
+			                File target = new File(toFile, newpath == null ? fromFile.getName() : newpath);
+			                target = new File(target.getParentFile(), target.getName() + (newpath == null ? "" : headerFileExt));
+			                if (! isWithin(toDir, target))
+			                	throw new RuntimeException("Target path is outside the base path: " + newpath);
+			                target.getParentFile().mkdirs();
+			                FileCopyUtils.copyFile (fromFile, target);	
 		                }
 		            }
 		            catch (IOException ioe)

@@ -1,0 +1,204 @@
+package imageserver.archive;
+
+import static imageserver.archive.ArchiveFiles.RUN;
+import static imageserver.archive.ArchiveFiles.UID;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The archive servlet in the real web.xml (embedded Jetty on 8080): start, update, find, delete,
+ * echo; and through the gateway and router: echo, find, move, findMove and the archive relay.
+ */
+public class ArchiveServletTest {
+	static final String PAT_A = "I3" + RUN + "A", PAT_B = "I3" + RUN + "B", PAT_R = "I3" + RUN + "R";
+	static final String S1 = UID + ".1", S2 = UID + ".2", S3 = UID + ".3", S4 = UID + ".4";
+	static Server jetty;
+	static File dir = new File("target/i3-" + RUN).getAbsoluteFile();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ArchiveFiles.dicom(new File(dir, "st1/se1/i1.dcm"), PAT_A, S1, S1 + ".1", S1 + ".1.1", "20240115", "CT");
+		ArchiveFiles.dicom(new File(dir, "st1/se1/i2.dcm"), PAT_A, S1, S1 + ".1", S1 + ".1.2", "20240115", "CT");
+		ArchiveFiles.dicom(new File(dir, "st2/se1/i1.dcm"), PAT_B, S2, S2 + ".1", S2 + ".1.1", "20230601", "MR");
+		ArchiveFiles.write(new File(dir, "st1/se1/note-adata.xml"), "<dataLink scope=\"STUDY\" id=\"" + S1
+				+ "\"><associatedData type=\"4\" author=\"me\" description=\"note\" className=\"x.Note\"/></dataLink>");
+		ArchiveFiles.write(new File(dir, "st1/se1/note.data"), "n");
+		ArchiveFiles.write(new File(dir, "set-collection.xml"), "<collections><imageCollection id=\"1\" name=\"c" + RUN
+				+ "\" type=\"t\" author=\"me\" description=\"d\"><tag name=\"tg\"/><instance sopIUID=\"" + S1
+				+ ".1.1\"/></imageCollection></collections>");
+		ArchiveFiles.dicom(new File(dir, "one/st/se/i1.dcm"), PAT_A, S3, S3 + ".1", S3 + ".1.1", "20220101", "CT");
+		ArchiveFiles.dicom(new File(dir, "rel/st/se/i1.dcm"), PAT_R, S4, S4 + ".1", S4 + ".1.1", "20220101", "CT");
+		jetty = new Server(8080);
+		WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
+		ctx.setParentLoaderPriority(true);
+		jetty.setHandler(ctx);
+		jetty.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		for (String s : new String[] { S1, S2, S3, S4, UID + ".9" })
+			archive("<delete studyUID=\"" + s + "\"/>");
+		jetty.stop();
+		ArchiveFiles.delete(dir);
+		for (String p : new String[] { PAT_A, PAT_R })
+			ArchiveFiles.delete(new File("data/fsnode1/" + p));
+		ArchiveFiles.deletePatients();
+	}
+
+	static String get(String path, String param, String xml, boolean gzip) throws Exception {
+		URL url = new URL("http://127.0.0.1:8080/" + path + "?" + param + "=" + URLEncoder.encode(xml, "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		InputStream in = gzip ? new GZIPInputStream(c.getInputStream()) : c.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		in.close();
+		return out.toString("UTF-8");
+	}
+
+	static String archive(String cmd) throws Exception {
+		return get("archive/command", "command", cmd, false);
+	}
+
+	static String router(String xml) throws Exception {
+		return get("gateway/query", "xmlRequest", xml, false);
+	}
+
+	static synchronized void importOnce() throws Exception {
+		if (archive("<find><study id=\"" + S1 + "\"/></find>").contains("no_results"))
+			assertTrue(archive("<update path=\"" + dir + "\"/>").contains("Complete"));
+	}
+
+	/** Waits for the router to have the gateway's nodes, then for the move ticket's audit to end. */
+	static String audit(String reply) throws Exception {
+		Matcher m = Pattern.compile("ticket=\"(\\d+)\"").matcher(reply);
+		assertTrue(reply, m.find());
+		String a = "";
+		for (int i = 0; i < 60 && !a.matches("(?s).*<audit_response[^>]*status=\"(SUC|ERR)\".*"); i++) {
+			Thread.sleep(1000);
+			a = router("<audit ticket=\"" + m.group(1) + "\" command=\"move\"/>");
+		}
+		return a;
+	}
+
+	static void waitForRouter() throws Exception {
+		for (int i = 0; i < 30 && !router("<echo nodeName=\"archive\"/>").contains("success"); i++)
+			Thread.sleep(1000);
+	}
+
+	@Test
+	public void startAnswersEchoAndReceives() throws Exception {
+		assertTrue(archive("<echo/>").contains("<echo status=\"alive\"/>"));
+		new Socket("127.0.0.1", 8131).close();
+	}
+
+	@Test
+	public void updateImportsImagesDataAndCollections() throws Exception {
+		importOnce();
+		String r = archive("<find scope=\"instance\"><instance id=\"" + S1 + ".1.1\"/></find>");
+		assertTrue(r, r.contains(S1 + ".1.1") && r.contains("<associatedData") && r.contains("description=\"note\""));
+		r = archive("<find scope=\"collection\"><collection name=\"c" + RUN + "\"/></find>");
+		assertTrue(r, r.contains("name=\"c" + RUN + "\"") && r.contains(S1 + ".1.1") && r.contains("tg"));
+		// a second import replaces the collection instead of adding one
+		assertTrue(archive("<update path=\"" + dir + "\"/>").contains("Complete"));
+		r = archive("<find scope=\"collection\"><collection name=\"c" + RUN + "\"/></find>");
+		assertTrue(r, r.indexOf("<imageCollection") == r.lastIndexOf("<imageCollection"));
+	}
+
+	@Test
+	public void updateOneStudyAndErrors() throws Exception {
+		assertTrue(archive("<update path=\"" + new File(dir, "one/st") + "\" multiplestudies=\"false\"/>").contains("Complete"));
+		assertTrue(archive("<find><study id=\"" + S3 + "\"/></find>").contains(S3));
+		String r = archive("<update path=\"" + new File(dir, "st1/se1/i1.dcm") + "\"/>");
+		assertTrue(r, r.startsWith("ERROR: java.lang.NullPointerException"));
+	}
+
+	@Test
+	public void findAtEachScope() throws Exception {
+		importOnce();
+		String r = archive("<find scope=\"study\"><study patient_id=\"" + PAT_A
+				+ "\" modality=\"CT\" beginDate=\"01/01/2024\" endDate=\"01/31/2024\"/></find>");
+		assertTrue(r, r.contains(S1) && !r.contains(S2) && !r.contains(S3));
+		r = archive("<find scope=\"study\"><study patient_id=\"" + PAT_A + "\" beginDate=\"01/01/2025\"/></find>");
+		assertTrue(r, r.contains("<no_results"));
+		r = archive("<find scope=\"patient\"><study patient_id=\"" + PAT_B + "\"/></find>");
+		assertTrue(r, r.contains(S2) && r.contains("patientID=\"" + PAT_B + "\""));
+		assertTrue(archive("<find scope=\"patient\"/>").contains(S2));
+		r = archive("<find scope=\"series\"><series modality=\"CT\" bodyPart=\"HEAD\"/></find>");
+		assertTrue(r, r.contains(S1 + ".1"));
+		assertTrue(archive("<find scope=\"series\"><series id=\"" + S2 + ".1\"/></find>").contains("patientID=\"" + PAT_B));
+		assertTrue(archive("<find scope=\"instance\"><instance id=\"nope\"/></find>").contains("<no_results/>"));
+	}
+
+	@Test
+	public void seriesAcrossPatientsIsWellFormed() throws Exception {
+		importOnce();
+		String r = archive("<find scope=\"series\"><series modality=\"CT\"/></find>")
+				+ archive("<find scope=\"series\"><series modality=\"MR\"/></find>");
+		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new org.xml.sax.InputSource(new java.io.StringReader("<r>" + r + "</r>")));
+	}
+
+	@Test
+	public void deleteStudy() throws Exception {
+		File d = new File(dir, "del");
+		ArchiveFiles.dicom(new File(d, "a.dcm"), PAT_B, UID + ".9", UID + ".9.1", UID + ".9.1.1", "20240101", "CT");
+		assertTrue(archive("<update path=\"" + d + "\"/>").contains("Complete"));
+		assertTrue(archive("<delete studyUID=\"" + UID + ".9\"/>").contains("success=\"true\""));
+		assertTrue(archive("<find><study id=\"" + UID + ".9\"/></find>").contains("<no_results"));
+	}
+
+	@Test
+	public void gatewayEchoAndFind() throws Exception {
+		importOnce();
+		waitForRouter();
+		assertTrue(router("<echo nodeName=\"archive\"/>").contains("status=\"success\""));
+		String find = "<find patientID=\"" + PAT_A + "\" node=\"archive\" scope=\"STUDY\" compression=\"%s\" additionalData=\"false\"/>";
+		String r = router(String.format(find, "NONE"));
+		assertTrue(r, r.contains(S1));
+		r = get("gateway/query", "xmlRequest", String.format(find, "GZIP"), true);
+		assertTrue(r, r.contains(S1));
+	}
+
+	@Test
+	public void gatewayMoveAndFindMoveToFileSystem() throws Exception {
+		importOnce();
+		waitForRouter();
+		String r = audit(router("<move fromPACSNode=\"archive\" compression=\"NONE\"><targetNode toPACSNode=\"fsnode1\"/>"
+				+ "<image key=\"" + S1 + "\" scope=\"STUDY\"/></move>"));
+		assertTrue(r, r.contains("status=\"SUC\""));
+		assertTrue(new File("data/fsnode1/" + PAT_A + "/" + S1 + "/" + S1 + ".1/" + S1 + ".1.2.dcm").exists());
+		ArchiveFiles.delete(new File("data/fsnode1/" + PAT_A));
+		r = audit(router("<findMove patientID=\"" + PAT_A + "\" node=\"archive\" modality=\"CT\" startDate=\"01/01/2024\""
+				+ " endDate=\"01/31/2024\" username=\"t\" scope=\"STUDY\"><targetNode toPACSNode=\"fsnode1\"/></findMove>"));
+		assertTrue(r, r.contains("status=\"SUC\""));
+		assertTrue(new File("data/fsnode1/" + PAT_A + "/" + S1 + "/" + S1 + ".1/" + S1 + ".1.1.dcm").exists());
+	}
+
+	@Test
+	public void interClusterMoveRelaysThroughArchive() throws Exception {
+		assertTrue(archive("<update path=\"" + new File(dir, "rel") + "\"/>").contains("Complete"));
+		waitForRouter();
+		String r = audit(router("<move fromPACSNode=\"fsnode3\" compression=\"NONE\"><targetNode toPACSNode=\"fsnode1\"/>"
+				+ "<image key=\"" + S4 + "\" scope=\"STUDY\"/></move>"));
+		assertTrue(r, r.contains("status=\"SUC\""));
+		assertTrue(new File("data/fsnode1/" + PAT_R + "/" + S4 + "/" + S4 + ".1/" + S4 + ".1.1.dcm").exists());
+	}
+}
