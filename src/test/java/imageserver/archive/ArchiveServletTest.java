@@ -2,25 +2,20 @@ package imageserver.archive;
 
 import static imageserver.archive.ArchiveFiles.RUN;
 import static imageserver.archive.ArchiveFiles.UID;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import imageserver.WebApp;
 
 /**
  * The archive servlet in the real web.xml (embedded Jetty on 8080): start, update, find, delete,
@@ -29,7 +24,6 @@ import org.junit.Test;
 public class ArchiveServletTest {
 	static final String PAT_A = "I3" + RUN + "A", PAT_B = "I3" + RUN + "B", PAT_R = "I3" + RUN + "R";
 	static final String S1 = UID + ".1", S2 = UID + ".2", S3 = UID + ".3", S4 = UID + ".4";
-	static Server jetty;
 	static File dir = new File("target/i3-" + RUN).getAbsoluteFile();
 
 	@BeforeClass
@@ -45,62 +39,42 @@ public class ArchiveServletTest {
 				+ ".1.1\"/></imageCollection></collections>");
 		ArchiveFiles.dicom(new File(dir, "one/st/se/i1.dcm"), PAT_A, S3, S3 + ".1", S3 + ".1.1", "20220101", "CT");
 		ArchiveFiles.dicom(new File(dir, "rel/st/se/i1.dcm"), PAT_R, S4, S4 + ".1", S4 + ".1.1", "20220101", "CT");
-		jetty = new Server(8080);
-		WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
-		ctx.setParentLoaderPriority(true);
-		jetty.setHandler(ctx);
-		jetty.start();
+		WebApp.start();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		for (String s : new String[] { S1, S2, S3, S4, UID + ".9" })
 			archive("<delete studyUID=\"" + s + "\"/>");
-		jetty.stop();
 		ArchiveFiles.delete(dir);
 		for (String p : new String[] { PAT_A, PAT_R })
 			ArchiveFiles.delete(new File("data/fsnode1/" + p));
 		ArchiveFiles.deletePatients();
 	}
 
-	static String get(String path, String param, String xml, boolean gzip) throws Exception {
-		URL url = new URL("http://127.0.0.1:8080/" + path + "?" + param + "=" + URLEncoder.encode(xml, "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		InputStream in = gzip ? new GZIPInputStream(c.getInputStream()) : c.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		in.close();
-		return out.toString("UTF-8");
+	/** A gzip-compressed answer through the gateway. */
+	static String gunzip(String xml) throws Exception {
+		URL url = new URL(WebApp.BASE + "gateway/query?xmlRequest=" + URLEncoder.encode(xml, "UTF-8"));
+		try (InputStream in = new GZIPInputStream(url.openStream())) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	static String archive(String cmd) throws Exception {
-		return get("archive/command", "command", cmd, false);
+		return WebApp.get("archive/command", "command", cmd);
 	}
 
 	static String router(String xml) throws Exception {
-		return get("gateway/query", "xmlRequest", xml, false);
+		return WebApp.gateway("xmlRequest", xml);
+	}
+
+	static String audit(String reply) throws Exception {
+		return WebApp.audit(WebApp.ticket(reply));
 	}
 
 	static synchronized void importOnce() throws Exception {
 		if (archive("<find><study id=\"" + S1 + "\"/></find>").contains("no_results"))
 			assertTrue(archive("<update path=\"" + dir + "\"/>").contains("Complete"));
-	}
-
-	/** Waits for the router to have the gateway's nodes, then for the move ticket's audit to end. */
-	static String audit(String reply) throws Exception {
-		Matcher m = Pattern.compile("ticket=\"(\\d+)\"").matcher(reply);
-		assertTrue(reply, m.find());
-		String a = "";
-		for (int i = 0; i < 60 && !a.matches("(?s).*<audit_response[^>]*status=\"(SUC|ERR)\".*"); i++) {
-			Thread.sleep(1000);
-			a = router("<audit ticket=\"" + m.group(1) + "\" command=\"move\"/>");
-		}
-		return a;
-	}
-
-	static void waitForRouter() throws Exception {
-		for (int i = 0; i < 30 && !router("<echo nodeName=\"archive\"/>").contains("success"); i++)
-			Thread.sleep(1000);
 	}
 
 	@Test
@@ -168,19 +142,17 @@ public class ArchiveServletTest {
 	@Test
 	public void gatewayEchoAndFind() throws Exception {
 		importOnce();
-		waitForRouter();
 		assertTrue(router("<echo nodeName=\"archive\"/>").contains("status=\"success\""));
 		String find = "<find patientID=\"" + PAT_A + "\" node=\"archive\" scope=\"STUDY\" compression=\"%s\" additionalData=\"false\"/>";
 		String r = router(String.format(find, "NONE"));
 		assertTrue(r, r.contains(S1));
-		r = get("gateway/query", "xmlRequest", String.format(find, "GZIP"), true);
+		r = gunzip(String.format(find, "GZIP"));
 		assertTrue(r, r.contains(S1));
 	}
 
 	@Test
 	public void gatewayMoveAndFindMoveToFileSystem() throws Exception {
 		importOnce();
-		waitForRouter();
 		String r = audit(router("<move fromPACSNode=\"archive\" compression=\"NONE\"><targetNode toPACSNode=\"fsnode1\"/>"
 				+ "<image key=\"" + S1 + "\" scope=\"STUDY\"/></move>"));
 		assertTrue(r, r.contains("status=\"SUC\""));
@@ -195,7 +167,6 @@ public class ArchiveServletTest {
 	@Test
 	public void interClusterMoveRelaysThroughArchive() throws Exception {
 		assertTrue(archive("<update path=\"" + new File(dir, "rel") + "\"/>").contains("Complete"));
-		waitForRouter();
 		String r = audit(router("<move fromPACSNode=\"fsnode3\" compression=\"NONE\"><targetNode toPACSNode=\"fsnode1\"/>"
 				+ "<image key=\"" + S4 + "\" scope=\"STUDY\"/></move>"));
 		assertTrue(r, r.contains("status=\"SUC\""));
