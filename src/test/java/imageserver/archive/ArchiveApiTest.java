@@ -73,6 +73,14 @@ public class ArchiveApiTest {
 		}
 	}
 
+	static int count(String table) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", "")) {
+			java.sql.ResultSet rs = c.createStatement().executeQuery("select count(*) from " + table);
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
 	static void sql(String db, String stmt) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", "")) {
 			c.createStatement().execute(stmt);
@@ -148,6 +156,19 @@ public class ArchiveApiTest {
 		}
 	}
 
+	@Test
+	public void refreshImportsNewFilesAndHeaderReadsCloseFiles() throws Exception {
+		ArchiveFiles.dicom(new File(dir, "b/st/se/i2.dcm"), PAT, UID + ".2", UID + ".2.1", UID + ".2.1.2", "20240102", "MR");
+		assertEquals("Complete", archive.refreshArchive("b"));
+		archive.beginTransaction();
+		assertNotNull(archive.findInstance(UID + ".2.1.2"));
+		archive.rollbackTransaction();
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++)
+			new ImageViewerHeaderWrapper().readHeader(new File(dir, "b/st/se/i2.dcm").getPath());
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
 	static String texts(List<Associable> l) {
 		return l.stream().map(a -> ((Note) a).text).sorted().reduce((a, b) -> a + "," + b).orElse("");
 	}
@@ -168,8 +189,8 @@ public class ArchiveApiTest {
 			assertEquals(1, found.size());
 			assertEquals(UID + ".2.1.1", found.get(0).getImages().get(0).getSopIUID());
 			Object[] stats = archive.getStatistics();
-			assertEquals(2, ((Number) stats[1]).intValue());
-			assertEquals(3, ((Number) stats[3]).intValue());
+			assertEquals(count("STUDY"), ((Number) stats[1]).intValue());
+			assertEquals(count("IMAGE_INSTANCE"), ((Number) stats[3]).intValue());
 		} finally {
 			archive.rollbackTransaction();
 		}

@@ -90,10 +90,11 @@ public class ArchiveServletTest {
 		assertTrue(r, r.contains(S1 + ".1.1") && r.contains("<associatedData") && r.contains("description=\"note\""));
 		r = archive("<find scope=\"collection\"><collection name=\"c" + RUN + "\"/></find>");
 		assertTrue(r, r.contains("name=\"c" + RUN + "\"") && r.contains(S1 + ".1.1") && r.contains("tg"));
-		// a second import replaces the collection instead of adding one
+		// a collection of the same name replaces the one imported before
+		ArchiveFiles.write(new File(dir, "set-collection.xml"), "<imageCollection name=\"c" + RUN + "\" description=\"d2\"/>");
 		assertTrue(archive("<update path=\"" + dir + "\"/>").contains("Complete"));
 		r = archive("<find scope=\"collection\"><collection name=\"c" + RUN + "\"/></find>");
-		assertTrue(r, r.indexOf("<imageCollection") == r.lastIndexOf("<imageCollection"));
+		assertTrue(r, r.indexOf("<imageCollection") == r.lastIndexOf("<imageCollection") && r.contains("d2"));
 	}
 
 	@Test
