@@ -69,8 +69,8 @@ public class EavDoubleHibernateDao  extends AbstractHibernateDao {
     	Map<String, Object> params = new HashMap<String, Object>(4);
     	params.put("collectionID", collectionID);
     	
-    	String query = "select s from imageserver.archive.eav.EavDouble s, imageserver.archive.eav.Collection c "+
-    					" where c.attributes.id = s.attributeID and c.id = :collectionID ";
+    	String query = "select s from imageserver.archive.eav.EavDouble s, imageserver.archive.eav.Collection c join c.attributes m "+
+    					" where m.id = s.attributeID and c.id = :collectionID ";
     	
     	List<EavDouble> doubleList = findList(query, params);
     	for (EavDouble sh : doubleList)

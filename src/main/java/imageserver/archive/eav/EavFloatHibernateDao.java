@@ -60,7 +60,7 @@ public class EavFloatHibernateDao  extends AbstractHibernateDao {
     {
     	Map<String, Object> params = new HashMap<String, Object>(4);
     	params.put("attributeID", attributeID);
-    	String query = "from imageserver.archive.EavFloat where attributeID = :attributeID ";
+    	String query = "from imageserver.archive.eav.EavFloat where attributeID = :attributeID ";
     	
         return (EavFloat) findUniqueResult(query, params);
     }
@@ -81,10 +81,10 @@ public class EavFloatHibernateDao  extends AbstractHibernateDao {
     	params.put("collectionID", collectionID);
     	params.put("dataType", EavArrayElement.FLOAT);
     	
-    	String query = "select distinct s from imageserver.archive.eav.EavFloat s, imageserver.archive.eav.Collection c ,"+
-    					" imageserver.archive.eav.EavArray a where c.id = :collectionID "+ 
-    					" and c.attributes.id = a.attributeID and a.arrayElements.dataType = :dataType "+
-    					" and s.id = a.arrayElements.valueID";
+    	String query = "select distinct s from imageserver.archive.eav.EavFloat s, imageserver.archive.eav.Collection c join c.attributes m ,"+
+    					" imageserver.archive.eav.EavArray a join a.arrayElements e where c.id = :collectionID "+ 
+    					" and m.id = a.attributeID and e.dataType = :dataType "+
+    					" and s.id = e.valueID";
     	
     	List<EavFloat> floatList = findList(query, params);
     	for (EavFloat sh : floatList)

@@ -107,8 +107,8 @@ public class EavStringShortHibernateDao extends AbstractHibernateDao {
 		final Map<String, Object> params = new HashMap<String, Object>(4);
 		params.put("collectionID", collectionID);
 		final String query = 
-			"select s from imageserver.archive.eav.EavStringShort s, imageserver.archive.eav.Collection c " +
-			" where c.attributes.id = s.attributeID and c.id = :collectionID ";
+			"select s from imageserver.archive.eav.EavStringShort s, imageserver.archive.eav.Collection c join c.attributes m " +
+			" where m.id = s.attributeID and c.id = :collectionID ";
 		List<EavStringShort> stringShortList = (List<EavStringShort>) findList(query, params);
 		for (EavStringShort sh : stringShortList) {
 			results.put(sh.getAttributeID(), sh);
@@ -124,10 +124,10 @@ public class EavStringShortHibernateDao extends AbstractHibernateDao {
 		params.put("collectionID", collectionID);
 		params.put("dataType", EavArrayElement.STRING_SHORT);
 		final String query = 
-			"select distinct s from imageserver.archive.eav.EavStringShort s, imageserver.archive.eav.Collection c " +
-			", imageserver.archive.eav.EavArray a where c.id = :collectionID " +
-			" and c.attributes.id = a.attributeID and a.arrayElements.dataType = :dataType " +
-			" and s.id = a.arrayElements.valueID";
+			"select distinct s from imageserver.archive.eav.EavStringShort s, imageserver.archive.eav.Collection c join c.attributes m " +
+			", imageserver.archive.eav.EavArray a join a.arrayElements e where c.id = :collectionID " +
+			" and m.id = a.attributeID and e.dataType = :dataType " +
+			" and s.id = e.valueID";
 		List<EavStringShort> shortList = (List<EavStringShort>) findList(query, params);
 		for (EavStringShort sh : shortList) {
 			results.put(sh.getId(), sh);

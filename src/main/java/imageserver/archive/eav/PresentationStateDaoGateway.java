@@ -215,9 +215,9 @@ public class PresentationStateDaoGateway  {
             } else if(description.equals("ProcedureCodeSequence")) {
                 pState.setProcedureCodeSequence(val);
             } else if(description.equals("ReferencedStudySequence")) {
-                pState.setProcedureCodeSequence(val);
+                pState.setReferencedStudySequence(val);
             } else if(description.equals("ReferringPhysicianName")) {
-                pState.setProcedureCodeSequence(val);
+                pState.setReferringPhysicianName(val);
             } else if(description.equals("SeriesDate")) {
                 pState.setSeriesDate(val);
             } else if(description.equals("SeriesDescription")) {
@@ -227,13 +227,13 @@ public class PresentationStateDaoGateway  {
             } else if(description.equals("SeriesTime")) {
                 pState.setSeriesTime(val);
             } else if(description.equals("SoftwareVersion")) {
-                pState.setSeriesTime(val);
+                pState.setSoftwareVersion(val);
             } else if(description.equals("SpatialResolution")) {
-                pState.setSeriesTime(val);
+                pState.setSpatialResolution(val);
             } else if(description.equals("StationName")) {
-                pState.setSeriesTime(val);
+                pState.setStationName(val);
             } else if(description.equals("StudyDescription")) {
-                pState.setSeriesTime(val);
+                pState.setStudyDescription(val);
             }
             // Clearing inside the loop detaches foundCollection and the attribute entities too.
             // Anything read from them after this line, here or in the later retrieve methods, must
@@ -407,7 +407,7 @@ public class PresentationStateDaoGateway  {
                     }
                     goAtts = null;
                     to.setBrhc(eavFloatHibernateDao.retrieveEavFloatArray(c,"Brhc"));
-                    to.setBrhc(eavFloatHibernateDao.retrieveEavFloatArray(c,"Tlhc"));
+                    to.setTlhc(eavFloatHibernateDao.retrieveEavFloatArray(c,"Tlhc"));
 
                     fact.getCurrentSession().clear();
                 }
@@ -530,7 +530,7 @@ public class PresentationStateDaoGateway  {
         eavStringShortDao.saveEavStringShort(ps.getPatientSize(),collection.getId(),"PatientSize");
         eavStringShortDao.saveEavStringShort(ps.getPatientWeight(),collection.getId(),"PatientWeight");
         eavStringShortDao.saveEavStringShort(ps.getPhysicianOfRecord(),collection.getId(),"PhysicianOfRecord");
-        eavStringShortDao.saveEavStringShort(ps.getPhysicianOfRecord(),collection.getId(),"ProcedureCodeSequence");
+        eavStringShortDao.saveEavStringShort(ps.getProcedureCodeSequence(),collection.getId(),"ProcedureCodeSequence");
         eavStringShortDao.saveEavStringShort(ps.getReferencedStudySequence(),collection.getId(),"ReferencedStudySequence");
         eavStringShortDao.saveEavStringShort(ps.getReferringPhysicianName(),collection.getId(),"ReferringPhysicianName");
         eavStringShortDao.saveEavStringShort(ps.getSeriesDate(),collection.getId(),"SeriesDate");
@@ -550,7 +550,6 @@ public class PresentationStateDaoGateway  {
         eavDoubleDao.saveEavDouble(ps.getWindowCenter(),collection.getId(),"WindowCenter");
         eavDoubleDao.saveEavDouble(ps.getWindowLevel(),collection.getId(),"WindowLevel");
         eavStringShortDao.saveEavStringShortArray(collection,ps.getPresentationPixelAspectRatio(),"PresentationPixelAspectRatio");
-        eavStringShortDao.saveEavStringShortArray(collection,ps.getPresentationPixelSpacing(),"PresentationPixelSpacing");
 
         // Each nested list becomes its own SET attribute on the presentation state's collection,
         // with one child collection per element.
