@@ -358,6 +358,42 @@ public class DisplayArguments {
                    + qc.getUserInputValue(2));
        }
 
+       if (!qc.getShowPatientId() 
+               && qc.getShowPatientName()
+               && !qc.getShowModality()
+               && qc.getShowUID()) {
+
+           patientIDColumnWidth = 0;
+           patientNameColumnWidth = 15;
+           studyDateColumnWidth = 15;
+           studyDescriptionColumnWidth = 26;
+           modalityColumnWidth = 0;
+           studyUIDColumnWidth = 39;
+           resultsFoundMessage = new String("Results for patient "
+                   + qc.getUserInputValue(0)
+                   + ", modality "
+                   + qc.getUserInputValue(4));
+       }
+
+       if (!qc.getShowPatientId() 
+               && !qc.getShowPatientName()
+               && !qc.getShowModality()
+               && qc.getShowUID()) {
+
+           patientIDColumnWidth = 0;
+           patientNameColumnWidth = 0;
+           studyDateColumnWidth = 19;
+           studyDescriptionColumnWidth = 40;
+           modalityColumnWidth = 0;
+           studyUIDColumnWidth = 39;
+           resultsFoundMessage = new String("Results for patient "
+                   + qc.getUserInputValue(0)
+                   + " "
+                   + qc.getUserInputValue(2)
+                   + ", modality "
+                   + qc.getUserInputValue(4));
+       }
+
        StringBuffer sb = new StringBuffer();
        sb.append("Column widths are: \n"
                         + "                   patient ID:   "
