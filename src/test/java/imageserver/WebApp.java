@@ -24,6 +24,11 @@ public class WebApp {
 		server = new Server(8080);
 		WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
 		ctx.setParentLoaderPriority(true);
+		// JSP pages (archive web pages): Jasper, and the JSTL tag library from the class path
+		ctx.setAttribute("org.eclipse.jetty.containerInitializers",
+				java.util.Collections.singletonList(new org.eclipse.jetty.plus.annotation.ContainerInitializer(new org.eclipse.jetty.apache.jsp.JettyJasperInitializer(), null)));
+		ctx.addBean(new org.eclipse.jetty.annotations.ServletContainerInitializersStarter(ctx), true);
+		ctx.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jstl-[^/]*\\.jar$");
 		server.setHandler(ctx);
 		server.start();
 		// the router registers with the gateway and pulls its nodes in a thread of its own
