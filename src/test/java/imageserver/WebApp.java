@@ -5,7 +5,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -26,8 +30,8 @@ public class WebApp {
 		ctx.setParentLoaderPriority(true);
 		// JSP pages (archive web pages): Jasper, and the JSTL tag library from the class path
 		ctx.setAttribute("org.eclipse.jetty.containerInitializers",
-				java.util.Collections.singletonList(new org.eclipse.jetty.plus.annotation.ContainerInitializer(new org.eclipse.jetty.apache.jsp.JettyJasperInitializer(), null)));
-		ctx.addBean(new org.eclipse.jetty.annotations.ServletContainerInitializersStarter(ctx), true);
+				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		ctx.addBean(new ServletContainerInitializersStarter(ctx), true);
 		ctx.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jstl-[^/]*\\.jar$");
 		server.setHandler(ctx);
 		server.start();
