@@ -92,7 +92,7 @@ public class CEcho extends HTTPConnector implements ImageServerEcho {
         String enc = null;
         try {
             // The reply is returned URL-encoded with UTF-8, which every Java runtime supports.
-            enc = URLEncoder.encode(echomsg, "UTF-8");
+            enc = (echomsg == null) ? null : URLEncoder.encode(echomsg, "UTF-8");
         } catch (java.io.UnsupportedEncodingException e) {
            LOG.error(e);
         }

@@ -18,7 +18,7 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 
-import utility.http.HttpXMLMultiThreadedClientWrapper;
+import imageserver.impl.utilities.HttpXMLMultiThreadedClientWrapper;
 
 /**
  * Web kvetch Find message class. It sends a patient Find query to a PACS
@@ -153,7 +153,7 @@ public class CFind extends ImageServerFind {
                             mergedPatient.toXML(currentScope, out);
                         } catch (Exception e) {
                             LOG.error("", e);
-                             out.write(findResult.getBytes());
+                             writeNoResults(out);
                         }
 
                     }

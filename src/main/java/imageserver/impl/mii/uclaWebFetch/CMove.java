@@ -132,7 +132,7 @@ public class CMove extends ImageServerMove {
                 }
                 // Retry markers in the body are checked before the HTTP code, so they raise
                 // RetriableException even with a non-200 response.
-                if (getRetryMsg(rstr) != null) {
+                if (rstr != null && getRetryMsg(rstr) != null) {
                     throw new RetriableException(getRetryMsg(rstr));
                 }
                 String rmsg = hxcw.getHttpResponseMessage();
@@ -236,11 +236,11 @@ public class CMove extends ImageServerMove {
                             SAXParserPool.releaseSAXParser(parser);
                         }
                         LOG.error("WEBFETCH moveStudy: request key= rid=" + rid + ", status=" + fetchStatus);
-                    } while (fetchStatus.equals("PENDING") || fetchStatus.equals("FETCHING"));
+                    } while ("PENDING".equals(fetchStatus) || "FETCHING".equals(fetchStatus));
 
                     // An ERR that is not retryable does not stop the loop. The next image is still
                     // fetched, and only the last image's status is returned.
-                    if (fetchStatus.equals("ERR")) {
+                    if ("ERR".equals(fetchStatus)) {
                         LOG.error("Error Message: " + errorMessage);
                         testForRetryable(errorMessage);
                     }
@@ -256,6 +256,8 @@ public class CMove extends ImageServerMove {
      * SUB_OPS_COMPLETE. Otherwise it leaves errorMessage null.
      */
     private void testForRetryable(String rstr) {
+        if (rstr == null)
+            return;
         String exmsg = null;
         if (rstr.indexOf(RETRYABLE_SUBOP) != -1) {
             exmsg = RETRYABLE_SUBOP;
