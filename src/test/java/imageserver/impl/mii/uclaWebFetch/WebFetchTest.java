@@ -1,0 +1,138 @@
+package imageserver.impl.mii.uclaWebFetch;
+
+import static imageserver.WebApp.gateway;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import imageserver.WebApp;
+import imageserver.impl.utilities.HttpXMLMultiThreadedClientWrapper;
+import imageserver.model.ImageServerMoveDescription;
+import imageserver.model.ImageServerNodeDescription;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import webfetch.WebFetchService;
+
+/** Echo, find and move through the web-fetch node of the shipped gateway config, served by the stand-in service. */
+public class WebFetchTest {
+
+	private static final String DB = "jdbc:postgresql://127.0.0.1:5432/is_db";
+	private static final String STUDY = "1.2.826.0.1.3680043.9.7801.";
+	private static WebFetchService service;
+	private static int lastRequest;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		try (Connection c = DriverManager.getConnection(DB, "postgres", ""); ResultSet rs = c.createStatement()
+				.executeQuery("SELECT COALESCE(MAX(id), 0) FROM masterrequest")) {
+			rs.next();
+			lastRequest = rs.getInt(1);
+		}
+		startService();
+		WebApp.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		service.close();
+		try (Connection c = DriverManager.getConnection(DB, "postgres", "")) {
+			String mine = " IN (SELECT id FROM masterrequest WHERE fromnode = 'webfetch' AND id > " + lastRequest + ")";
+			for (String t : new String[] { "movecmds", "findcmds", "tasks" })
+				c.createStatement().executeUpdate("DELETE FROM " + t + " WHERE rid" + mine);
+			c.createStatement().executeUpdate("DELETE FROM masterrequest WHERE id" + mine);
+		}
+	}
+
+	private static void startService() throws Exception {
+		service = new WebFetchService(8191, "stubs/webfetch-data.txt");
+		new Thread(service).start();
+	}
+
+	@Test
+	public void echoSucceedsWhileTheServiceAnswersAndFailsWhenItIsDown() throws Exception {
+		String reply = gateway("xmlRequest", "<echo nodeName=\"webfetch\"/>");
+		assertTrue(reply, reply.contains("status=\"success\"") && reply.contains("pingResponse+status%3D%22OK%22"));
+		service.close();
+		try {
+			reply = gateway("xmlRequest", "<echo nodeName=\"webfetch\"/>");
+			assertTrue(reply, reply.contains("<echoResponse node=\"webfetch\" status=\"failed\"/>"));
+		} finally {
+			startService();
+		}
+	}
+
+	private static String find(String attributes, String body) throws Exception {
+		return gateway("xmlRequest", "<find node=\"webfetch\" scope=\"study\" " + attributes + ">" + body + "</find>");
+	}
+
+	private static String studies(String reply) {
+		Set<String> found = new TreeSet<String>();
+		Matcher m = Pattern.compile("studyInstanceUID=\"" + Pattern.quote(STUDY) + "(\\d)\"").matcher(reply);
+		while (m.find())
+			found.add(m.group(1));
+		return String.join("", found);
+	}
+
+	@Test
+	public void findListsThePatientsStudiesByDateRangeModalityAndUID() throws Exception {
+		String all = find("patientID=\"WF1001\"", "");
+		assertTrue(all, all.contains("patientID=\"WF1001\"") && all.contains("pacs=\"GEPACS\"") && all.contains("modality=\"MR\""));
+		assertEquals("123", studies(all));
+		assertEquals("2", studies(find("patientID=\"WF1001\" startDate=\"01/01/2024\" endDate=\"12/31/2024\"", "")));
+		assertEquals("3", studies(find("patientID=\"WF1001\" modality=\"CR\"", "")));
+		assertEquals("1", studies(find("patientID=\"WF1001\"", "<image key=\"" + STUDY + "1\" scope=\"study\"/>")));
+		assertTrue(find("patientID=\"NOBODY\"", "").contains("<patient mrn=\"NOBODY\"><no_results/></patient>"));
+	}
+
+	private static String move(String uid) throws Exception {
+		return WebApp.ticket(gateway("xmlRequest", "<move fromPACSNode=\"webfetch\"><targetNode toPACSNode=\"wfdest\"/><image key=\""
+				+ uid + "\" scope=\"STUDY\"/><param name=\"PACS\" value=\"GEPACS\"/></move>"));
+	}
+
+	private static String awaitAudit(String ticket) throws Exception {
+		String audit = "";
+		for (int i = 0; i < 120 && !audit.matches("(?s).*audit_response ticket=\"" + ticket + "\" status=\"(SUC|ERR)\".*"); i++) {
+			Thread.sleep(500);
+			audit = gateway("xmlRequest", "<audit ticket=\"" + ticket + "\" command=\"move\"/>");
+		}
+		return audit;
+	}
+
+	@Test
+	public void moveFetchesAHeldStudyRetryingWhileTheServiceIsBusyAndFailsAnUnknownOne() throws Exception {
+		// the service's one fetch slot is taken, so the move's first answer is a retryable refusal
+		HttpXMLMultiThreadedClientWrapper busy = new HttpXMLMultiThreadedClientWrapper("http://127.0.0.1:8191/webfetch",
+				"<xml><fetchStudy><uid value='" + STUDY + "1'/><PACS name='GEPACS'/><dicomNode AET='OTHER'/></fetchStudy></xml>", 5000);
+		assertTrue(busy.receiveAsString(1).contains("PENDING"));
+		String held = move(STUDY + "2");
+		String unknown = move("9.9.9");
+
+		String audit = awaitAudit(held);
+		assertTrue(audit, audit.contains("status=\"SUC\"") && audit.matches("(?s).*tryNumber=\"[2-9]\".*"));
+		audit = awaitAudit(unknown);
+		assertTrue(audit, audit.contains("status=\"ERR\"") && audit.contains("errMessage=\"Image key not found: 9.9.9\""));
+	}
+
+	@Test
+	public void moveIsAnErrorWhenTheServiceCannotBeReached() {
+		ImageServerMoveDescription ismd = new ImageServerMoveDescription("webfetch");
+		ismd.addTargetImage(STUDY + "2", "STUDY");
+		ismd.addParameter("PACS", "GEPACS");
+		ImageServerNodeDescription from = new ImageServerNodeDescription("wf", "wf", "127.0.0.1", 8199, "", "", "http://127.0.0.1:8199/webfetch");
+		ImageServerNodeDescription to = new ImageServerNodeDescription("wfdest", "wfdest", "127.0.0.1", 8192, "WFDEST", "", "");
+		CMove move = new CMove();
+		assertEquals("ERR", move.move(ismd, from, to));
+		assertNull(move.getErrorMessage());
+	}
+}
