@@ -10,6 +10,8 @@ import imageserver.impl.utilities.HttpXMLMultiThreadedClientWrapper;
 import imageserver.model.ImageServerMoveDescription;
 import imageserver.model.ImageServerNodeDescription;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -41,6 +43,10 @@ public class WebFetchTest {
 		}
 		startService();
 		WebApp.start();
+		// the gateway drops nodes that failed its periodic echo while no service ran: register it again
+		String config = new String(Files.readAllBytes(Paths.get("config/imageGatewayConfig.xml")), "UTF-8");
+		int node = config.indexOf("<addPACSNode name=\"webfetch\"");
+		gateway("node", "<cluster name=\"local\">" + config.substring(node, config.indexOf("</addPACSNode>", node)) + "</addPACSNode></cluster>");
 	}
 
 	@AfterClass
