@@ -65,7 +65,7 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
      * These formatters are static and shared by every Study instance.
      */
     private static DateFormat formattedDate = new SimpleDateFormat("yyyyMMdd");
-    private static DateFormat formattedTime = new SimpleDateFormat("hhmmss");
+    private static DateFormat formattedTime = new SimpleDateFormat("HHmmss");
     private String archiveTally;
     
     public Study(){}
