@@ -92,7 +92,9 @@ public class ClientNodeTest {
 			WebApp.get("archive/command", "command", "<delete studyUID=\"" + uid + "\"/>");
 		for (Console c : nodes)
 			c.quit();
-		Files.walk(tmp).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		for (Path p : new Path[] { tmp, Path.of("data/archive", pidA) }) // the archive's receiver stores moved studies there
+			if (Files.exists(p))
+				Files.walk(p).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 	}
 
 	/** One study of two instances made with dcmtk's dump2dcm. */
