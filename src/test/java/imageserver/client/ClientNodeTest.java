@@ -92,6 +92,12 @@ public class ClientNodeTest {
 			WebApp.get("archive/command", "command", "<delete studyUID=\"" + uid + "\"/>");
 		for (Console c : nodes)
 			c.quit();
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/archive", "postgres", "");
+				java.sql.PreparedStatement ps = c.prepareStatement("delete from PATIENT where PAT_ID in (?, ?)")) {
+			ps.setString(1, pidA);
+			ps.setString(2, pidB);
+			ps.executeUpdate();
+		}
 		for (Path p : new Path[] { tmp, Path.of("data/archive", pidA) }) // the archive's receiver stores moved studies there
 			if (Files.exists(p))
 				Files.walk(p).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
