@@ -161,7 +161,7 @@ public class ArchiveServletTest {
 		ArchiveFiles.delete(new File("data/fsnode1/" + PAT_A));
 		r = audit(router("<findMove patientID=\"" + PAT_A + "\" node=\"archive\" modality=\"CT\" startDate=\"01/01/2024\""
 				+ " endDate=\"01/31/2024\" username=\"t\" scope=\"STUDY\"><targetNode toPACSNode=\"fsnode1\"/></findMove>"));
-		assertTrue(r, r.contains("status=\"SUC\""));
+		assertTrue(r, r.contains("status=\"SUC\"") && r.contains("<image key=\"" + S1 + "\" status=\"SUC\""));
 		assertTrue(new File("data/fsnode1/" + PAT_A + "/" + S1 + "/" + S1 + ".1/" + S1 + ".1.1.dcm").exists());
 	}
 
