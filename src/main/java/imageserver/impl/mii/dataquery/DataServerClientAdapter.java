@@ -199,12 +199,12 @@ public class DataServerClientAdapter {
 	 * Manual run that prints the parameter description of the "toc" datasource to standard output.
 	 */
 	public static void main(String[] args) {
-		String base = "C:\\IFS\\dataserverclient\\";
+		String base = "src/main/webapp/WEB-INF/resources/";
 		Map<ConfigParam, String> configParams = new HashMap<ConfigParam, String>();
 		configParams.put(ConfigParam.HOST, null);
 		configParams.put(ConfigParam.BASE, base);
-		configParams.put(ConfigParam.CLIENT_CONFIG, base + "config\\ucla\\dataserverConfig.xml");
-		configParams.put(ConfigParam.QUERY_CONFIG, base + "config\\ucla\\dataserverQueries.xml");
+		configParams.put(ConfigParam.CLIENT_CONFIG, base + "ucla/dataserverConfig.xml");
+		configParams.put(ConfigParam.QUERY_CONFIG, base + "ucla/dataserverQueries.xml");
 		configParams.put(ConfigParam.QUERY_TIMEOUT, "20000");
 
 		DataServerClientAdapter dq = new DataServerClientAdapter(configParams);
