@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import imageserver.WebApp;
+import imageserver.client.BaseClient;
 
+import java.io.File;
 import java.io.StringWriter;
+import java.nio.file.Files;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -59,6 +62,32 @@ public class DataQueryTest {
 		// without an MRN the adapter makes one up, which matches no record
 		String none = query("dataserver.essex", "USERNAME", "u", "PASSWORD", "p", "DATASOURCE", "toc");
 		assertTrue(none, none.contains("records=\"0\""));
+	}
+
+	@Test
+	public void baseClientMainAndApiSendDataQueries() throws Exception {
+		File config = File.createTempFile("dqclient", ".xml");
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger("imageserver.client").addAppender(appender);
+		try {
+			Files.writeString(config.toPath(), "<client><gateway ipAddress=\"127.0.0.1\" port=\"8080\"/></client>");
+			BaseClient.main(new String[] { config.getPath() });
+			// main's patient search: DOE JANE, F, facility WW, whole last name
+			assertTrue(log.toString(), log.toString().contains("<dataServerResult dataSource=\"patientsearch\" records=\"1\"><record mrn=\"1001\""));
+
+			DataServerDataQueryDescription dq = new DataServerDataQueryDescription("dataserver.essex");
+			dq.setUsername("u");
+			dq.setPassword("p");
+			dq.setDatasource("toc");
+			dq.setMrn("1001");
+			dq.setBeginDate("01/01/2025");
+			String reply = new BaseClient(config.getPath()).sendDataQueryRequest(dq);
+			assertTrue(reply, reply.contains("records=\"1\"") && reply.contains("date=\"01/05/2025\""));
+		} finally {
+			Logger.getLogger("imageserver.client").removeAppender(appender);
+			config.delete();
+		}
 	}
 
 	@Test
