@@ -117,6 +117,13 @@ public class CFind extends ImageServerFind {
 
 			patientObject.putPN(Tags.PatientName);
 			patientObject.putDA(Tags.StudyDate);
+			patientObject.putCS(Tags.PatientSex);
+			patientObject.putDA(Tags.PatientBirthDate);
+			patientObject.putTM(Tags.StudyTime);
+			patientObject.putCS(Tags.Modality);
+			patientObject.putLO(Tags.StudyDescription);
+			patientObject.putSH(Tags.StudyID);
+			patientObject.putSH(Tags.AccessionNumber);
 
 			Dimse cfindRequest = afact.newDimse(1, cfindCommand,
 					patientObject);
@@ -136,11 +143,6 @@ public class CFind extends ImageServerFind {
 			LOG.debug(cfindResponseList.size() + " studies found.");
 			
 
-			// Even with no matches, the patient XML is still written after this marker.
-			if (cfindResponseList.size()==0) {
-				out.write("<no_results/>".getBytes());
-			}
-			
 			for (int i = 0; i < cfindResponseList.size(); i++) {
 				org.dcm4che.net.Dimse responses = (Dimse) cfindResponseList
 						.get(i);
