@@ -50,6 +50,9 @@ public class DcmRcvServlet extends HttpServlet {
 	}
 	
 	private DcmRcv initServer() {
+		// START while running keeps the running receiver: a second one could not bind the port.
+		if (dcmRcv != null)
+			return dcmRcv;
 		Configuration cfg = new Configuration(DcmRcv.class.getResource("dcmrcv.cfg"));
 		cfg.put("port",port);
 		cfg.put("dest", basePath);
@@ -93,11 +96,9 @@ public class DcmRcvServlet extends HttpServlet {
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		super.doPost(request, response);		
 	}	
 	
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		super.doGet(request, response);		
 	}
 
 	private boolean stopServer() {
