@@ -30,6 +30,7 @@ public class DcmRcv {
 	private final Configuration cfg;
 	private final ImageServerFSU fsu;
 	private StorageSOPClassSCPDispatcher dispatcher;
+	private File incoming;
 
 	public DcmRcv(Configuration cfg) {
 		this.cfg = cfg;
@@ -44,7 +45,7 @@ public class DcmRcv {
 
 	/** Listens on the port; returns once the receiver accepts associations. */
 	public void start() throws Exception {
-		File incoming = Files.createTempDirectory("dcmrcv").toFile();
+		incoming = Files.createTempDirectory("dcmrcv").toFile();
 		dispatcher = new StorageSOPClassSCPDispatcher(Integer.parseInt(cfg.getProperty("port")),
 				cfg.getProperty("called-aets"), incoming, StoredFilePathStrategy.BYSOPINSTANCEUIDINSINGLEFOLDER,
 				new ReceivedObjectHandler() {
@@ -66,8 +67,13 @@ public class DcmRcv {
 		}
 	}
 
-	public void stop() {
+	/** Stops listening; returns once the port is closed. */
+	public void stop() throws InterruptedException {
 		dispatcher.shutdown();
+		while (dispatcher.isReady()) {
+			Thread.sleep(50);
+		}
+		incoming.delete();
 	}
 
 	private void received(File file) throws IOException {

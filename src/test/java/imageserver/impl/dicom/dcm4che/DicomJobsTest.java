@@ -1,0 +1,127 @@
+package imageserver.impl.dicom.dcm4che;
+
+import static imageserver.WebApp.gateway;
+import static org.junit.Assert.*;
+
+import imageserver.WebApp;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The DICOM jobs through the real web application: dcmqrscp as node PACS1, storescp as STORE1, the
+ * archive and the DICOM receiver (DcmRcvServlet, port 11152).
+ */
+public class DicomJobsTest {
+	static File dir, store, archived = new File("data/archive/i5job4"), received = new File("data/archive/PAT5");
+	static Process pacs, storescp;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = DicomPeers.tempDir();
+		store = new File(dir, "store");
+		File s = new File(dir, "studies");
+		pacs = DicomPeers.pacs(dir, DicomPeers.image(s, "PAT1", "1.2.826.0.1.5.1", "20200115", "CT", 1),
+				DicomPeers.image(s, "PAT1", "1.2.826.0.1.5.2", "20210610", "MR", 2));
+		storescp = DicomPeers.store(store);
+		WebApp.start();
+		// the gateway's periodic node check drops DICOM nodes whose peers were down
+		gateway("node", node("PACS1", DicomPeers.PACS_PORT));
+		gateway("node", node("STORE1", DicomPeers.STORE_PORT));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		pacs.destroy();
+		storescp.destroy();
+		archive("<delete studyUID=\"1.2.826.0.1.5.3\"/>");
+		archive("<delete studyUID=\"1.2.826.0.1.5.4\"/>");
+		DicomPeers.delete(dir);
+		DicomPeers.delete(archived);
+		DicomPeers.delete(received);
+	}
+
+	static String node(String name, int port) {
+		return "<addPACSNode name=\"" + name + "\" displayName=\"" + name + "\" ipAddress=\"127.0.0.1\" port=\"" + port
+				+ "\" aeTitle=\"" + name + "\" askingAETitle=\"IMAGESERVER\" url=\"\" cluster=\"local\" concurrency=\"1\" retry=\"0x0\""
+				+ " supportedQueryParams=\"\" requiredQueryParams=\"\" supportedMoveScope=\"STUDY\"><capability name=\"echo\" functionGroup=\"dicom\"/>"
+				+ "<capability name=\"find\" functionGroup=\"dicom\"/><capability name=\"moveSource\" functionGroup=\"dicom\"/>"
+				+ "<capability name=\"moveTarget\" functionGroup=\"dicom\"/></addPACSNode>";
+	}
+
+	static String archive(String xml) throws Exception {
+		return WebApp.get("archive/command", "command", xml);
+	}
+
+	static String stored() {
+		return String.join(",", store.list());
+	}
+
+	@Test
+	public void echoSucceedsForARunningPeerAndFailsForAStoppedOne() throws Exception {
+		assertTrue(gateway("xmlRequest", "<echo nodeName=\"PACS1\"/>").contains("status=\"success\""));
+		gateway("node", node("PACSDOWN", 11159));
+		String reply = "";
+		for (int i = 0; i < 40 && !reply.contains("status="); i++, Thread.sleep(100))
+			reply = gateway("xmlRequest", "<echo nodeName=\"PACSDOWN\"/>");
+		assertTrue(reply, reply.contains("status=\"failed\""));
+		gateway("node", "<removePACSNode name=\"PACSDOWN\"/>");
+	}
+
+	@Test
+	public void findSelectsStudiesOfAPatientByDateRangeAndModality() throws Exception {
+		String reply = gateway("xmlRequest", "<find node=\"PACS1\" patientID=\"PAT1\" modality=\"MR\" startDate=\"01/01/2021\""
+				+ " endDate=\"12/31/2021\" scope=\"study\"/>");
+		assertTrue(reply, reply.contains("1.2.826.0.1.5.2") && !reply.contains("1.2.826.0.1.5.1"));
+		reply = gateway("xmlRequest", "<find node=\"PACS1\" patientID=\"PAT1\" modality=\"CT\" startDate=\"01/01/2021\" scope=\"study\"/>");
+		assertFalse(reply, reply.contains("<study"));
+	}
+
+	@Test
+	public void moveAndFindMoveSendTheStudyToTheOtherNode() throws Exception {
+		String ticket = WebApp.ticket(gateway("xmlRequest", "<move fromPACSNode=\"PACS1\"><targetNode toPACSNode=\"STORE1\"/>"
+				+ "<image key=\"1.2.826.0.1.5.1\" scope=\"study\"/></move>"));
+		assertTrue(WebApp.audit(ticket).contains("status=\"SUC\""));
+		assertTrue(stored(), stored().contains("1.2.826.0.1.5.1.1.1"));
+		ticket = WebApp.ticket(gateway("xmlRequest", "<findMove node=\"PACS1\" patientID=\"PAT1\" modality=\"MR\" scope=\"study\">"
+				+ "<targetNode toPACSNode=\"STORE1\"/></findMove>"));
+		String audit = WebApp.audit(ticket);
+		assertTrue(audit, audit.contains("status=\"SUC\""));
+		assertTrue(stored(), stored().contains("1.2.826.0.1.5.2.1.2"));
+	}
+
+	@Test
+	public void moveFromTheArchiveStoresTheFilesOnTheDicomNode() throws Exception {
+		DicomPeers.image(archived, "PAT3", "1.2.826.0.1.5.3", "20220202", "CT", 3);
+		archive("<update path=\"i5job4\"/>");
+		String ticket = WebApp.ticket(gateway("xmlRequest", "<move fromPACSNode=\"archive\"><targetNode toPACSNode=\"STORE1\"/>"
+				+ "<image key=\"1.2.826.0.1.5.3\" scope=\"study\"/></move>"));
+		String audit = WebApp.audit(ticket);
+		assertTrue(audit, audit.contains("status=\"SUC\""));
+		assertTrue(stored(), stored().contains("1.2.826.0.1.5.3.1.3"));
+	}
+
+	@Test
+	public void receiverStoresFilesTheArchiveImportsAndStops() throws Exception {
+		assertTrue(WebApp.get("archive/dcmrcv", "command", "START").contains("Successful"));
+		File image = DicomPeers.image(new File(dir, "send"), "PAT5", "1.2.826.0.1.5.4", "20230303", "MR", 4);
+		DicomPeers.run("storescu", "-aec", "DCMRCV", "127.0.0.1", "11152", image.getPath());
+		assertTrue(new File(received, "20230303/S1/1.2.826.0.1.5.4.1/1.2.826.0.1.5.4.1.4").exists());
+		String found = "";
+		for (int i = 0; i < 40 && !found.contains("1.2.826.0.1.5.4"); i++, Thread.sleep(250))
+			found = archive("<find scope=\"study\"><study patient_id=\"PAT5\"/></find>");
+		assertTrue(found, found.contains("studyInstanceUID=\"1.2.826.0.1.5.4\""));
+		assertTrue(WebApp.get("archive/dcmrcv", "command", "STOP").contains("Success: true"));
+		try {
+			DicomPeers.run("storescu", "-aec", "DCMRCV", "127.0.0.1", "11152", image.getPath());
+			fail("receiver still running");
+		} catch (java.io.IOException expected) {
+		}
+		assertTrue(WebApp.get("archive/dcmrcv", "command", "RESTART").contains("Command not found."));
+		assertTrue(WebApp.get("archive/dcmrcv", "command", "START").contains("Successful"));
+	}
+}
