@@ -87,8 +87,9 @@ public class ImageServerFSU extends DcmRcvFSU {
 
 		log.info("name: " + name + " studyid: " + studyUID);
 		
-		// patient ID / study date / study ID (0020,0010)
-		String filePath =  patientID +File.separator+ ds.getString(0x00080020) + File.separator + ds.getString(0x00200010);
+		// patient ID / study date / study ID (0020,0010): the study directory toFile wrote, whose
+		// fs-file-id levels start with these values as they are
+		String filePath =  ds.getString(0x00100020) +File.separator+ ds.getString(0x00080020) + File.separator + ds.getString(0x00200010);
 		
 		TransferComplete tc = new TransferComplete(accessionNumber, src.getCallingAET(), src.getCalledAET(), patientID, name, studyUID);
 		tc.setReferringPhysician(referringPhysician);

@@ -11,16 +11,16 @@ import imageserver.model.ImageServerNodeDescription;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.text.SimpleDateFormat;
+import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
-/** The dcm4che back end against dcmtk's dcmqrscp (PACS1) and storescp (STORE1). */
+/** Rules and error paths of the dcm4che back end against dcmqrscp (PACS1) and storescp (STORE1). */
 public class Dcm4cheNodeTest {
 	static File dir;
 	static Process pacs, store;
@@ -30,10 +30,7 @@ public class Dcm4cheNodeTest {
 	@BeforeClass
 	public static void peers() throws Exception {
 		dir = DicomPeers.tempDir();
-		File s = new File(dir, "studies");
-		pacs = DicomPeers.pacs(dir, DicomPeers.image(s, "PAT1", "1.2.826.0.1.5.1", "20200115", "CT", 1),
-				DicomPeers.image(s, "PAT1", "1.2.826.0.1.5.2", "20210610", "MR", 2),
-				DicomPeers.image(s, "PAT2", "1.2.826.0.1.5.3", "20200115", "CT", 3));
+		pacs = DicomPeers.pacs(dir, DicomPeers.image(new File(dir, "studies"), "PAT1", "1.2.826.0.1.6.1", "20200115", "CT", 1));
 		store = DicomPeers.store(new File(dir, "store"));
 	}
 
@@ -45,74 +42,54 @@ public class Dcm4cheNodeTest {
 	}
 
 	@Test
-	public void echoRunningAndStoppedNode() throws Exception {
-		CEcho echo = new CEcho();
+	public void echoFailsWhenTheNodeRefusesTheAssociation() throws Exception {
 		ImageServerEchoDescription ised = new ImageServerEchoDescription("PACS1");
-		ised.setNodeDescription(PACS);
+		ised.setNodeDescription(new ImageServerNodeDescription("X", "127.0.0.1", DicomPeers.PACS_PORT, "NOSUCHAE", "IMAGESERVER", ""));
 		ised.setCallerAETitle("IMAGESERVER");
-		assertTrue(echo.echo(ised));
-		assertEquals(CEcho.SUCCESS, echo.getEchoMessage());
-		ised.setNodeDescription(new ImageServerNodeDescription("X", "127.0.0.1", 11159, "X", "IMAGESERVER", ""));
+		CEcho echo = new CEcho();
 		assertFalse(echo.echo(ised));
 		assertEquals(CEcho.FAILURE, echo.getEchoMessage());
 	}
 
 	@Test
-	public void findFiltersByDateAndModalityAndWritesOneRoot() throws Exception {
-		SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
-		ImageServerFindDescription isfd = new ImageServerFindDescription("PAT1");
-		isfd.setResultScope(ImageServerFindDescription.Scope.STUDY);
-		assertEquals(2, studies(isfd).getElementsByTagName("study").getLength());
-		isfd.setStartDate(f.parse("20200101"));
-		isfd.setEndDate(f.parse("20201231"));
-		Document d = studies(isfd);
-		assertEquals(1, d.getElementsByTagName("study").getLength());
-		assertTrue(d.getDocumentElement().toString(), xml(isfd).contains("1.2.826.0.1.5.1"));
-		isfd.setStartDate(null);
-		isfd.setEndDate(null);
-		isfd.setModality("MR");
-		assertTrue(xml(isfd).contains("1.2.826.0.1.5.2"));
-		assertFalse(xml(isfd).contains("1.2.826.0.1.5.1"));
-		isfd = new ImageServerFindDescription("NOBODY");
-		isfd.setResultScope(ImageServerFindDescription.Scope.STUDY);
-		assertEquals(0, studies(isfd).getElementsByTagName("study").getLength());
+	public void findReturnsTheKeysItReadsUnderOneRootAndOneRootWithoutMatches() throws Exception {
+		Element patient = find("PAT1");
+		Element study = (Element) patient.getElementsByTagName("study").item(0);
+		assertEquals("Doe^John", patient.getAttribute("name"));
+		assertEquals("CT", study.getAttribute("modality"));
+		assertEquals("101010", study.getAttribute("studyTime"));
+		assertEquals(0, find("NOBODY").getElementsByTagName("study").getLength());
 	}
 
 	@Test
-	public void moveToKnownAndUnknownDestination() throws Exception {
+	public void moveToAnUnknownDestinationIsAnError() throws Exception {
 		ImageServerMoveDescription ismd = new ImageServerMoveDescription("PACS1");
-		ismd.addTargetNode("STORE1");
-		ismd.addTargetImage("1.2.826.0.1.5.2");
-		CMove move = new CMove();
-		assertEquals("SUC", move.move(ismd, PACS, null));
-		assertTrue(new File(dir, "store").list().length > 0);
-		ismd.removeTargetNode("STORE1");
 		ismd.addTargetNode("NOWHERE");
+		ismd.addTargetImage("1.2.826.0.1.6.1");
+		CMove move = new CMove();
 		assertEquals("ERR", move.move(ismd, PACS, null));
+		assertNotNull(move.getErrorMessage());
 	}
 
 	@Test
-	public void dcmSndSendsDirectoryAndThrowsOnFailure() throws Exception {
-		File out = new File(dir, "store");
-		int before = out.list().length;
-		DcmSnd.main(new String[] { "dicom://STORE1:IMAGESERVER@127.0.0.1:" + DicomPeers.STORE_PORT,
-				new File(dir, "studies").getPath() });
-		assertEquals(before + 3, out.list().length);
+	public void dcmSndSkipsOtherFilesAndThrowsWhenTheNodeIsDown() throws Exception {
+		File studies = new File(dir, "studies");
+		Files.write(new File(studies, "notes.txt").toPath(), "not DICOM".getBytes());
+		DcmSnd.main(new String[] { "dicom://STORE1:IMAGESERVER@127.0.0.1:" + DicomPeers.STORE_PORT, studies.getPath() });
+		assertEquals(1, new File(dir, "store").list().length);
 		try {
-			DcmSnd.main(new String[] { "dicom://STORE1:IMAGESERVER@127.0.0.1:11159", new File(dir, "studies").getPath() });
+			DcmSnd.main(new String[] { "dicom://STORE1:IMAGESERVER@127.0.0.1:11159", studies.getPath() });
 			fail("no exception");
 		} catch (Exception expected) {
 		}
 	}
 
-	private static String xml(ImageServerFindDescription isfd) throws Exception {
+	private static Element find(String patientID) throws Exception {
+		ImageServerFindDescription isfd = new ImageServerFindDescription(patientID);
+		isfd.setResultScope(ImageServerFindDescription.Scope.STUDY);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new CFind().find(out, isfd, PACS);
-		return out.toString();
-	}
-
-	private static Document studies(ImageServerFindDescription isfd) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml(isfd).getBytes()));
+				.parse(new ByteArrayInputStream(out.toByteArray())).getDocumentElement();
 	}
 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 
+import com.pixelmed.dicom.DicomFileUtilities;
 import com.pixelmed.dicom.SetOfDicomFiles;
 import com.pixelmed.network.MultipleInstanceTransferStatusHandler;
 import com.pixelmed.network.StorageSOPClassSCU;
@@ -42,7 +43,7 @@ public class DcmSnd {
 			for (File child : children) {
 				add(files, child);
 			}
-		} else if (file.isFile()) {
+		} else if (DicomFileUtilities.isDicomOrAcrNemaFile(file)) {
 			files.add(file.getPath());
 		}
 	}
