@@ -30,7 +30,6 @@ public class DcmRcv {
 	private final Configuration cfg;
 	private final ImageServerFSU fsu;
 	private StorageSOPClassSCPDispatcher dispatcher;
-	private File incoming;
 
 	public DcmRcv(Configuration cfg) {
 		this.cfg = cfg;
@@ -45,7 +44,8 @@ public class DcmRcv {
 
 	/** Listens on the port; returns once the receiver accepts associations. */
 	public void start() throws Exception {
-		incoming = Files.createTempDirectory("dcmrcv").toFile();
+		File incoming = Files.createTempDirectory("dcmrcv").toFile();
+		incoming.deleteOnExit();
 		dispatcher = new StorageSOPClassSCPDispatcher(Integer.parseInt(cfg.getProperty("port")),
 				cfg.getProperty("called-aets"), incoming, StoredFilePathStrategy.BYSOPINSTANCEUIDINSINGLEFOLDER,
 				new ReceivedObjectHandler() {
@@ -73,7 +73,6 @@ public class DcmRcv {
 		while (dispatcher.isReady()) {
 			Thread.sleep(50);
 		}
-		incoming.delete();
 	}
 
 	private void received(File file) throws IOException {

@@ -6,7 +6,8 @@ import static org.junit.Assert.*;
 import imageserver.WebApp;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,7 +18,7 @@ import org.junit.Test;
  * archive and the DICOM receiver (DcmRcvServlet, port 11152).
  */
 public class DicomJobsTest {
-	static File dir, store, archived = new File("data/archive/i5job4"), received = new File("data/archive/PAT5");
+	static File dir, store, archived = new File("data/archive/i5job4"), received = new File("data/archive/I5P5");
 	static Process pacs, storescp;
 
 	@BeforeClass
@@ -40,6 +41,9 @@ public class DicomJobsTest {
 		storescp.destroy();
 		archive("<delete studyUID=\"1.2.826.0.1.5.3\"/>");
 		archive("<delete studyUID=\"1.2.826.0.1.5.4\"/>");
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/archive", "postgres", "")) {
+			c.createStatement().executeUpdate("delete from patient where pat_id in ('I5P3', 'I5P5')");
+		}
 		DicomPeers.delete(dir);
 		DicomPeers.delete(archived);
 		DicomPeers.delete(received);
@@ -96,7 +100,7 @@ public class DicomJobsTest {
 
 	@Test
 	public void moveFromTheArchiveStoresTheFilesOnTheDicomNode() throws Exception {
-		DicomPeers.image(archived, "PAT3", "1.2.826.0.1.5.3", "20220202", "CT", 3);
+		DicomPeers.image(archived, "I5P3", "1.2.826.0.1.5.3", "20220202", "CT", 3);
 		archive("<update path=\"i5job4\"/>");
 		String ticket = WebApp.ticket(gateway("xmlRequest", "<move fromPACSNode=\"archive\"><targetNode toPACSNode=\"STORE1\"/>"
 				+ "<image key=\"1.2.826.0.1.5.3\" scope=\"study\"/></move>"));
@@ -108,12 +112,12 @@ public class DicomJobsTest {
 	@Test
 	public void receiverStoresFilesTheArchiveImportsAndStops() throws Exception {
 		assertTrue(WebApp.get("archive/dcmrcv", "command", "START").contains("Successful"));
-		File image = DicomPeers.image(new File(dir, "send"), "PAT5", "1.2.826.0.1.5.4", "20230303", "MR", 4);
+		File image = DicomPeers.image(new File(dir, "send"), "I5P5", "1.2.826.0.1.5.4", "20230303", "MR", 4);
 		DicomPeers.run("storescu", "-aec", "DCMRCV", "127.0.0.1", "11152", image.getPath());
 		assertTrue(new File(received, "20230303/S1/1.2.826.0.1.5.4.1/1.2.826.0.1.5.4.1.4").exists());
 		String found = "";
 		for (int i = 0; i < 40 && !found.contains("1.2.826.0.1.5.4"); i++, Thread.sleep(250))
-			found = archive("<find scope=\"study\"><study patient_id=\"PAT5\"/></find>");
+			found = archive("<find scope=\"study\"><study patient_id=\"I5P5\"/></find>");
 		assertTrue(found, found.contains("studyInstanceUID=\"1.2.826.0.1.5.4\""));
 		assertTrue(WebApp.get("archive/dcmrcv", "command", "STOP").contains("Success: true"));
 		try {
