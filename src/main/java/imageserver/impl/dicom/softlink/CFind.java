@@ -244,9 +244,11 @@ public class CFind extends ImageServerFind {
                  patient = new Patient();
                  patient.setPatID(patientID);
                  patient.setPatientName(StringUtil.trim(dataObject.getS(147)));
-                 // Only the first character of the trimmed value is kept as the sex.
-                 char[] sexchar = StringUtil.trim(dataObject.getS(152)).toCharArray();
-                 patient.setSex(sexchar[0]);
+                 // Only the first character of the trimmed value is kept as the sex; an empty
+                 // value (the key is type 2) leaves it unset.
+                 String sex = StringUtil.trim(dataObject.getS(152));
+                 if (sex != null && sex.length() > 0)
+                     patient.setSex(sex.charAt(0));
                  String birthdate = StringUtil.trim(dataObject.getS(150));
                  Date dat = DateHelper.getDate(birthdate);
                  patient.setBirthdate(dat);

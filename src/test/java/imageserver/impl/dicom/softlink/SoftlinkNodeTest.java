@@ -41,6 +41,7 @@ public class SoftlinkNodeTest {
 		image(db, CT, 1, "20200115", "CT");
 		image(db, CT, 2, "20200115", "CT");
 		image(db, MR, 3, "20210310", "MR");
+		image(db, "1.2.826.0.1.3680043.9.7777.6.3", 4, "20210310", "MR");
 		File cfg = new File(dir, "qr.cfg");
 		Files.write(cfg.toPath(), ("NetworkTCPPort = 11170\nMaxPDUSize = 16384\nMaxAssociations = 16\n"
 				+ "HostTable BEGIN\nSLSTORE = (SLSTORE, 127.0.0.1, 11171)\nHostTable END\nVendorTable BEGIN\nVendorTable END\n"
@@ -93,6 +94,8 @@ public class SoftlinkNodeTest {
 		isfd.setModality("MR");
 		assertEquals("<no_results/>", find(isfd));
 		assertEquals("<no_results/>", find(new ImageServerFindDescription("NOBODY")));
+		// no sex or birth date in the files of PID7: the peer returns them empty
+		assertTrue(find(new ImageServerFindDescription("PID7")).startsWith("<patient name=\"Doe^Jane\" gender=\"\" birthDate=\"\""));
 	}
 
 	@Test(timeout = 60000)
@@ -149,7 +152,8 @@ public class SoftlinkNodeTest {
 		Files.write(dump.toPath(), ("(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + study + ".1." + n + "]\n"
 				+ "(0008,0020) DA [" + date + "]\n(0008,0030) TM [101500]\n(0008,0050) SH [ACC" + n + "]\n"
 				+ "(0008,0060) CS [" + modality + "]\n(0008,1030) LO [Study " + n + "]\n(0010,0010) PN [Doe^Jane]\n"
-				+ "(0010,0020) LO [PID6]\n(0010,0030) DA [19700101]\n(0010,0040) CS [F]\n(0020,000d) UI [" + study + "]\n"
+				+ (n < 4 ? "(0010,0020) LO [PID6]\n(0010,0030) DA [19700101]\n(0010,0040) CS [F]\n" : "(0010,0020) LO [PID7]\n")
+				+ "(0020,000d) UI [" + study + "]\n"
 				+ "(0020,000e) UI [" + study + ".1]\n(0020,0010) SH [S" + n + "]\n").getBytes());
 		run("dump2dcm", dump.getPath(), dcm.getPath());
 		run("dcmqridx", db.getPath(), dcm.getPath());
