@@ -65,7 +65,7 @@ public class AssociatedData implements Serializable {
         }
 
         public String writeBeginXML() {
-            return "<dataLink scope=\"" + XmlText.attr(scope) + "\" id=\"" + XmlText.attr(key) + "\">";
+            return "<dataLink scope=\"" + Patient.escapeXmlAttribute(scope) + "\" id=\"" + Patient.escapeXmlAttribute(key) + "\">";
         }
 
         public String writeEndXML() {
@@ -194,21 +194,21 @@ public class AssociatedData implements Serializable {
      */
     public String toXML() {
         StringBuilder sb = new StringBuilder("<associatedData");
-        sb.append(" id=\"").append(XmlText.attr(id)).append("\"");
-        sb.append(" type=\"").append(XmlText.attr(type)).append("\"");
-        sb.append(" author=\"").append(XmlText.attr(author)).append("\"");
-        sb.append(" description=\"").append(XmlText.attr(description)).append("\"");
-        sb.append(" format=\"").append(XmlText.attr(format)).append("\"");
-        sb.append(" group=\"").append(XmlText.attr(group)).append("\"");
-        sb.append(" className=\"").append(XmlText.attr(className)).append("\"");
-        sb.append(" dataURI=\"").append(XmlText.attr(dataURI)).append("\"");
-        sb.append(" createdTimestamp=\"").append(XmlText.attr(createdTimestamp)).append("\"");
-        sb.append(" modifiedTimestamp=\"").append(XmlText.attr(modifiedTimestamp)).append("\"");
+        sb.append(" id=\"").append(Patient.escapeXmlAttribute(id)).append("\"");
+        sb.append(" type=\"").append(Patient.escapeXmlAttribute(type)).append("\"");
+        sb.append(" author=\"").append(Patient.escapeXmlAttribute(author)).append("\"");
+        sb.append(" description=\"").append(Patient.escapeXmlAttribute(description)).append("\"");
+        sb.append(" format=\"").append(Patient.escapeXmlAttribute(format)).append("\"");
+        sb.append(" group=\"").append(Patient.escapeXmlAttribute(group)).append("\"");
+        sb.append(" className=\"").append(Patient.escapeXmlAttribute(className)).append("\"");
+        sb.append(" dataURI=\"").append(Patient.escapeXmlAttribute(dataURI)).append("\"");
+        sb.append(" createdTimestamp=\"").append(Patient.escapeXmlAttribute(createdTimestamp)).append("\"");
+        sb.append(" modifiedTimestamp=\"").append(Patient.escapeXmlAttribute(modifiedTimestamp)).append("\"");
         if (orderIndex != null) {
             sb.append(" orderIndex=\"").append(orderIndex).append("\"");
         }
         if (permissions != null) {
-            sb.append(" permissions=\"").append(XmlText.attr(permissions)).append("\"");
+            sb.append(" permissions=\"").append(Patient.escapeXmlAttribute(permissions)).append("\"");
         }
         sb.append(" />");
         return sb.toString();

@@ -71,14 +71,14 @@ public class FunctionGroup {
      */
     public String toXML() {
         StringBuilder sb = new StringBuilder();
-        sb.append("<functionGroup name=\"").append(XmlText.attr(name)).append("\"");
+        sb.append("<functionGroup name=\"").append(Patient.escapeXmlAttribute(name)).append("\"");
         if (defaultGroupName != null) {
-            sb.append(" default=\"").append(XmlText.attr(defaultGroupName)).append("\"");
+            sb.append(" default=\"").append(Patient.escapeXmlAttribute(defaultGroupName)).append("\"");
         }
         sb.append(">\n");
         for (Map.Entry<String, String> f : functions.entrySet()) {
-            sb.append("<function name=\"").append(XmlText.attr(f.getKey()))
-              .append("\" class=\"").append(XmlText.attr(f.getValue())).append("\"/>\n");
+            sb.append("<function name=\"").append(Patient.escapeXmlAttribute(f.getKey()))
+              .append("\" class=\"").append(Patient.escapeXmlAttribute(f.getValue())).append("\"/>\n");
         }
         for (FunctionGroup g : groups.values()) {
             sb.append(g.toXML()).append("\n");

@@ -114,15 +114,15 @@ public class ImageCollection implements Serializable {
      */
     public String toXML() {
         StringBuilder sb = new StringBuilder("<imageCollection");
-        sb.append(" id=\"").append(XmlText.attr(id)).append("\"");
-        sb.append(" type=\"").append(XmlText.attr(type)).append("\"");
-        sb.append(" author=\"").append(XmlText.attr(author)).append("\"");
-        sb.append(" description=\"").append(XmlText.attr(description)).append("\"");
-        sb.append(" name=\"").append(XmlText.attr(name)).append("\"");
+        sb.append(" id=\"").append(Patient.escapeXmlAttribute(id)).append("\"");
+        sb.append(" type=\"").append(Patient.escapeXmlAttribute(type)).append("\"");
+        sb.append(" author=\"").append(Patient.escapeXmlAttribute(author)).append("\"");
+        sb.append(" description=\"").append(Patient.escapeXmlAttribute(description)).append("\"");
+        sb.append(" name=\"").append(Patient.escapeXmlAttribute(name)).append("\"");
         sb.append(" >");
         if (tags != null) {
             for (String tag : tags) {
-                sb.append("\n<tag name=\"").append(XmlText.attr(tag)).append("\" />");
+                sb.append("\n<tag name=\"").append(Patient.escapeXmlAttribute(tag)).append("\" />");
             }
         }
         if (images != null) {

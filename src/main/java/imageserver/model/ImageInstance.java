@@ -143,15 +143,15 @@ public class ImageInstance implements Serializable, AssociatedDataLinkable {
      */
     public String toXML() {
         StringBuilder sb = new StringBuilder("<instance");
-        sb.append(" filePath=\"").append(XmlText.attr(filePath)).append("\"");
-        sb.append(" id=\"").append(XmlText.attr(id)).append("\"");
-        sb.append(" sopCUID=\"").append(XmlText.attr(sopCUID)).append("\"");
-        sb.append(" sopIUID=\"").append(XmlText.attr(sopIUID)).append("\"");
-        sb.append(" size=\"").append(XmlText.attr(size)).append("\"");
-        sb.append(" contentDate=\"").append(XmlText.attr(contentDate)).append("\"");
-        sb.append(" createdTime=\"").append(XmlText.attr(createdTime)).append("\"");
-        sb.append(" updatedTime=\"").append(XmlText.attr(updateTime)).append("\"");
-        sb.append(" echoNumber=\"").append(XmlText.attr(echoNumber)).append("\"");
+        sb.append(" filePath=\"").append(Patient.escapeXmlAttribute(filePath)).append("\"");
+        sb.append(" id=\"").append(Patient.escapeXmlAttribute(id)).append("\"");
+        sb.append(" sopCUID=\"").append(Patient.escapeXmlAttribute(sopCUID)).append("\"");
+        sb.append(" sopIUID=\"").append(Patient.escapeXmlAttribute(sopIUID)).append("\"");
+        sb.append(" size=\"").append(Patient.escapeXmlAttribute(size)).append("\"");
+        sb.append(" contentDate=\"").append(Patient.escapeXmlAttribute(contentDate)).append("\"");
+        sb.append(" createdTime=\"").append(Patient.escapeXmlAttribute(createdTime)).append("\"");
+        sb.append(" updatedTime=\"").append(Patient.escapeXmlAttribute(updateTime)).append("\"");
+        sb.append(" echoNumber=\"").append(Patient.escapeXmlAttribute(echoNumber)).append("\"");
         if (associatedData == null || associatedData.isEmpty()) {
             return sb.append(" />").toString();
         }

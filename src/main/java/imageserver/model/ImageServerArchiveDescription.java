@@ -18,6 +18,6 @@ public class ImageServerArchiveDescription {
     }
 
     public String toXML() {
-        return "<pacsArchive name=\"" + XmlText.attr(name) + "\" nodeName=\"" + XmlText.attr(nodeName) + "\"/>";
+        return "<pacsArchive name=\"" + Patient.escapeXmlAttribute(name) + "\" nodeName=\"" + Patient.escapeXmlAttribute(nodeName) + "\"/>";
     }
 }

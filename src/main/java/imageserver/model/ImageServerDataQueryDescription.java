@@ -39,10 +39,10 @@ public class ImageServerDataQueryDescription {
 
     public String toXML() {
         StringBuilder sb = new StringBuilder();
-        sb.append("<dataQuery site=\"").append(XmlText.attr(site)).append("\">");
+        sb.append("<dataQuery site=\"").append(Patient.escapeXmlAttribute(site)).append("\">");
         for (Map.Entry<String, String> p : params.entrySet()) {
-            sb.append("\n<param name=\"").append(XmlText.attr(p.getKey()))
-              .append("\" value=\"").append(XmlText.attr(p.getValue())).append("\"/>");
+            sb.append("\n<param name=\"").append(Patient.escapeXmlAttribute(p.getKey()))
+              .append("\" value=\"").append(Patient.escapeXmlAttribute(p.getValue())).append("\"/>");
         }
         sb.append("\n</dataQuery>");
         return sb.toString();

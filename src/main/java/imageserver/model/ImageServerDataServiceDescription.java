@@ -22,6 +22,6 @@ public class ImageServerDataServiceDescription {
     }
 
     public String toXML() {
-        return "<dataService name=\"" + XmlText.attr(name) + "\" class=\"" + XmlText.attr(className) + "\"/>";
+        return "<dataService name=\"" + Patient.escapeXmlAttribute(name) + "\" class=\"" + Patient.escapeXmlAttribute(className) + "\"/>";
     }
 }

@@ -40,6 +40,6 @@ public class ImageServerEchoDescription {
     }
 
     public String toXML() {
-        return "<echo nodeName=\"" + XmlText.attr(targetNode) + "\"/>";
+        return "<echo nodeName=\"" + Patient.escapeXmlAttribute(targetNode) + "\"/>";
     }
 }
