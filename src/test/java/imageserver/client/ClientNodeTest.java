@@ -205,7 +205,7 @@ public class ClientNodeTest {
 		// client node into the archive node, confirmed by CMoveTarget (it polls the archive 20 s apart)
 		String audit = "";
 		String ticket = WebApp.ticket(WebApp.gateway("xmlRequest", "<move fromPACSNode=\"t4c1\"><targetNode toPACSNode=\"archive\"/><image key=\"" + uidA + "\"/></move>"));
-		for (int i = 0; i < 90 && !audit.contains("status=\"SUC\"") && !audit.contains("status=\"ERR\""); i++) {
+		for (int i = 0; i < 90 && !audit.contains(ticket + "\" status=\"SUC\"") && !audit.contains(ticket + "\" status=\"ERR\""); i++) {
 			Thread.sleep(1000);
 			audit = WebApp.gateway("xmlRequest", "<audit ticket=\"" + ticket + "\" command=\"move\"/>");
 		}
