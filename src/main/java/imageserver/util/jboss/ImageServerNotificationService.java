@@ -32,7 +32,7 @@ import org.jboss.system.ServiceMBeanSupport;
 /**
  * Receive SCP Server Notifications and send a message to a Queue or Topic.
  */
-public class ImageServerNotificationService extends ServiceMBeanSupport {
+public class ImageServerNotificationService extends ServiceMBeanSupport implements ImageServerNotificationServiceMBean {
 
 	private static Logger LOG = Logger.getLogger( ImageServerNotificationService.class );	
 	
