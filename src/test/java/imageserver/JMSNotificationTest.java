@@ -1,0 +1,184 @@
+package imageserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import imageserver.archive.ArchiveListener;
+import imageserver.archive.ImageServerArchiveServlet;
+import imageserver.util.jboss.TransferComplete;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.DriverManager;
+import java.util.Comparator;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.MessageConsumer;
+import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.Topic;
+import javax.naming.InitialContext;
+
+import jbosshost.NotificationHost;
+
+import org.dcm4chex.archive.notif.SeriesStored;
+import org.dcm4chex.archive.notif.StudyDeleted;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The notification service in the example host, TestJMSClient, and the archive servlet's JMS listener
+ * (the real web.xml with the override descriptor config/archive/web-jms.xml, in a second context whose
+ * archive servlet shares the running application's session factory and receiver, so it only adds the
+ * listener). In order: the queue holds what the first test does not take.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JMSNotificationTest {
+
+	private static final String UID = "1.2.826.0.1.3680043.9.7778.";
+	private static Path tmp;
+	private static NotificationHost host;
+	private static Server jms;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebApp.start();
+		tmp = Files.createTempDirectory("jmstest");
+		host = new NotificationHost();
+		host.start();
+		WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
+		ctx.setOverrideDescriptor("config/archive/web-jms.xml");
+		ctx.setParentLoaderPriority(true);
+		jms = new Server();
+		jms.setHandler(ctx);
+		jms.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Field listener = ImageServerArchiveServlet.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		((ArchiveListener) listener.get(null)).stop();
+		listener.set(null, null);
+		jms.stop();
+		host.stop();
+		for (int n = 1; n <= 4; n++)
+			archive("<delete studyUID=\"" + UID + n + "\"/>");
+		try (java.sql.Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/archive", "postgres", "")) {
+			db.createStatement().executeUpdate("delete from patient where pat_id like 'PATJMS%'");
+		}
+		Files.walk(tmp).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+	}
+
+	/** A directory holding study n: series 1 with two images, series 2 with one. */
+	private static String study(int n) throws Exception {
+		Path dir = tmp.resolve("study" + n);
+		if (Files.isDirectory(dir))
+			return dir.toString();
+		Files.createDirectories(dir);
+		for (int i = 1; i <= 3; i++) {
+			String series = UID + n + "." + (i + 1) / 2;
+			Path dump = tmp.resolve("dump.txt");
+			Files.writeString(dump, "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + series + "." + i + "]\n"
+					+ "(0008,0020) DA [20260102]\n(0008,0060) CS [OT]\n(0010,0010) PN [Jms^Test]\n(0010,0020) LO [PATJMS" + n + "]\n"
+					+ "(0020,000d) UI [" + UID + n + "]\n(0020,000e) UI [" + series + "]\n(0020,0010) SH [" + n + "]\n(0020,0013) IS [" + i + "]\n");
+			assertEquals(0, new ProcessBuilder("dump2dcm", dump.toString(), dir.resolve("f" + i + ".dcm").toString()).start().waitFor());
+		}
+		return dir.toString();
+	}
+
+	private static String archive(String command) throws Exception {
+		return WebApp.get("archive/command", "command", command);
+	}
+
+	/** Polls a find of study n until it answers it. */
+	private static String findStudy(int n, int polls) throws Exception {
+		String reply = "";
+		for (int i = 0; i < polls && !reply.contains("studyInstanceUID=\"" + UID + n + "\""); i++) {
+			Thread.sleep(500);
+			reply = archive("<find scope=\"study\"><study id=\"" + UID + n + "\"/></find>");
+		}
+		return reply;
+	}
+
+	@Test
+	public void job1SeriesStoredReachesQueueStudyDeletedAndTransferCompleteTopic() throws Exception {
+		InitialContext naming = new InitialContext();
+		Connection conn = ((ConnectionFactory) naming.lookup("java:ConnectionFactory")).createConnection();
+		try {
+			Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer queue = session.createConsumer((Queue) naming.lookup("queue/" + NotificationHost.QUEUE));
+			MessageConsumer topic = session.createConsumer((Topic) naming.lookup("topic/" + NotificationHost.TOPIC));
+			conn.start();
+			host.command("store " + study(1));
+			host.command("delete " + UID + 1);
+			for (int series = 1; series <= 2; series++) {
+				SeriesStored stored = (SeriesStored) ((ObjectMessage) queue.receive(5000)).getObject();
+				assertEquals(UID + 1 + "." + series, stored.getSeriesInstanceUID());
+				assertEquals(3 - series, stored.getFileInfos().size());
+			}
+			TransferComplete complete = (TransferComplete) ((ObjectMessage) topic.receive(5000)).getObject();
+			assertEquals(study(1), complete.getFilePath());
+			assertTrue(((StudyDeleted) ((ObjectMessage) topic.receive(5000)).getObject()).getInstanceAvailabilityNotification().toString().contains(UID + 1));
+			assertNull(queue.receive(300));
+			assertNull(topic.receive(300));
+		} finally {
+			conn.close();
+		}
+	}
+
+	@Test
+	public void job2TestJMSClientPrintsEachNotification() throws Exception {
+		Path out = tmp.resolve("client.out");
+		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"imageserver.client.TestJMSClient").redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		try {
+			String printed = "";
+			for (int i = 0; i < 100 && !printed.contains("Client connected"); i++, Thread.sleep(100))
+				printed = Files.readString(out);
+			host.command("store " + study(1));
+			host.command("delete " + UID + 1);
+			String[] expected = { "seriUID: " + UID + "1.2\n   fspath: " + study(1), "fp: f3.dcm s:" + UID + "1.2.3 fsp: " + study(1),
+					"JMS TRANSFER COMPLETE: TransferComplete: [suid:" + UID + 1, "JMS STUDY DELETED: IAN study " + UID + 1 };
+			for (String e : expected) {
+				for (int i = 0; i < 50 && !printed.contains(e); i++, Thread.sleep(100))
+					printed = Files.readString(out);
+				assertTrue(printed, printed.contains(e));
+			}
+		} finally {
+			client.destroy();
+		}
+	}
+
+	@Test
+	public void job3TransferCompleteImportsTheStudy() throws Exception {
+		host.command("store " + study(3));
+		String found = findStudy(3, 40);
+		assertTrue(found, found.contains("numOfSeries=\"2\" numOfInstances=\"3\""));
+	}
+
+	@Test
+	public void job4ListenerReconnectsWhenTheBrokerIsBack() throws Exception {
+		host.stop();
+		Thread.sleep(1000);
+		host = new NotificationHost();
+		host.start();
+		// the listener retries every 3 s (reconnectTimeout); a transfer published before it is back is not kept
+		String found = "";
+		for (int i = 0; i < 15 && !found.contains("studyInstanceUID=\"" + UID + 4); i++) {
+			host.command("store " + study(4));
+			found = findStudy(4, 4);
+		}
+		assertTrue(found, found.contains("studyInstanceUID=\"" + UID + 4 + "\""));
+	}
+}
