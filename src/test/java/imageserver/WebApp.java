@@ -5,7 +5,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -24,6 +28,11 @@ public class WebApp {
 		server = new Server(8080);
 		WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
 		ctx.setParentLoaderPriority(true);
+		// JSP pages (archive web pages): Jasper, and the JSTL tag library from the class path
+		ctx.setAttribute("org.eclipse.jetty.containerInitializers",
+				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		ctx.addBean(new ServletContainerInitializersStarter(ctx), true);
+		ctx.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jstl-[^/]*\\.jar$");
 		server.setHandler(ctx);
 		server.start();
 		// the router registers with the gateway and pulls its nodes in a thread of its own
