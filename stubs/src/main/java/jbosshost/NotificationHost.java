@@ -120,6 +120,7 @@ public class NotificationHost {
 		broker.start();
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory");
 		System.setProperty(Context.PROVIDER_URL, "127.0.0.1");
+		System.setProperty(Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
 		server = MBeanServerFactory.newMBeanServer();
 		server.registerMBean(new StoreScp(), storeScp);
 		server.registerMBean(new ImageServerNotificationService(), service);
