@@ -22,6 +22,7 @@ import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.Topic;
+import javax.naming.Context;
 import javax.naming.InitialContext;
 
 import jbosshost.NotificationHost;
@@ -72,6 +73,8 @@ public class JMSNotificationTest {
 		listener.set(null, null);
 		jms.stop();
 		host.stop();
+		for (String property : new String[] { Context.INITIAL_CONTEXT_FACTORY, Context.PROVIDER_URL, Context.URL_PKG_PREFIXES })
+			System.clearProperty(property); // the host's naming settings
 		for (int n = 1; n <= 4; n++)
 			archive("<delete studyUID=\"" + UID + n + "\"/>");
 		try (java.sql.Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/archive", "postgres", "")) {
