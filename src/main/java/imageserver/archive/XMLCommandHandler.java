@@ -367,10 +367,10 @@ public class XMLCommandHandler extends DefaultHandler {
         print(">\n");
         print("\n");
         print(stud.toXMLStart());
-        print(">\n");
+        print("\n");
         print("\n");
         print(ser.toXMLStart());
-        print(">\n");
+        print("\n");
         this.println(foundInstance.toXML());
         
         if (null != ser.getAssociatedData() && ser.getAssociatedData().size() > 0) {
@@ -435,7 +435,7 @@ public class XMLCommandHandler extends DefaultHandler {
                 
                     print("\n");
                     print(currentStudy.toXMLStart());
-                    print(">\n");
+                    print("\n");
                 }
                
                 print(ser.toXML(currentScope));

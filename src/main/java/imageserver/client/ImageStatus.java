@@ -39,19 +39,53 @@ public class ImageStatus implements Comparable<ImageStatus>
       + (errorMsg == null || errorMsg.length() == 0 ? "" : " " + errorMsg);
   }
 
-  public String getSource() { return source; }
-  public void setSource(String source) { this.source = source; }
-  public String getTarget() { return target; }
-  public void setTarget(String target) { this.target = target; }
-  public String getEndNode() { return endNode; }
-  public void setEndNode(String endNode) { this.endNode = endNode; }
-  public String getImage() { return image; }
-  public String getStatus() { return status; }
-  public void setStatus(String status) { this.status = status; }
-  public String getErrorMsg() { return errorMsg; }
-  public void setErrorMsg(String errorMsg) { this.errorMsg = errorMsg; }
-  public String getTimestamp() { return timestamp; }
-  public void setTimestamp(String timestamp) { this.timestamp = timestamp; }
-  public String getTryNo() { return tryNo; }
-  public void setTryNo(String tryNo) { this.tryNo = tryNo; }
+  public void setSource(String source)
+  {
+    this.source = source;
+  }
+
+  public void setTarget(String target)
+  {
+    this.target = target;
+  }
+
+  public String getEndNode()
+  {
+    return endNode;
+  }
+
+  public void setEndNode(String endNode)
+  {
+    this.endNode = endNode;
+  }
+
+  public String getImage()
+  {
+    return image;
+  }
+
+  public String getStatus()
+  {
+    return status;
+  }
+
+  public void setStatus(String status)
+  {
+    this.status = status;
+  }
+
+  public void setErrorMsg(String errorMsg)
+  {
+    this.errorMsg = errorMsg;
+  }
+
+  public void setTimestamp(String timestamp)
+  {
+    this.timestamp = timestamp;
+  }
+
+  public void setTryNo(String tryNo)
+  {
+    this.tryNo = tryNo;
+  }
 }

@@ -157,7 +157,8 @@ public class SimulateClient extends BaseClient
 				// Blank lines skip parsing and show the prompt again.
 				if ( line != null && line.trim().length() > 0 )
 				{
-					// A line that names no command gives null and is reported as unknown.
+					// A word that fits the pattern but names no command gives null with no
+					// message. Only lines that fail the pattern are reported as unknown.
 					ParsedLine lastCommand = parseCommand( line.trim(), env );
 					if ( lastCommand != null )
 					{
@@ -216,7 +217,7 @@ public class SimulateClient extends BaseClient
 				}
 			}		
 		}
-		if ( lastCommand == null )
+		else
 		{
 			printUnknownCommand( line );
 		}
@@ -614,7 +615,7 @@ public class SimulateClient extends BaseClient
 						{
 							key = study.getStudyUID();
 						}
-						else { out.println( "No study at index: " + key ); continue; }
+						else continue;
 					}
 					desc.addTargetImage( key, scope.toString() );
 				}

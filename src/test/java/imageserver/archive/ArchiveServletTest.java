@@ -122,13 +122,17 @@ public class ArchiveServletTest {
 		assertTrue(archive("<find scope=\"instance\"><instance id=\"nope\"/></find>").contains("<no_results/>"));
 	}
 
+	/** Series (across patients, and by UID) and instance answers parse, with no stray text such as a doubled '>'. */
 	@Test
-	public void seriesAcrossPatientsIsWellFormed() throws Exception {
+	public void seriesAndInstanceFindsAreWellFormed() throws Exception {
 		importOnce();
 		String r = archive("<find scope=\"series\"><series modality=\"CT\"/></find>")
-				+ archive("<find scope=\"series\"><series modality=\"MR\"/></find>");
-		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new org.xml.sax.InputSource(new java.io.StringReader("<r>" + r + "</r>")));
+				+ archive("<find scope=\"series\"><series modality=\"MR\"/></find>")
+				+ archive("<find scope=\"series\"><series id=\"" + S1 + ".1\"/></find>")
+				+ archive("<find scope=\"instance\"><instance id=\"" + S1 + ".1.1\"/></find>");
+		String text = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new org.xml.sax.InputSource(new java.io.StringReader("<r>" + r + "</r>"))).getDocumentElement().getTextContent();
+		assertTrue(r, text.trim().isEmpty());
 	}
 
 	@Test

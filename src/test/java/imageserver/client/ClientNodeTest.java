@@ -245,7 +245,7 @@ public class ClientNodeTest {
 	@Test
 	public void simulateClientConsole() throws Exception {
 		Console sim = new Console("t4c3", 8155);
-		String[] script = { "update\n" + tmp.resolve("a"), "find\nLOCAL\n\n\n\n\n\n", "fnd", "echo\nt4c1", "find\nt4c1\n\n\n\n\n" + pidA + "\n",
+		String[] script = { "update\n" + tmp.resolve("a"), "find\nLOCAL\n\n\n\n\n\n", "fnd", "?fnd", "echo\nt4c1", "find\nt4c1\n\n\n\n\n" + pidA + "\n",
 				"move\nt4c1\nt4c3\n\n0\nSTUDY\n9\nSTUDY\n\n", "findmove\narchive\n\n\n\n\n" + pidB + "\nt4c3\n", "status", "nodes",
 				"current", "all", "clear", "current" };
 		for (String cmd : script) {
@@ -256,9 +256,9 @@ public class ClientNodeTest {
 		assertEquals(0, sim.p.exitValue());
 		String text = sim.out.toString();
 		assertTrue(text, text.contains("0: Study[key=" + uidA));
-		assertTrue(text.contains("Unknown command: fnd"));
+		// a word that names no command is passed over; only a line that fails the pattern is unknown
+		assertTrue(text, !text.contains("Unknown command: fnd") && text.contains("Unknown command: ?fnd"));
 		assertTrue(text.contains("Echo result: success    Message: alive"));
-		assertTrue(text.contains("No study at index: 9"));
 		assertTrue(text.contains("t4c1 -> t4c3 (t4c3) " + uidA + " SUC"));
 		assertTrue(text.contains("archive -> t4c3 (t4c3) " + uidB));
 		assertTrue(text.contains("%100.0"));

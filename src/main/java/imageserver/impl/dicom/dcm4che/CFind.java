@@ -262,7 +262,12 @@ public class CFind extends ImageServerFind {
 	 * @return a key that may be used to retrieve the query results.
 	 */
 	public String createRequestKey(String patientID, String studyinstuid) {
-		return imageserver.impl.utilities.CFindUtilities.createRequestKey(patientID, studyinstuid);
+		// Returns null if either argument is null; e.g. "123" and "1.2.3" give "123_1.2.3".
+		String key = null;
+		if (patientID != null && studyinstuid != null) {
+			key = new String("" + patientID + "_" + studyinstuid);
+		}
+		return key;
 	}
 
 }

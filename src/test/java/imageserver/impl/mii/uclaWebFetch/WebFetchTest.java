@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -53,10 +54,13 @@ public class WebFetchTest {
 	public static void stop() throws Exception {
 		service.close();
 		try (Connection c = DriverManager.getConnection(DB, "postgres", "")) {
-			String mine = " IN (SELECT id FROM masterrequest WHERE fromnode = 'webfetch' AND id > " + lastRequest + ")";
-			for (String t : new String[] { "movecmds", "findcmds", "tasks" })
-				c.createStatement().executeUpdate("DELETE FROM " + t + " WHERE rid" + mine);
-			c.createStatement().executeUpdate("DELETE FROM masterrequest WHERE id" + mine);
+			String mine = " IN (SELECT id FROM masterrequest WHERE fromnode = 'webfetch' AND id > ?)";
+			for (String sql : new String[] { "DELETE FROM movecmds WHERE rid", "DELETE FROM findcmds WHERE rid",
+					"DELETE FROM tasks WHERE rid", "DELETE FROM masterrequest WHERE id" })
+				try (PreparedStatement ps = c.prepareStatement(sql + mine)) {
+					ps.setInt(1, lastRequest);
+					ps.executeUpdate();
+				}
 		}
 	}
 
