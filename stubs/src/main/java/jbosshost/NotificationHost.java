@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,11 +23,20 @@ import javax.management.Notification;
 import javax.management.NotificationBroadcasterSupport;
 import javax.management.ObjectName;
 import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.activemq.command.ActiveMQTopic;
+import org.apache.activemq.jndi.JNDIReferenceFactory;
 import org.dcm4chex.archive.notif.FileInfo;
 import org.dcm4chex.archive.notif.SeriesStored;
 import org.dcm4chex.archive.notif.StudyDeleted;
+import org.jnp.server.Main;
+import org.jnp.server.NamingBeanImpl;
 
 import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.TagFromName;
@@ -34,9 +44,10 @@ import com.pixelmed.dicom.TagFromName;
 /**
  * Stand-in for the JBoss AS 4 server that hosts the notification service, and for the dcm4chee 2.x
  * store service MBean whose notifications it forwards. It runs the JMS broker (ActiveMQ on
- * 127.0.0.1:61616, where JBoss ran its JMS), makes the JNP naming names the default JNDI context,
- * registers both MBeans in an MBean server, sets the service's attributes and starts it, as JBoss
- * does for a jboss-service.xml. Commands on standard input, until its end:
+ * 127.0.0.1:61616, where JBoss ran its JMS) and JBoss's JNP naming server (127.0.0.1:1099, RMI 1098)
+ * with the broker's connection factory, queue and topic bound as JBoss bound them, makes that naming
+ * the default JNDI context, registers both MBeans in an MBean server, sets the service's attributes
+ * and starts it, as JBoss does for a jboss-service.xml. Commands on standard input, until its end:
  * <pre>
  * store DIR        SeriesStored for each series of the DICOM files under DIR, then TransferComplete for each study
  * delete STUDYUID  StudyDeleted
@@ -105,6 +116,8 @@ public class NotificationHost {
 	}
 
 	private BrokerService broker;
+	private NamingBeanImpl naming;
+	private Main jnp;
 	private MBeanServer server;
 	private final ObjectName storeScp = new ObjectName("dcm4chee.archive:service=StoreScp");
 	private final ObjectName service = new ObjectName("imageserver:service=NotificationService");
@@ -118,9 +131,27 @@ public class NotificationHost {
 		broker.setUseJmx(false);
 		broker.addConnector("tcp://127.0.0.1:61616");
 		broker.start();
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory");
-		System.setProperty(Context.PROVIDER_URL, "127.0.0.1");
 		System.setProperty(Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
+		naming = new NamingBeanImpl();
+		naming.setUseGlobalService(false); // a new host starts with new names
+		naming.start();
+		jnp = new Main();
+		jnp.setNamingInfo(naming);
+		jnp.setBindAddress("127.0.0.1");
+		jnp.setPort(1099);
+		jnp.setRmiBindAddress("127.0.0.1");
+		jnp.setRmiPort(1098);
+		jnp.start();
+		InitialContext names = new InitialContext();
+		// each client rebuilds the factory from its broker URL, so the trust for the object messages goes in the URL
+		Reference factory = new Reference(ActiveMQConnectionFactory.class.getName(), JNDIReferenceFactory.class.getName(), null);
+		factory.add(new StringRefAddr("brokerURL", "tcp://127.0.0.1:61616?jms.trustAllPackages=true"));
+		names.bind("ConnectionFactory", factory);
+		names.createSubcontext("queue").bind(QUEUE, new ActiveMQQueue(QUEUE));
+		names.createSubcontext("topic").bind(TOPIC, new ActiveMQTopic(TOPIC));
+		names.close();
 		server = MBeanServerFactory.newMBeanServer();
 		server.registerMBean(new StoreScp(), storeScp);
 		server.registerMBean(new ImageServerNotificationService(), service);
@@ -142,6 +173,8 @@ public class NotificationHost {
 
 	public void stop() throws Exception {
 		server.invoke(service, "jbossInternalLifecycle", new Object[] { "stop" }, LIFECYCLE_SIG);
+		jnp.stop();
+		UnicastRemoteObject.unexportObject(naming.getNamingInstance(), true);
 		broker.stop();
 		broker.waitUntilStopped();
 	}
