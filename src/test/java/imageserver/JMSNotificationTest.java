@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import imageserver.archive.ArchiveFiles;
 import imageserver.archive.ArchiveListener;
 import imageserver.archive.ImageServerArchiveServlet;
 import imageserver.util.jboss.TransferComplete;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DriverManager;
-import java.util.Comparator;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -80,7 +79,7 @@ public class JMSNotificationTest {
 		try (java.sql.Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/archive", "postgres", "")) {
 			db.createStatement().executeUpdate("delete from patient where pat_id like 'PATJMS%'");
 		}
-		Files.walk(tmp).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		ArchiveFiles.delete(tmp.toFile());
 	}
 
 	/** A directory holding study n: series 1 with two images, series 2 with one. */
@@ -88,14 +87,10 @@ public class JMSNotificationTest {
 		Path dir = tmp.resolve("study" + n);
 		if (Files.isDirectory(dir))
 			return dir.toString();
-		Files.createDirectories(dir);
 		for (int i = 1; i <= 3; i++) {
 			String series = UID + n + "." + (i + 1) / 2;
-			Path dump = tmp.resolve("dump.txt");
-			Files.writeString(dump, "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + series + "." + i + "]\n"
-					+ "(0008,0020) DA [20260102]\n(0008,0060) CS [OT]\n(0010,0010) PN [Jms^Test]\n(0010,0020) LO [PATJMS" + n + "]\n"
-					+ "(0020,000d) UI [" + UID + n + "]\n(0020,000e) UI [" + series + "]\n(0020,0010) SH [" + n + "]\n(0020,0013) IS [" + i + "]\n");
-			assertEquals(0, new ProcessBuilder("dump2dcm", dump.toString(), dir.resolve("f" + i + ".dcm").toString()).start().waitFor());
+			ArchiveFiles.dicom(dir.resolve("f" + i + ".dcm").toFile(), "PATJMS" + n, UID + n, series, series + "." + i, "20260102", "OT",
+					"(0010,0010) PN [Jms^Test]", "(0020,0010) SH [" + n + "]", "(0020,0013) IS [" + i + "]");
 		}
 		return dir.toString();
 	}
@@ -115,7 +110,7 @@ public class JMSNotificationTest {
 	}
 
 	@Test
-	public void job1SeriesStoredReachesQueueStudyDeletedAndTransferCompleteTopic() throws Exception {
+	public void queueGetsSeriesStoredAndTopicGetsTransferCompleteAndStudyDeleted() throws Exception {
 		InitialContext naming = new InitialContext();
 		Connection conn = ((ConnectionFactory) naming.lookup("java:ConnectionFactory")).createConnection();
 		try {
@@ -141,7 +136,7 @@ public class JMSNotificationTest {
 	}
 
 	@Test
-	public void job2TestJMSClientPrintsEachNotification() throws Exception {
+	public void testJMSClientPrintsEachNotification() throws Exception {
 		Path out = tmp.resolve("client.out");
 		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"imageserver.client.TestJMSClient").redirectErrorStream(true).redirectOutput(out.toFile()).start();
@@ -164,14 +159,14 @@ public class JMSNotificationTest {
 	}
 
 	@Test
-	public void job3TransferCompleteImportsTheStudy() throws Exception {
+	public void transferCompleteImportsTheStudy() throws Exception {
 		host.command("store " + study(3));
 		String found = findStudy(3, 40);
 		assertTrue(found, found.contains("numOfSeries=\"2\" numOfInstances=\"3\""));
 	}
 
 	@Test
-	public void job4ListenerReconnectsWhenTheBrokerIsBack() throws Exception {
+	public void whenTheBrokerIsBackTheListenerReconnects() throws Exception {
 		host.stop();
 		Thread.sleep(1000);
 		host = new NotificationHost();

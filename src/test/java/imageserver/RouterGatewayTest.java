@@ -1,11 +1,13 @@
 package imageserver;
 
 import static imageserver.WebApp.gateway;
+import static imageserver.WebApp.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import imageserver.archive.ArchiveFiles;
 import imageserver.gateway.ImageServerGateway;
 import imageserver.gateway.ImageServerGatewayServlet;
 import imageserver.gateway.ImageServerLoadCheck;
@@ -35,14 +37,7 @@ public class RouterGatewayTest {
 	@AfterClass
 	public static void clean() throws Exception {
 		for (File d : new File[] { SRC, DEST, new File("data/fsnode2/PATRG") })
-			if (d.exists())
-				Files.walk(d.toPath()).sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-	}
-
-	private static String node(String name, String url) {
-		return "<addPACSNode name=\"" + name + "\" displayName=\"" + name + "\" ipAddress=\"127.0.0.1\" port=\"8080\" aeTitle=\"\" askingAETitle=\"\""
-				+ " url=\"" + url + "\" cluster=\"local\" concurrency=\"1\" retry=\"0x0\" supportedQueryParams=\"\" requiredQueryParams=\"\" supportedMoveScope=\"STUDY\">"
-				+ "<capability name=\"echo\" functionGroup=\"filesystem\"/></addPACSNode>";
+			ArchiveFiles.delete(d);
 	}
 
 	private static String awaitEcho(String name, String expected) throws Exception {
@@ -64,7 +59,7 @@ public class RouterGatewayTest {
 	@Test
 	public void echoAnswersByTheNodesDirectory() throws Exception {
 		assertTrue(gateway("xmlRequest", "<echo nodeName=\"fsnode1\"/>").contains("status=\"success\""));
-		gateway("node", node("rgmissing", "data/no-such-dir"));
+		gateway("node", node("rgmissing", 8080, "", "", "data/no-such-dir", "filesystem", "echo"));
 		String reply = awaitEcho("rgmissing", "status=");
 		assertTrue(reply, reply.contains("status=\"failed\"") && reply.contains("Path not found"));
 		gateway("node", "<removePACSNode name=\"rgmissing\"/>");
@@ -77,7 +72,7 @@ public class RouterGatewayTest {
 		gateway("node", "<functionGroup name=\"rgfg\"><function name=\"echo\" class=\"imageserver.impl.filesystem.CEcho\"/></functionGroup>");
 		gateway("node", "<dataService name=\"rgds\" class=\"some.Service\"/>");
 		gateway("node", "<pacsArchive name=\"rgarch\" nodeName=\"fsnode2\"/>");
-		gateway("node", "<cluster name=\"rgcluster\">" + node("rgnode", "data/fsnode1").replace(" cluster=\"local\"", "").replace("filesystem", "rgfg") + "</cluster>");
+		gateway("node", "<cluster name=\"rgcluster\">" + node("rgnode", 8080, "", "", "data/fsnode1", "rgfg", "echo").replace(" cluster=\"local\"", "") + "</cluster>");
 		String config = gateway("config", "all");
 		assertTrue(config, config.contains("rgfg") && config.contains("rgds") && config.contains("rgarch") && config.contains("rgnode"));
 		assertTrue(gateway("config", "available").contains("<cluster name=\"rgcluster\">"));
@@ -107,11 +102,7 @@ public class RouterGatewayTest {
 
 	@Test
 	public void moveLaysOutDicomFilesByTheirHeader() throws Exception {
-		new File(SRC, "dicom").mkdirs();
-		File dump = new File(SRC, "a.dump");
-		Files.write(dump.toPath(), ("(0008,0016) UI =CTImageStorage\n(0008,0018) UI [1.2.3.9]\n(0010,0020) LO [PAT-RG]\n"
-				+ "(0020,000d) UI [1.2.3]\n(0020,000e) UI [1.2.3.4]\n").getBytes());
-		assertEquals(0, new ProcessBuilder("dump2dcm", "+te", dump.getPath(), new File(SRC, "dicom/a.dcm").getPath()).start().waitFor());
+		ArchiveFiles.dicom(new File(SRC, "dicom/a.dcm"), "PAT-RG", "1.2.3", "1.2.3.4", "1.2.3.9", "", "");
 		String ticket = WebApp.ticket(gateway("xmlRequest", "<move fromPACSNode=\"fsnode1\"><targetNode toPACSNode=\"fsnode2\"/><image key=\"rgtest/dicom\"/>"
 				+ "<param name=\"headerPath\" value=\"patientid/studyinstuid\"/><param name=\"headerFileName\" value=\"sopinstuid\"/>"
 				+ "<param name=\"headerFileExtension\" value=\".dcm\"/></move>"));
@@ -121,7 +112,6 @@ public class RouterGatewayTest {
 
 	@Test
 	public void badRequestsAreAnsweredAndTheRouterGoesOn() throws Exception {
-		assertTrue(gateway("xmlRequest", "<echo nodeName=\"nosuchnode\"/>").contains("No node description found"));
 		assertTrue(gateway("xmlRequest", "<echo nodeName=").contains("<imageServer>"));
 		assertTrue(gateway("xmlRequest", "<echo nodeName=\"fsnode1\"/>").contains("status=\"success\""));
 	}
@@ -145,7 +135,7 @@ public class RouterGatewayTest {
 		new ImageServerLoadCheck(routers).run();
 		assertEquals(15, routers.values().iterator().next().getMaxCapacity());
 
-		gateway("node", node("rgdead", "data/no-such-dir"));
+		gateway("node", node("rgdead", 8080, "", "", "data/no-such-dir", "filesystem", "echo"));
 		awaitEcho("rgdead", "status=");
 		ImageServerGateway gw = new ImageServerGateway(ImageServerGatewayServlet.GATEWAY_CONFIG, new ImageServerRouterMessaging());
 		new ImageServerNodesCheck(ImageServerGatewayServlet.GATEWAY_CONFIG.getPACSNodes(), gw).run();

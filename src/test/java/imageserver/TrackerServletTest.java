@@ -63,7 +63,7 @@ public class TrackerServletTest {
 		assertTrue(audit, audit.contains("ticket=\"" + t + "\" status=\"SUC\"") && audit.contains("imagesFound=\"3\""));
 		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - 86400000L));
 		assertTrue(tracker("<query date=\"" + today + "\" status=\"SUC\"/>").contains("<audit_response ticket=\"" + t + "\""));
-		assertTrue(tracker("<current/>").contains("<auditQuery"));
+		assertTrue(tracker("<current/>").contains("<audit_response ticket=\"" + t + "\""));
 		assertTrue(tracker("<audit ticket=\"999999999\"/>").contains("999999999 is not a valid ticket number."));
 	}
 }

@@ -55,10 +55,29 @@ public class WebApp {
 		return out.toString("UTF-8");
 	}
 
-	/** Polls an audit of the ticket until its request status is no longer pending or moving. */
+	/** A command to the archive servlet. */
+	public static String archive(String command) throws Exception {
+		return get("archive/command", "command", command);
+	}
+
+	/** An addPACSNode request for a node on 127.0.0.1 in cluster local with capabilities of one function group. */
+	public static String node(String name, int port, String aeTitle, String askingAETitle, String url, String functionGroup,
+			String... capabilities) {
+		String xml = "<addPACSNode name=\"" + name + "\" displayName=\"" + name + "\" ipAddress=\"127.0.0.1\" port=\"" + port
+				+ "\" aeTitle=\"" + aeTitle + "\" askingAETitle=\"" + askingAETitle + "\" url=\"" + url + "\" cluster=\"local\" concurrency=\"1\""
+				+ " retry=\"0x0\" supportedQueryParams=\"\" requiredQueryParams=\"\" supportedMoveScope=\"STUDY\">";
+		for (String capability : capabilities)
+			xml += "<capability name=\"" + capability + "\" functionGroup=\"" + functionGroup + "\"/>";
+		return xml + "</addPACSNode>";
+	}
+
+	/**
+	 * Polls an audit of the ticket until its request status is no longer pending or moving, for up to 90 s (a move into
+	 * the archive node waits for CMoveTarget, which polls the archive 20 s apart).
+	 */
 	public static String audit(String ticket) throws Exception {
 		String audit = "";
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 360; i++) {
 			audit = gateway("xmlRequest", "<audit ticket=\"" + ticket + "\" command=\"move\"/>");
 			if (audit.contains("ticket=\"" + ticket + "\" status=\"SUC\"") || audit.contains("ticket=\"" + ticket + "\" status=\"ERR\""))
 				break;

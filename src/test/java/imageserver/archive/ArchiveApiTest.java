@@ -126,7 +126,7 @@ public class ArchiveApiTest {
 		SessionFactory f = HibernateHelper.getConfiguration("config/archive/hibernate.xml").buildSessionFactory();
 		assertTrue(new TransactionManagedArchive(new ImageServerArchiveImpl(f)).deleteStudy(UID + ".5"));
 		f.close();
-		ArchiveFiles.deletePatients();
+		ArchiveFiles.deletePatients(PAT);
 	}
 
 	@Test

@@ -8,23 +8,23 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 
-/** Makes DICOM files with dcmtk's dump2dcm and side files for imports, and removes test patients. */
+/** Makes DICOM files with dcmtk's dump2dcm and side files for imports, deletes trees, and removes test patients. */
 public class ArchiveFiles {
 
 	/** Unique UID root and patient ID for one test run. */
 	public static final String RUN = String.valueOf(System.currentTimeMillis() % 100000000L);
 	public static final String UID = "1.2.826.0.1.3680043.9.7." + RUN;
 
-	public static File dicom(File f, String patId, String study, String series, String sop, String date, String modality)
+	/**
+	 * Writes f with dump2dcm: a secondary capture image of patient patId with the study, series and instance UIDs, date
+	 * (yyyyMMdd) and modality given; tags are further lines of the dump, such as "(0010,0010) PN [Doe^Jane]".
+	 */
+	public static File dicom(File f, String patId, String study, String series, String sop, String date, String modality, String... tags)
 			throws Exception {
-		f.getParentFile().mkdirs();
 		File dump = new File(f.getPath() + ".txt");
-		write(dump, "(0002,0001) OB 00\\01\n(0002,0002) UI =SecondaryCaptureImageStorage\n(0002,0003) UI [" + sop + "]\n"
-				+ "(0002,0010) UI =LittleEndianExplicit\n(0008,0016) UI =SecondaryCaptureImageStorage\n"
-				+ "(0008,0018) UI [" + sop + "]\n(0008,0020) DA [" + date + "]\n(0008,0060) CS [" + modality + "]\n"
-				+ "(0010,0010) PN [Test^" + patId + "]\n(0010,0020) LO [" + patId + "]\n(0010,0040) CS [O]\n"
-				+ "(0018,0015) CS [HEAD]\n(0020,000d) UI [" + study + "]\n(0020,000e) UI [" + series + "]\n"
-				+ "(0020,0010) SH [1]\n(0020,0011) IS [1]\n");
+		write(dump, "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + sop + "]\n(0008,0020) DA [" + date + "]\n"
+				+ "(0008,0060) CS [" + modality + "]\n(0010,0020) LO [" + patId + "]\n(0020,000d) UI [" + study + "]\n"
+				+ "(0020,000e) UI [" + series + "]\n" + String.join("\n", tags));
 		Process p = new ProcessBuilder("dump2dcm", "+te", dump.getPath(), f.getPath()).inheritIO().start();
 		if (p.waitFor() != 0)
 			throw new IOException("dump2dcm failed");
@@ -47,12 +47,14 @@ public class ArchiveFiles {
 		f.delete();
 	}
 
-	/** Deletes the patients this run created (their studies are deleted through the archive). */
-	public static void deletePatients() throws Exception {
+	/** Deletes the archive's patients whose IDs match the LIKE patterns (their studies are deleted through the archive). */
+	public static void deletePatients(String... patterns) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/archive", "postgres", "");
 				PreparedStatement ps = c.prepareStatement("delete from PATIENT where PAT_ID like ?")) {
-			ps.setString(1, "I3" + RUN + "%");
-			ps.executeUpdate();
+			for (String pattern : patterns) {
+				ps.setString(1, pattern);
+				ps.executeUpdate();
+			}
 		}
 	}
 }

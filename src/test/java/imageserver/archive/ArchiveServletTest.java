@@ -1,5 +1,6 @@
 package imageserver.archive;
 
+import static imageserver.WebApp.archive;
 import static imageserver.archive.ArchiveFiles.RUN;
 import static imageserver.archive.ArchiveFiles.UID;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +29,8 @@ public class ArchiveServletTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ArchiveFiles.dicom(new File(dir, "st1/se1/i1.dcm"), PAT_A, S1, S1 + ".1", S1 + ".1.1", "20240115", "CT");
-		ArchiveFiles.dicom(new File(dir, "st1/se1/i2.dcm"), PAT_A, S1, S1 + ".1", S1 + ".1.2", "20240115", "CT");
+		ArchiveFiles.dicom(new File(dir, "st1/se1/i1.dcm"), PAT_A, S1, S1 + ".1", S1 + ".1.1", "20240115", "CT", "(0018,0015) CS [HEAD]");
+		ArchiveFiles.dicom(new File(dir, "st1/se1/i2.dcm"), PAT_A, S1, S1 + ".1", S1 + ".1.2", "20240115", "CT", "(0018,0015) CS [HEAD]");
 		ArchiveFiles.dicom(new File(dir, "st2/se1/i1.dcm"), PAT_B, S2, S2 + ".1", S2 + ".1.1", "20230601", "MR");
 		ArchiveFiles.write(new File(dir, "st1/se1/note-adata.xml"), "<dataLink scope=\"STUDY\" id=\"" + S1
 				+ "\"><associatedData type=\"4\" author=\"me\" description=\"note\" className=\"x.Note\"/></dataLink>");
@@ -49,7 +50,7 @@ public class ArchiveServletTest {
 		ArchiveFiles.delete(dir);
 		for (String p : new String[] { PAT_A, PAT_R })
 			ArchiveFiles.delete(new File("data/fsnode1/" + p));
-		ArchiveFiles.deletePatients();
+		ArchiveFiles.deletePatients(PAT_A, PAT_B, PAT_R);
 	}
 
 	/** A gzip-compressed answer through the gateway. */
@@ -58,10 +59,6 @@ public class ArchiveServletTest {
 		try (InputStream in = new GZIPInputStream(url.openStream())) {
 			return new String(in.readAllBytes(), "UTF-8");
 		}
-	}
-
-	static String archive(String cmd) throws Exception {
-		return WebApp.get("archive/command", "command", cmd);
 	}
 
 	static String router(String xml) throws Exception {

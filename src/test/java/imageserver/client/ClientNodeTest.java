@@ -3,6 +3,10 @@ package imageserver.client;
 import static org.junit.Assert.*;
 
 import imageserver.WebApp;
+import imageserver.archive.ArchiveFiles;
+import imageserver.model.ImageCollection;
+import imageserver.model.ImageInstance;
+import imageserver.model.ImageServerDataServiceDescription;
 import imageserver.model.ImageServerEchoDescription;
 import imageserver.model.ImageServerFindDescription;
 import imageserver.model.ImageServerFindMoveDescription;
@@ -15,7 +19,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -25,7 +28,7 @@ import org.junit.Test;
 /**
  * Two client nodes (ports 8151 and 8153, their HSQLDB servers on 8152 and 8154) beside the real web
  * application, configured from the files in config/client with ports and paths of their own.
- * Study A starts on node t4c1, study B in the archive.
+ * Study A starts on node t4c1, study B in the archive, where a collection holds its two images.
  */
 public class ClientNodeTest {
 
@@ -76,7 +79,9 @@ public class ClientNodeTest {
 		tmp = Files.createTempDirectory("issue4");
 		dicom("a", pidA, uidA);
 		dicom("b", pidB, uidB);
-		assertEquals("Complete", WebApp.get("archive/command", "command", "<update path=\"" + tmp.resolve("b") + "\"/>").trim());
+		ArchiveFiles.write(tmp.resolve("b/set-collection.xml").toFile(), "<imageCollection name=\"I4C" + run + "\"><instance sopIUID=\""
+				+ uidB + ".1.1\"/><instance sopIUID=\"" + uidB + ".1.2\"/></imageCollection>");
+		assertEquals("Complete", WebApp.archive("<update path=\"" + tmp.resolve("b") + "\"/>").trim());
 		nodes.add(new Console("t4c1", 8151));
 		nodes.add(new Console("t4c2", 8153));
 		client = new BaseClient(clientConfig("t4c0", 8159));
@@ -89,34 +94,19 @@ public class ClientNodeTest {
 	@AfterClass
 	public static void tearDown() throws Exception {
 		for (String uid : new String[] { uidA, uidB })
-			WebApp.get("archive/command", "command", "<delete studyUID=\"" + uid + "\"/>");
+			WebApp.archive("<delete studyUID=\"" + uid + "\"/>");
 		for (Console c : nodes)
 			c.quit();
-		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/archive", "postgres", "");
-				java.sql.PreparedStatement ps = c.prepareStatement("delete from PATIENT where PAT_ID in (?, ?)")) {
-			ps.setString(1, pidA);
-			ps.setString(2, pidB);
-			ps.executeUpdate();
-		}
-		for (Path p : new Path[] { tmp, Path.of("data/archive", pidA) }) // the archive's receiver stores moved studies there
-			if (Files.exists(p))
-				Files.walk(p).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		ArchiveFiles.deletePatients(pidA, pidB);
+		ArchiveFiles.delete(tmp.toFile());
+		ArchiveFiles.delete(new File("data/archive", pidA)); // the archive's receiver stores moved studies there
 	}
 
-	/** One study of two instances made with dcmtk's dump2dcm. */
+	/** One study of two instances. */
 	static void dicom(String dir, String pid, String uid) throws Exception {
-		Files.createDirectories(tmp.resolve(dir));
-		for (int i = 1; i <= 2; i++) {
-			String iuid = uid + ".1." + i;
-			Path dump = tmp.resolve(dir + i + ".txt");
-			Files.writeString(dump, "(0002,0002) UI =SecondaryCaptureImageStorage\n(0002,0003) UI [" + iuid + "]\n"
-					+ "(0002,0010) UI =LittleEndianExplicit\n(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + iuid + "]\n"
-					+ "(0008,0020) DA [20250115]\n(0008,0060) CS [OT]\n(0010,0010) PN [Test^Four]\n(0010,0020) LO [" + pid + "]\n"
-					+ "(0010,0030) DA [19700101]\n(0020,000d) UI [" + uid + "]\n(0020,000e) UI [" + uid + ".1]\n(0020,0013) IS [" + i + "]\n");
-			Process p = new ProcessBuilder("dump2dcm", dump.toString(), tmp.resolve(dir).resolve(i + ".dcm").toString()).inheritIO().start();
-			assertEquals(0, p.waitFor());
-			Files.delete(dump);
-		}
+		for (int i = 1; i <= 2; i++)
+			ArchiveFiles.dicom(tmp.resolve(dir + "/" + i + ".dcm").toFile(), pid, uid, uid + ".1", uid + ".1." + i, "20250115", "OT",
+					"(0010,0010) PN [Test^Four]", "(0010,0030) DA [19700101]", "(0020,0013) IS [" + i + "]");
 	}
 
 	/** The shipped client-node files of client 1, with this node's ports and paths. */
@@ -166,9 +156,14 @@ public class ClientNodeTest {
 		ImageServerFindDescription gz = find("t4c1", pidA);
 		gz.setCompression(ImageServerFindDescription.Compression.GZIP);
 		assertEquals(uidA, client.sendFindRequest(gz).get(0).getStudyUID());
-		ImageServerFindDescription coll = find("archive", pidB);
+		ImageServerFindDescription coll = find("archive", "");
 		coll.setResultScope(ImageServerFindDescription.Scope.COLLECTION.toString());
-		assertNotNull(client.sendFindCollectionRequest(coll));
+		coll.addRequestedUID("I4C" + run, ImageServerFindDescription.Scope.COLLECTION);
+		List<String> images = new ArrayList<String>();
+		for (ImageCollection c : client.sendFindCollectionRequest(coll))
+			for (ImageInstance i : c.getImages())
+				images.add(i.getSopIUID());
+		assertEquals("[" + uidB + ".1.1, " + uidB + ".1.2]", images.toString());
 
 		// client node to client node; the polling thread fills the overall status
 		ImageServerMoveDescription move = new ImageServerMoveDescription("t4c1");
@@ -194,7 +189,10 @@ public class ClientNodeTest {
 		for (ImageServerNodeDescription n : client.retrieveAvailableNodes())
 			names.add(n.getName());
 		assertTrue(names.toString(), names.contains("t4c1") && names.contains("t4c2") && names.contains("archive"));
-		assertNotNull(client.retrieveAvailableServices());
+		List<String> services = new ArrayList<String>();
+		for (ImageServerDataServiceDescription s : client.retrieveAvailableServices())
+			services.add(s.getName());
+		assertTrue(services.toString(), services.contains("dataserver.essex"));
 	}
 
 	@Test
@@ -203,12 +201,8 @@ public class ClientNodeTest {
 		// a key the source node does not hold fails, and the router's move ends
 		assertTrue(gatewayMove("t4c1", "t4c2", "1.2.3.4.404").contains("status=\"ERR\""));
 		// client node into the archive node, confirmed by CMoveTarget (it polls the archive 20 s apart)
-		String audit = "";
 		String ticket = WebApp.ticket(WebApp.gateway("xmlRequest", "<move fromPACSNode=\"t4c1\"><targetNode toPACSNode=\"archive\"/><image key=\"" + uidA + "\"/></move>"));
-		for (int i = 0; i < 90 && !audit.contains(ticket + "\" status=\"SUC\"") && !audit.contains(ticket + "\" status=\"ERR\""); i++) {
-			Thread.sleep(1000);
-			audit = WebApp.gateway("xmlRequest", "<audit ticket=\"" + ticket + "\" command=\"move\"/>");
-		}
+		String audit = WebApp.audit(ticket);
 		assertTrue(audit, audit.contains("ticket=\"" + ticket + "\" status=\"SUC\""));
 		assertTrue(WebApp.gateway("xmlRequest", "<find node=\"archive\" patientID=\"" + pidA + "\"/>").contains(uidA));
 	}

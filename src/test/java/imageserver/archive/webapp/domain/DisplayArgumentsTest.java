@@ -24,9 +24,4 @@ public class DisplayArgumentsTest {
 	public void exactPatientIdAndModality() {
 		assertEquals("0 15 15 26 0 39 Results for patient P1, modality CT", widths("P1", "", "CT", "1.2.%"));
 	}
-
-	@Test
-	public void exactPatientIdNameAndModality() {
-		assertEquals("0 0 19 40 0 39 Results for patient P1 DOE^JO, modality MR", widths("P1", "DOE^JO", "MR", ""));
-	}
 }

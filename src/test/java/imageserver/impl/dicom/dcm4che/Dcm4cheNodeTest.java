@@ -2,6 +2,7 @@ package imageserver.impl.dicom.dcm4che;
 
 import static org.junit.Assert.*;
 
+import imageserver.archive.ArchiveFiles;
 import imageserver.impl.dicom.dcm4che.send.DcmSnd;
 import imageserver.model.ImageServerEchoDescription;
 import imageserver.model.ImageServerFindDescription;
@@ -30,15 +31,16 @@ public class Dcm4cheNodeTest {
 	@BeforeClass
 	public static void peers() throws Exception {
 		dir = DicomPeers.tempDir();
-		pacs = DicomPeers.pacs(dir, DicomPeers.image(new File(dir, "studies"), "PAT1", "1.2.826.0.1.6.1", "20200115", "CT", 1));
-		store = DicomPeers.store(new File(dir, "store"));
+		pacs = DicomPeers.pacs(dir, "PACS1", DicomPeers.PACS_PORT, "STORE1", DicomPeers.STORE_PORT, ArchiveFiles.dicom(new File(dir, "studies/img1.dcm"),
+				"PAT1", "1.2.826.0.1.6.1", "1.2.826.0.1.6.1.1", "1.2.826.0.1.6.1.1.1", "20200115", "CT", DicomPeers.IMAGE));
+		store = DicomPeers.store(new File(dir, "store"), "STORE1", DicomPeers.STORE_PORT);
 	}
 
 	@AfterClass
 	public static void stop() {
 		pacs.destroy();
 		store.destroy();
-		DicomPeers.delete(dir);
+		ArchiveFiles.delete(dir);
 	}
 
 	@Test

@@ -1,13 +1,14 @@
 package imageserver.impl.dicom.dcm4che;
 
+import static imageserver.WebApp.archive;
 import static imageserver.WebApp.gateway;
+import static imageserver.WebApp.node;
 import static org.junit.Assert.*;
 
 import imageserver.WebApp;
+import imageserver.archive.ArchiveFiles;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,19 +21,23 @@ import org.junit.Test;
 public class DicomJobsTest {
 	static File dir, store, archived = new File("data/archive/i5job4"), received = new File("data/archive/I5P5");
 	static Process pacs, storescp;
+	static final String[] CAPABILITIES = { "echo", "find", "moveSource", "moveTarget" };
 
 	@BeforeClass
 	public static void start() throws Exception {
 		dir = DicomPeers.tempDir();
 		store = new File(dir, "store");
 		File s = new File(dir, "studies");
-		pacs = DicomPeers.pacs(dir, DicomPeers.image(s, "PAT1", "1.2.826.0.1.5.1", "20200115", "CT", 1),
-				DicomPeers.image(s, "PAT1", "1.2.826.0.1.5.2", "20210610", "MR", 2));
-		storescp = DicomPeers.store(store);
+		pacs = DicomPeers.pacs(dir, "PACS1", DicomPeers.PACS_PORT, "STORE1", DicomPeers.STORE_PORT,
+				ArchiveFiles.dicom(new File(s, "img1.dcm"), "PAT1", "1.2.826.0.1.5.1", "1.2.826.0.1.5.1.1", "1.2.826.0.1.5.1.1.1", "20200115", "CT",
+						DicomPeers.IMAGE),
+				ArchiveFiles.dicom(new File(s, "img2.dcm"), "PAT1", "1.2.826.0.1.5.2", "1.2.826.0.1.5.2.1", "1.2.826.0.1.5.2.1.2", "20210610", "MR",
+						DicomPeers.IMAGE));
+		storescp = DicomPeers.store(store, "STORE1", DicomPeers.STORE_PORT);
 		WebApp.start();
 		// the gateway's periodic node check drops DICOM nodes whose peers were down
-		gateway("node", node("PACS1", DicomPeers.PACS_PORT));
-		gateway("node", node("STORE1", DicomPeers.STORE_PORT));
+		gateway("node", node("PACS1", DicomPeers.PACS_PORT, "PACS1", "IMAGESERVER", "", "dicom", CAPABILITIES));
+		gateway("node", node("STORE1", DicomPeers.STORE_PORT, "STORE1", "IMAGESERVER", "", "dicom", CAPABILITIES));
 	}
 
 	@AfterClass
@@ -41,24 +46,10 @@ public class DicomJobsTest {
 		storescp.destroy();
 		archive("<delete studyUID=\"1.2.826.0.1.5.3\"/>");
 		archive("<delete studyUID=\"1.2.826.0.1.5.4\"/>");
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/archive", "postgres", "")) {
-			c.createStatement().executeUpdate("delete from patient where pat_id in ('I5P3', 'I5P5')");
-		}
-		DicomPeers.delete(dir);
-		DicomPeers.delete(archived);
-		DicomPeers.delete(received);
-	}
-
-	static String node(String name, int port) {
-		return "<addPACSNode name=\"" + name + "\" displayName=\"" + name + "\" ipAddress=\"127.0.0.1\" port=\"" + port
-				+ "\" aeTitle=\"" + name + "\" askingAETitle=\"IMAGESERVER\" url=\"\" cluster=\"local\" concurrency=\"1\" retry=\"0x0\""
-				+ " supportedQueryParams=\"\" requiredQueryParams=\"\" supportedMoveScope=\"STUDY\"><capability name=\"echo\" functionGroup=\"dicom\"/>"
-				+ "<capability name=\"find\" functionGroup=\"dicom\"/><capability name=\"moveSource\" functionGroup=\"dicom\"/>"
-				+ "<capability name=\"moveTarget\" functionGroup=\"dicom\"/></addPACSNode>";
-	}
-
-	static String archive(String xml) throws Exception {
-		return WebApp.get("archive/command", "command", xml);
+		ArchiveFiles.deletePatients("I5P3", "I5P5");
+		ArchiveFiles.delete(dir);
+		ArchiveFiles.delete(archived);
+		ArchiveFiles.delete(received);
 	}
 
 	static String stored() {
@@ -68,7 +59,7 @@ public class DicomJobsTest {
 	@Test
 	public void echoSucceedsForARunningPeerAndFailsForAStoppedOne() throws Exception {
 		assertTrue(gateway("xmlRequest", "<echo nodeName=\"PACS1\"/>").contains("status=\"success\""));
-		gateway("node", node("PACSDOWN", 11159));
+		gateway("node", node("PACSDOWN", 11159, "PACSDOWN", "IMAGESERVER", "", "dicom", CAPABILITIES));
 		String reply = "";
 		for (int i = 0; i < 40 && !reply.contains("status="); i++, Thread.sleep(100))
 			reply = gateway("xmlRequest", "<echo nodeName=\"PACSDOWN\"/>");
@@ -100,7 +91,8 @@ public class DicomJobsTest {
 
 	@Test
 	public void moveFromTheArchiveStoresTheFilesOnTheDicomNode() throws Exception {
-		DicomPeers.image(archived, "I5P3", "1.2.826.0.1.5.3", "20220202", "CT", 3);
+		ArchiveFiles.dicom(new File(archived, "img3.dcm"), "I5P3", "1.2.826.0.1.5.3", "1.2.826.0.1.5.3.1", "1.2.826.0.1.5.3.1.3", "20220202", "CT",
+				DicomPeers.IMAGE);
 		archive("<update path=\"i5job4\"/>");
 		String ticket = WebApp.ticket(gateway("xmlRequest", "<move fromPACSNode=\"archive\"><targetNode toPACSNode=\"STORE1\"/>"
 				+ "<image key=\"1.2.826.0.1.5.3\" scope=\"study\"/></move>"));
@@ -112,7 +104,8 @@ public class DicomJobsTest {
 	@Test
 	public void receiverStoresFilesTheArchiveImportsAndStops() throws Exception {
 		assertTrue(WebApp.get("archive/dcmrcv", "command", "START").contains("Successful"));
-		File image = DicomPeers.image(new File(dir, "send"), "I5P5", "1.2.826.0.1.5.4", "20230303", "MR", 4);
+		File image = ArchiveFiles.dicom(new File(dir, "send/img4.dcm"), "I5P5", "1.2.826.0.1.5.4", "1.2.826.0.1.5.4.1", "1.2.826.0.1.5.4.1.4",
+				"20230303", "MR", DicomPeers.IMAGE);
 		DicomPeers.run("storescu", "-aec", "DCMRCV", "127.0.0.1", "11152", image.getPath());
 		assertTrue(new File(received, "20230303/S1/1.2.826.0.1.5.4.1/1.2.826.0.1.5.4.1.4").exists());
 		String found = "";

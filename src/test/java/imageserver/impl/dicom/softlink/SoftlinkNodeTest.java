@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static imageserver.WebApp.gateway;
 
 import imageserver.WebApp;
+import imageserver.archive.ArchiveFiles;
+import imageserver.impl.dicom.dcm4che.DicomPeers;
 import imageserver.model.ImageServerEchoDescription;
 import imageserver.model.ImageServerFindDescription;
 import imageserver.model.ImageServerMoveDescription;
@@ -12,9 +14,7 @@ import imageserver.model.ImageServerNodeDescription;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,28 +33,18 @@ public class SoftlinkNodeTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		dir = Files.createTempDirectory("softlink").toFile();
+		dir = DicomPeers.tempDir();
 		stored = new File(dir, "stored");
-		File db = new File(dir, "db");
-		db.mkdirs();
-		stored.mkdirs();
-		image(db, CT, 1, "20200115", "CT");
-		image(db, CT, 2, "20200115", "CT");
-		image(db, MR, 3, "20210310", "MR");
-		image(db, "1.2.826.0.1.3680043.9.7777.6.3", 4, "20210310", "MR");
-		File cfg = new File(dir, "qr.cfg");
-		Files.write(cfg.toPath(), ("NetworkTCPPort = 11170\nMaxPDUSize = 16384\nMaxAssociations = 16\n"
-				+ "HostTable BEGIN\nSLSTORE = (SLSTORE, 127.0.0.1, 11171)\nHostTable END\nVendorTable BEGIN\nVendorTable END\n"
-				+ "AETable BEGIN\nSLQR " + db + " RW (20, 64mb) ANY\nAETable END\n").getBytes());
-		qr = start(11170, "dcmqrscp", "-c", cfg.getPath());
-		store = start(11171, "storescp", "-aet", "SLSTORE", "-od", stored.getPath(), "11171");
+		qr = DicomPeers.pacs(dir, "SLQR", 11170, "SLSTORE", 11171, image(CT, 1, "20200115", "CT"), image(CT, 2, "20200115", "CT"),
+				image(MR, 3, "20210310", "MR"), image("1.2.826.0.1.3680043.9.7777.6.3", 4, "20210310", "MR"));
+		store = DicomPeers.store(stored, "SLSTORE", 11171);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		qr.destroy();
 		store.destroy();
-		run("rm", "-rf", dir.getPath());
+		ArchiveFiles.delete(dir);
 	}
 
 	@Test
@@ -147,30 +137,10 @@ public class SoftlinkNodeTest {
 		return out.toString();
 	}
 
-	static void image(File db, String study, int n, String date, String modality) throws Exception {
-		File dump = new File(dir, n + ".dump"), dcm = new File(dir, n + ".dcm");
-		Files.write(dump.toPath(), ("(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + study + ".1." + n + "]\n"
-				+ "(0008,0020) DA [" + date + "]\n(0008,0030) TM [101500]\n(0008,0050) SH [ACC" + n + "]\n"
-				+ "(0008,0060) CS [" + modality + "]\n(0008,1030) LO [Study " + n + "]\n(0010,0010) PN [Doe^Jane]\n"
-				+ (n < 4 ? "(0010,0020) LO [PID6]\n(0010,0030) DA [19700101]\n(0010,0040) CS [F]\n" : "(0010,0020) LO [PID7]\n")
-				+ "(0020,000d) UI [" + study + "]\n"
-				+ "(0020,000e) UI [" + study + ".1]\n(0020,0010) SH [S" + n + "]\n").getBytes());
-		run("dump2dcm", dump.getPath(), dcm.getPath());
-		run("dcmqridx", db.getPath(), dcm.getPath());
-	}
-
-	static void run(String... cmd) throws Exception {
-		assertEquals(Arrays.toString(cmd), 0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-	}
-
-	static Process start(int port, String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, cmd[0] + ".log")).start();
-		for (int i = 0; i < 50; i++, Thread.sleep(100)) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return p;
-			} catch (Exception e) {
-			}
-		}
-		throw new IllegalStateException(cmd[0] + " did not start");
+	/** Image n of a study of Doe^Jane: patient PID6, with sex and birth date, for n < 4; PID7, without them, for n = 4. */
+	static File image(String study, int n, String date, String modality) throws Exception {
+		return ArchiveFiles.dicom(new File(dir, n + ".dcm"), n < 4 ? "PID6" : "PID7", study, study + ".1", study + ".1." + n, date, modality,
+				"(0008,0030) TM [101500]\n(0008,0050) SH [ACC" + n + "]\n(0008,1030) LO [Study " + n + "]\n(0010,0010) PN [Doe^Jane]\n"
+						+ (n < 4 ? "(0010,0030) DA [19700101]\n(0010,0040) CS [F]\n" : "") + "(0020,0010) SH [S" + n + "]");
 	}
 }

@@ -110,15 +110,6 @@ public class WebFetchTest {
 				+ uid + "\" scope=\"STUDY\"/><param name=\"PACS\" value=\"GEPACS\"/></move>"));
 	}
 
-	private static String awaitAudit(String ticket) throws Exception {
-		String audit = "";
-		for (int i = 0; i < 120 && !audit.matches("(?s).*audit_response ticket=\"" + ticket + "\" status=\"(SUC|ERR)\".*"); i++) {
-			Thread.sleep(500);
-			audit = gateway("xmlRequest", "<audit ticket=\"" + ticket + "\" command=\"move\"/>");
-		}
-		return audit;
-	}
-
 	@Test
 	public void moveFetchesAHeldStudyRetryingWhileTheServiceIsBusyAndFailsAnUnknownOne() throws Exception {
 		// the service's one fetch slot is taken, so the move's first answer is a retryable refusal
@@ -128,9 +119,9 @@ public class WebFetchTest {
 		String held = move(STUDY + "2");
 		String unknown = move("9.9.9");
 
-		String audit = awaitAudit(held);
+		String audit = WebApp.audit(held);
 		assertTrue(audit, audit.contains("status=\"SUC\"") && audit.matches("(?s).*tryNumber=\"[2-9]\".*"));
-		audit = awaitAudit(unknown);
+		audit = WebApp.audit(unknown);
 		assertTrue(audit, audit.contains("status=\"ERR\"") && audit.contains("errMessage=\"Image key not found: 9.9.9\""));
 	}
 

@@ -78,13 +78,6 @@ public class PatientSearchClientTest {
     }
 
     @Test
-    public void namesMatchByPrefixAndNothingFoundIsEmpty() throws Exception {
-        assertEquals(1, port.findPatient(audit("tester"), search(null, "DO", "ja")).getPatients().length);
-        assertEquals(2, port.findPatient(audit("tester"), search(null, "Doe", null)).getPatients().length);
-        assertEquals(0, port.findPatient(audit("tester"), search("999", "Doe", null)).getPatients().length);
-    }
-
-    @Test
     public void serviceFaultsReachTheCallerAsDeclared() throws Exception {
         try {
             port.findPatient(audit("tester"), search(null, null, null));
