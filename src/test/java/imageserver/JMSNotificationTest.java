@@ -12,7 +12,6 @@ import imageserver.util.jboss.TransferComplete;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.DriverManager;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -75,10 +74,8 @@ public class JMSNotificationTest {
 		for (String property : new String[] { Context.INITIAL_CONTEXT_FACTORY, Context.PROVIDER_URL, Context.URL_PKG_PREFIXES })
 			System.clearProperty(property); // the host's naming settings
 		for (int n = 1; n <= 4; n++)
-			archive("<delete studyUID=\"" + UID + n + "\"/>");
-		try (java.sql.Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/archive", "postgres", "")) {
-			db.createStatement().executeUpdate("delete from patient where pat_id like 'PATJMS%'");
-		}
+			WebApp.archive("<delete studyUID=\"" + UID + n + "\"/>");
+		ArchiveFiles.deletePatients("PATJMS%");
 		ArchiveFiles.delete(tmp.toFile());
 	}
 
@@ -95,16 +92,12 @@ public class JMSNotificationTest {
 		return dir.toString();
 	}
 
-	private static String archive(String command) throws Exception {
-		return WebApp.get("archive/command", "command", command);
-	}
-
 	/** Polls a find of study n until it answers it. */
 	private static String findStudy(int n, int polls) throws Exception {
 		String reply = "";
 		for (int i = 0; i < polls && !reply.contains("studyInstanceUID=\"" + UID + n + "\""); i++) {
 			Thread.sleep(500);
-			reply = archive("<find scope=\"study\"><study id=\"" + UID + n + "\"/></find>");
+			reply = WebApp.archive("<find scope=\"study\"><study id=\"" + UID + n + "\"/></find>");
 		}
 		return reply;
 	}
