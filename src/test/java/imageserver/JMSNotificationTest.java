@@ -159,17 +159,28 @@ public class JMSNotificationTest {
 	}
 
 	@Test
-	public void whenTheBrokerIsBackTheListenerReconnects() throws Exception {
-		host.stop();
-		Thread.sleep(1000);
-		host = new NotificationHost();
-		host.start();
-		// the listener retries every 3 s (reconnectTimeout); a transfer published before it is back is not kept
-		String found = "";
-		for (int i = 0; i < 15 && !found.contains("studyInstanceUID=\"" + UID + 4); i++) {
-			host.command("store " + study(4));
-			found = findStudy(4, 4);
+	public void whenTheBrokerIsBackTheListenerAndTestJMSClientReconnect() throws Exception {
+		Path out = tmp.resolve("reconnect.out");
+		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"imageserver.client.TestJMSClient").redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		try {
+			for (int i = 0; i < 100 && !Files.readString(out).contains("Client connected"); i++)
+				Thread.sleep(100);
+			host.stop();
+			Thread.sleep(1000);
+			host = new NotificationHost();
+			host.start();
+			// the listener retries every 3 s (reconnectTimeout), TestJMSClient every 10 s; a transfer published before they are back is not kept
+			String found = "", printed = "", complete = "JMS TRANSFER COMPLETE: TransferComplete: [suid:" + UID + 4;
+			for (int i = 0; i < 40 && !(found.contains("studyInstanceUID=\"" + UID + 4) && printed.contains(complete)); i++) {
+				host.command("store " + study(4));
+				found = findStudy(4, 4);
+				printed = Files.readString(out);
+			}
+			assertTrue(found, found.contains("studyInstanceUID=\"" + UID + 4 + "\""));
+			assertTrue(printed, printed.contains(complete) && !printed.contains("InvalidClientIDException"));
+		} finally {
+			client.destroy();
 		}
-		assertTrue(found, found.contains("studyInstanceUID=\"" + UID + 4 + "\""));
 	}
 }

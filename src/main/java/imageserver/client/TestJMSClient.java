@@ -128,7 +128,6 @@ public class TestJMSClient implements MessageListener {
             System.out.println("Before set clientid: " + tconn.getClientID());
             tconn.setClientID(this.clientid);
             System.out.println("set clientid: " + tconn.getClientID());
-            conn.setExceptionListener(getExceptionListener());
             tconn.setExceptionListener(getExceptionListener());
         } 
         catch (NamingException e)
