@@ -1,5 +1,7 @@
 package imageserver.tracker;
 
+import imageserver.model.Patient;
+
 /**
  * A find command as recorded by the tracker. imagesFound defaults to 0 when never set.
  */
@@ -51,7 +53,7 @@ public class FindCmd extends Command {
         }
               
     	if (getErrMsg() != null) {
-            xml +=" "+ ISTracker.TrkrConst.ERRMSG+"=\"" + getErrMsg() + "\"";
+            xml +=" "+ ISTracker.TrkrConst.ERRMSG+"=\"" + Patient.escapeXmlAttribute(getErrMsg()) + "\"";
         }
     	
     	if (getUpdatedTstamp() != null)  {

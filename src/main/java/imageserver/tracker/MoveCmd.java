@@ -1,5 +1,6 @@
 package imageserver.tracker;
 
+import imageserver.model.Patient;
 import imageserver.tracker.ISTracker.TrkrConst;
 
 import java.sql.Timestamp;
@@ -41,7 +42,7 @@ public class MoveCmd extends Command {
         TrkrConst.STATUS+ "=\"" + getStatus() + "\" " +
         TrkrConst.TRYNUM + "=\"" + getTryNum() + "\"";
         if (getErrMsg() != null)
-            xml += " " + TrkrConst.ERRMSG + "=\"" + getErrMsg() +"\"";
+            xml += " " + TrkrConst.ERRMSG + "=\"" + Patient.escapeXmlAttribute(getErrMsg()) +"\"";
         Timestamp ts = getUpdatedTstamp() == null ?
                         getCreatedTstamp() :
                         getUpdatedTstamp() ;
