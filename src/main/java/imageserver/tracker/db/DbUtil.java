@@ -19,7 +19,10 @@ public class DbUtil {
     try {
       // Make sure a registered driver accepts the URL.
       DriverManager.getDriver(jdbcUrl);
-      return DriverManager.getConnection(jdbcUrl, username, password);
+      Connection conn = DriverManager.getConnection(jdbcUrl, username, password);
+      // The DAOs commit or roll back their own work.
+      conn.setAutoCommit(false);
+      return conn;
     } catch (SQLException ex) {
       // The driver argument is used only in this message, and the password is masked.
       throw new RuntimeException("Trouble building our connection url:" + jdbcUrl + " d:" + driver

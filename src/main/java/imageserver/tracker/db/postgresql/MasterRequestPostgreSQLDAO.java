@@ -270,11 +270,21 @@ public class MasterRequestPostgreSQLDAO extends AbstractPostgreSQLDAO implements
             ps.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
             ps.setInt(3, rid);
             ps.executeUpdate();
-            conn.close();
+            conn.commit();
         }
         catch (SQLException ex)
         {
             LOG.error("Unable to set request status for id " + rid,ex);
+        }
+        finally{
+            try
+            {
+                conn.close();
+            }
+            catch (SQLException e)
+            {
+                LOG.error("",e);
+            }
         }
 
     }

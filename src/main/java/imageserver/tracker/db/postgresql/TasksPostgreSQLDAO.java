@@ -53,6 +53,7 @@ public class TasksPostgreSQLDAO extends AbstractPostgreSQLDAO implements TasksDA
 			} catch (SQLException e) {
 				LOG.error("", ex);
 			}
+		   throw new RuntimeException("Unable to store the task set.", ex);
 		}
 		finally{
 			try {
@@ -71,7 +72,7 @@ public class TasksPostgreSQLDAO extends AbstractPostgreSQLDAO implements TasksDA
 		String sql = "INSERT INTO tasks (" + TasksCol.IMAGEKEY + "," + TasksCol.RID + "," + TasksCol.TONODE + ") VALUES(?,?,?)";
 
 		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
+			PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 			
 			ps.setString(1, t.getImageKey());
 			ps.setInt(2, t.getRId());
@@ -83,11 +84,18 @@ public class TasksPostgreSQLDAO extends AbstractPostgreSQLDAO implements TasksDA
 			rs.next();
 			// Reads the generated key by the ID column's name rather than by position.
 			newID = rs.getInt(TasksCol.ID.toString());
-			conn.close();
+			conn.commit();
 			
 			
 		} catch (SQLException ex) {
 			LOG.error("", ex);
+		}
+		finally{
+			try {
+				conn.close();
+			} catch (SQLException e) {
+				LOG.error("", e);
+			}
 		}
 		return newID;
 	}
@@ -109,9 +117,15 @@ public class TasksPostgreSQLDAO extends AbstractPostgreSQLDAO implements TasksDA
 				t.setImageKey(rs.getString(TasksCol.IMAGEKEY.toString()));
 				t.setToNode(rs.getString(TasksCol.TONODE.toString()));
 			}
-			conn.close();
 		} catch (SQLException ex) {
 			LOG.error("", ex);
+		}
+		finally{
+			try {
+				conn.close();
+			} catch (SQLException e) {
+				LOG.error("", e);
+			}
 		}
 		return t;
 	}
@@ -141,6 +155,13 @@ public class TasksPostgreSQLDAO extends AbstractPostgreSQLDAO implements TasksDA
 				
 		} catch (SQLException ex) {
 			LOG.error("", ex);
+		}
+		finally{
+			try {
+				conn.close();
+			} catch (SQLException e) {
+				LOG.error("", e);
+			}
 		}
 		
 		return status;
