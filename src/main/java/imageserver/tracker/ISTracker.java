@@ -108,6 +108,7 @@ public class ISTracker {
 			return;
 		}
 
+		SAXParser parser = null;
 		try {
 			//Init an AuditEventParser and set the writer
 			//so that responses may be written from it
@@ -115,7 +116,7 @@ public class ISTracker {
 			aep.setWriter(out);
 			
 			//Init a SAXParser and tie it to the AuditEventParser
-			SAXParser parser = SAXParserPool.getSAXParser();
+			parser = SAXParserPool.getSAXParser();
 
 			//Do not resolve external entities in the incoming XML
 			XMLReader reader = parser.getXMLReader();
@@ -133,10 +134,12 @@ public class ISTracker {
 			//Process the input through the AuditEventParser
 			parser.parse(is, aep);
 			
-			SAXParserPool.releaseSAXParser(parser);
 			sr.close();
 		} catch(Exception exc) {
             LOG.error("Error processing XML request to tracker: " + xmlString, exc);
+		} finally {
+			if (parser != null)
+				SAXParserPool.releaseSAXParser(parser);
 		}
 	}
 	

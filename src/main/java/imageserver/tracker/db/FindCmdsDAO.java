@@ -25,10 +25,11 @@ public interface FindCmdsDAO
   public int insertFindCmd(FindCmd cmd);
   public FindCmd getFindCmd(int id);
   /**
-   * These lookups pick a command by the id, imageKey and endNode together.
+   * These lookups pick a command by the id, imageKey and endNode together; updateStatus sets the
+   * newest command of the id and imageKey, whatever its endNode.
    */
   public void incrementTryNum(int id, String imageKey, String endNode);
-  public void updateStatus(int id, String imageKey, String endNode);
+  public void updateStatus(int id, String imageKey, String status);
   public List<Command> getCmdList(int id, String imageKey, String endNode);
   public List<Command> getCmdListForReq(int id);
   /**

@@ -7,6 +7,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -101,7 +104,10 @@ public abstract class AbstractPostgreSQLDAO
 
 		try {
 			statement = conn.createStatement();
-			rs = statement.executeQuery(sql);
+			// Copied out, so the rows stay readable after the connection is closed below.
+			CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+			crs.populate(statement.executeQuery(sql));
+			rs = crs;
 		} catch ( SQLException ex ) {
 			LOG.error("Unable to get record for id: " + id + " " + ex);
 		} finally {

@@ -58,7 +58,7 @@ public class FindCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Find
 				+ FindCmdsCol.IMAGESFOUND + ","
 				+ FindCmdsCol.CURNODE + ") VALUES(?,?,?,?,?,?,?,?,?,?)";
 		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
+			PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 			ps.setString(1, cmd.getQuery());
 			// A command without a status is stored as pending (PEN).
 			String status = cmd.getStatus();
@@ -80,6 +80,10 @@ public class FindCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Find
 			ps.setString(10, cmd.getCurNode());
 			LOG.debug("Inserting FinCmd with: " + ps);
 			ps.execute();
+			ResultSet rs = ps.getGeneratedKeys();
+			if (rs.next()) {
+				id = rs.getInt(FindCmdsCol.ID.toString());
+			}
 			// This commits everything pending on the given connection, including work the caller
 			// did before this call.
 			conn.commit();
@@ -134,8 +138,12 @@ public class FindCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Find
 	 */
 	public void incrementTryNum(int rid, String img, String enode)
 	{
+		// Without a newest command there is nothing to increment.
+		Command newest = getNewestAsyncCmd(rid, img, enode);
+		if (newest == null)
+			return;
 		Connection conn = getConnection();
-		int id = getNewestAsyncCmd(rid, img, enode).getId();
+		int id = newest.getId();
 		
 		try {
 			// The increment is done in SQL so it builds on the stored value rather than one read
@@ -301,9 +309,9 @@ public class FindCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Find
 	public Command getNewestAsyncCmd(int rid, String img, String endNode)
 	{
 		Command cmd = null;
-		Connection conn = getConnection();
 		// A null image key returns null without querying.
 		if (img != null) {
+			Connection conn = getConnection();
 			// The newest row is found in two steps on the same connection: the max id for the key
 			// triple, then the full row for that id.
 			String sql = "SELECT * FROM " + table + " WHERE id = ?";
