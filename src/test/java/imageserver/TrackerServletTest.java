@@ -1,7 +1,15 @@
 package imageserver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import imageserver.tracker.FindCmd;
+import imageserver.tracker.Task;
+import imageserver.tracker.db.postgresql.FindCmdsPostgreSQLDAO;
+import imageserver.tracker.db.postgresql.MasterRequestPostgreSQLDAO;
+import imageserver.tracker.db.postgresql.TasksPostgreSQLDAO;
+
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -50,9 +58,9 @@ public class TrackerServletTest {
 	public void anErrorUpdateEndsTheRequestInError() throws Exception {
 		String t = open("img2");
 		tracker("<move requestID=\"" + t + "\" imageKey=\"img2\" fromPACSNode=\"trA\" toPACSNode=\"trB\" endNode=\"trB\"/>");
-		tracker(hop(t, "img2", "ERR", "disk full"));
+		tracker(hop(t, "img2", "ERR", "disk &quot;C:&quot; full"));
 		String audit = tracker("<audit ticket=\"" + t + "\"/>");
-		assertTrue(audit, audit.contains("ticket=\"" + t + "\" status=\"ERR\"") && audit.contains("errMessage=\"disk full\""));
+		assertTrue(audit, audit.contains("ticket=\"" + t + "\" status=\"ERR\"") && audit.contains("errMessage=\"disk &quot;C:&quot; full\""));
 	}
 
 	@Test
@@ -61,9 +69,39 @@ public class TrackerServletTest {
 		tracker("<find synchronous=\"true\" requestID=\"" + t + "\" curNode=\"trA\" endNode=\"trA\" imagesFound=\"3\" status=\"SUC\"/>");
 		String audit = tracker("<audit ticket=\"" + t + "\"/>");
 		assertTrue(audit, audit.contains("ticket=\"" + t + "\" status=\"SUC\"") && audit.contains("imagesFound=\"3\""));
+		String t2 = WebApp.ticket(tracker("<request fromPACSNode=\"trA\" description=\"This is a find request.\"></request>"));
+		tracker("<find synchronous=\"true\" requestID=\"" + t2 + "\" curNode=\"trA\" endNode=\"trA\" status=\"ERR\" errMessage=\"no &quot;trA&quot; &amp; co\"/>");
+		audit = tracker("<audit ticket=\"" + t2 + "\"/>");
+		assertTrue(audit, audit.contains("ticket=\"" + t2 + "\" status=\"ERR\"") && audit.contains("errMessage=\"no &quot;trA&quot; &amp; co\""));
 		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - 86400000L));
 		assertTrue(tracker("<query date=\"" + today + "\" status=\"SUC\"/>").contains("<audit_response ticket=\"" + t + "\""));
 		assertTrue(tracker("<current/>").contains("<audit_response ticket=\"" + t + "\""));
 		assertTrue(tracker("<audit ticket=\"999999999\"/>").contains("999999999 is not a valid ticket number."));
+	}
+
+	@Test
+	public void theDaosReturnTheRowsTheyStore() throws Exception {
+		int rid = Integer.parseInt(open("img3"));
+		Task task = new Task();
+		task.setRId(rid);
+		task.setImageKey("img3b");
+		task.setToNode("trB");
+		TasksPostgreSQLDAO tasks = new TasksPostgreSQLDAO();
+		assertEquals("img3b", tasks.getTask(tasks.insertTask(task)).getImageKey());
+		FindCmd find = new FindCmd();
+		find.setReqID(rid);
+		find.setImageKey("img3");
+		find.setEndNode("trB");
+		find.setStatus("RET");
+		FindCmdsPostgreSQLDAO finds = new FindCmdsPostgreSQLDAO();
+		assertEquals("RET", finds.getFindCmd(finds.insertFindCmd(find)).getStatus());
+		finds.incrementTryNum(rid, "img3", "trC");
+		var requests = new MasterRequestPostgreSQLDAO() {
+			ResultSet record(int id) {
+				return getRecord(id, "masterrequest");
+			}
+		};
+		ResultSet rs = requests.record(rid);
+		assertTrue(rs.next() && "u1".equals(rs.getString("userid")));
 	}
 }
