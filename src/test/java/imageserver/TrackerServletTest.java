@@ -58,9 +58,9 @@ public class TrackerServletTest {
 	public void anErrorUpdateEndsTheRequestInError() throws Exception {
 		String t = open("img2");
 		tracker("<move requestID=\"" + t + "\" imageKey=\"img2\" fromPACSNode=\"trA\" toPACSNode=\"trB\" endNode=\"trB\"/>");
-		tracker(hop(t, "img2", "ERR", "disk &quot;C:&quot; full"));
+		tracker(hop(t, "img2", "ERR", "disk &quot;C:&quot; 100% full"));
 		String audit = tracker("<audit ticket=\"" + t + "\"/>");
-		assertTrue(audit, audit.contains("ticket=\"" + t + "\" status=\"ERR\"") && audit.contains("errMessage=\"disk &quot;C:&quot; full\""));
+		assertTrue(audit, audit.contains("ticket=\"" + t + "\" status=\"ERR\"") && audit.contains("errMessage=\"disk &quot;C:&quot; 100% full\""));
 	}
 
 	@Test

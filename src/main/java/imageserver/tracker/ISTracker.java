@@ -8,7 +8,6 @@ import imageserver.tracker.db.TasksDAO;
 
 import java.io.PrintWriter;
 import java.io.StringReader;
-import java.net.URLDecoder;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -92,7 +91,7 @@ public class ISTracker {
 	/**
 	 * Process the xmlString.
 	 * 
-	 * The URL-encoded xmlString is decoded as UTF-8 and read by an 
+	 * The xmlString, already URL-decoded by the servlet container, is read by an 
 	 * AuditEventParser, which persists the commands and requests it finds 
 	 * to the Tracker DB and writes its responses to out.
 	 * 
@@ -127,8 +126,7 @@ public class ISTracker {
 				LOG.debug("Could not disable external entities on the parser", e);
 			}
 
-			StringReader sr = new StringReader(
-				URLDecoder.decode(xmlString, "UTF-8"));
+			StringReader sr = new StringReader(xmlString);
 			InputSource is = new InputSource(sr);
 			
 			//Process the input through the AuditEventParser

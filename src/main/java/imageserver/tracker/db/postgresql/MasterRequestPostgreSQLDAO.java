@@ -45,7 +45,7 @@ public class MasterRequestPostgreSQLDAO extends AbstractPostgreSQLDAO implements
 
         try
         {
-            PreparedStatement ps = conn.prepareStatement(sqlStr);
+            PreparedStatement ps = conn.prepareStatement(sqlStr, Statement.RETURN_GENERATED_KEYS);
             String status = req.getStatus();
             // A request without a status is stored as pending.
             if (status == null)
@@ -61,12 +61,12 @@ public class MasterRequestPostgreSQLDAO extends AbstractPostgreSQLDAO implements
 
             LOG.debug("saving to db with : " + ps);
             ps.execute();
-            // The new row's id is read back as the highest id in the table, on the same connection
-            // and before the commit. If no row comes back, -1 is returned.
-            ResultSet rs = conn.createStatement().executeQuery("select max(id) from " + table);
+            // The new row's id is read back from the insert itself, before the commit, so a
+            // concurrent insert cannot hand over its id. If no row comes back, -1 is returned.
+            ResultSet rs = ps.getGeneratedKeys();
             if (rs.next())
             {
-                newID = rs.getInt(1);
+                newID = rs.getInt(MReqCol.ID.toString());
             }
             LOG.debug("NEW ID: " + newID);
             // The insert and the id lookup are committed together. Any SQLException before this

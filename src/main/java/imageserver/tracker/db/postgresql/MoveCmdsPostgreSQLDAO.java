@@ -64,7 +64,7 @@ public class MoveCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Move
 								MoveCmdsCol.CREATEDTSTAMP + "," + 
 								MoveCmdsCol.RID + "," + 
 								MoveCmdsCol.ENDNODE + ") VALUES(?,?,?,?,?,?,?,?,?)";
-				ps = conn.prepareStatement(sql);
+				ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 				
 				// A missing status defaults to PEN and a missing creation time to now.
 				String status = c.getStatus();
@@ -89,10 +89,10 @@ public class MoveCmdsPostgreSQLDAO extends AbstractPostgreSQLDAO implements Move
 				LOG.debug("About to execute " + ps);
 				ps.execute();
 				
-				// The id is read as the largest id in the table after the insert.
-				rs = conn.createStatement().executeQuery("select max(id) from " + table);
+				// The id is read back from the insert itself.
+				rs = ps.getGeneratedKeys();
 				if (rs.next()) { // got id
-					id = rs.getInt(1);
+					id = rs.getInt(MoveCmdsCol.ID.toString());
 				}
 				// The request moves to MOV only while it is still PEN; any other status is left
 				// alone.
