@@ -13,9 +13,15 @@ import imageserver.gateway.ImageServerGatewayServlet;
 import imageserver.gateway.ImageServerLoadCheck;
 import imageserver.gateway.ImageServerNodesCheck;
 import imageserver.gateway.ImageServerRouterMessaging;
+import imageserver.model.ImageServerNodeDescription;
 import imageserver.model.ImageServerRouterDescription;
+import imageserver.util.HTTPImageServerMessaging;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -65,6 +71,29 @@ public class RouterGatewayTest {
 		gateway("node", "<removePACSNode name=\"rgmissing\"/>");
 		assertFalse(gateway("config", "available").contains("rgmissing"));
 		assertTrue(awaitEcho("rgmissing", "No node description").contains("No node description"));
+	}
+
+	/** A node aware of another node in a cluster is still serializable. */
+	@Test
+	public void nodeWithAwarenessSerializes() throws Exception {
+		ImageServerNodeDescription isnd = new ImageServerNodeDescription("rgaware", "127.0.0.1", 8080, "", "", "");
+		isnd.setNodeAware("remote", "fsnode3");
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(isnd);
+	}
+
+	/** A reply whose connection drops midway is a failed send, not a short answer. */
+	@Test
+	public void replyCutOffMidwayIsUnsuccessful() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getInputStream().read(new byte[8192]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\npartial\r\n".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			assertEquals("Unsuccessful", new HTTPImageServerMessaging("127.0.0.1", server.getLocalPort(), "p", "x").sendMessage("m"));
+		}
 	}
 
 	@Test

@@ -338,7 +338,7 @@ public String getAskingAETitle() {
   /**
    * Class for encapsulating node awareness
    */
-  public class NodeAwareness {
+  public class NodeAwareness implements Serializable {
 	private String cluster;
     private String node;
     

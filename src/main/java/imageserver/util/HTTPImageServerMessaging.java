@@ -1,6 +1,7 @@
 package imageserver.util;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -25,10 +26,11 @@ public class HTTPImageServerMessaging implements ImageServerMessaging
 
     /**
      * At most 5 attempts with 4 sleeps of 20 s between them. That is 80 s of sleep plus up to 15 s
-     * of connect timeout per attempt.
+     * of connect timeout and 5 min of read timeout per attempt.
      */
     protected static final int MAX_RETRIES = 5;     // Total number of times to retry a connection
     protected static final int HTTP_TIMEOUT = 15000;      // 15 second connect timeout
+    protected static final int HTTP_READ_TIMEOUT = 300000; // 5 minute read timeout
     protected static final int RETRY_SLEEP = 20000;        // Milliseconds to sleep between attempted reconnects.
 
     protected String _ipAddress = null;
@@ -140,14 +142,15 @@ public class HTTPImageServerMessaging implements ImageServerMessaging
                 }
                 if (verbose)LOG.debug("Got connection");
                 conn.setConnectTimeout(HTTP_TIMEOUT);           //set the timeout
+                conn.setReadTimeout(HTTP_READ_TIMEOUT);
 
                 int responseCode = -1;
                 try{
                 	if (verbose)LOG.debug("Getting response code");
-                	// A ConnectException leaves responseCode at -1, so the attempt counts as
-                	// failed and is retried.
+                	// A ConnectException or a timeout leaves responseCode at -1, so the attempt
+                	// counts as failed and is retried.
                 	responseCode = conn.getResponseCode();
-                } catch(ConnectException ce){
+                } catch(ConnectException | SocketTimeoutException ce){
                 	LOG.info("Can't connect to url:  " + urlPart + " (xml payload supressed)"
 + " reason: "+ce.getMessage() + " try#:" + (attempts+1) + " of:" + MAX_RETRIES );
                 }
@@ -198,7 +201,8 @@ public class HTTPImageServerMessaging implements ImageServerMessaging
     }
 
     /**
-     * Streams the response body into out. On failure nothing from the server is written.
+     * Streams the response body into out. On failure nothing from the server is written, except
+     * when reading the body fails midway: what was read is written, and the send counts as failed.
      */
     public void sendMessage(final String message, final String ipAddress, final String port,
                               final String servletPath, final String servletParam,final OutputStream out)
@@ -219,11 +223,12 @@ public class HTTPImageServerMessaging implements ImageServerMessaging
                      out.write(result.getBytes());
                  }
                  conn.setConnectTimeout(HTTP_TIMEOUT); // set the timeout
+                 conn.setReadTimeout(HTTP_READ_TIMEOUT);
 
                  int responseCode = -1;
                  try {
                   responseCode = conn.getResponseCode();
-                 } catch (final ConnectException ce) {
+                 } catch (final ConnectException | SocketTimeoutException ce) {
                  	LOG.info("Can't connect to url:  " + 
                 			 ce.getMessage() + " try#:" + (attempts+1) + " of:" + MAX_RETRIES );
                  }
@@ -266,7 +271,7 @@ public class HTTPImageServerMessaging implements ImageServerMessaging
          conn = null;
     }
 
-    public String readResultInputStream(final InputStream ins)
+    public String readResultInputStream(final InputStream ins) throws IOException
     {
         // Each chunk is decoded with the platform default charset.
         final StringBuffer sbuf = new StringBuffer();
@@ -285,11 +290,12 @@ public class HTTPImageServerMessaging implements ImageServerMessaging
         catch (Exception ex)
         {
             LOG.error(ex);
+            throw ex;
         }
         return sbuf.toString();
     }
 
-    public void readResultInputStream(final InputStream ins, final OutputStream out)
+    public void readResultInputStream(final InputStream ins, final OutputStream out) throws IOException
     {
         BufferedInputStream br = null;
         try
@@ -306,6 +312,7 @@ public class HTTPImageServerMessaging implements ImageServerMessaging
         catch (Exception ex)
         {
             LOG.error(ex);
+            throw ex;
         }
     }
     /**
