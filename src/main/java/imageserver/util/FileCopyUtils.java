@@ -31,8 +31,8 @@ public class FileCopyUtils {
 	 */
 	public static long copyFile(final File source, final File destination)
 			throws IOException {
-		// Both start at -1, so the size check below fails unless transferTo returned and the
-		// destination size was read.
+		// Both start at -1, so the size check below fails unless transferTo or the stream copy
+		// returned and the destination size was read.
 		long bytesTransfered = -1, destSize = -1;
 		final FileInputStream input = new FileInputStream(source);
 		final FileChannel srcChannel = input.getChannel();
@@ -60,8 +60,10 @@ public class FileCopyUtils {
 
 			int eof;
 
+			bytesTransfered = 0;
 			while (-1 != (eof = input.read(bytes))) {
 				output.write(bytes, 0, eof);
+				bytesTransfered += eof;
 			}
 		} finally {
 			// The destination size is read before its channel is closed. Close errors are ignored

@@ -31,10 +31,14 @@ public class ParserUtils
             // The command must be URL-encoded UTF-8; decoding turns '+' into a space.
             StringReader sr = new StringReader(URLDecoder.decode(xmlcmd, "UTF-8"));
             InputSource is = new InputSource(sr);
-            // The parser comes from a shared pool and is returned to it after parsing.
+            // The parser comes from a shared pool and is returned to it after parsing, also when
+            // parsing throws.
             SAXParser parser = SAXParserPool.getSAXParser();
-            parser.parse(is, csp);
-            SAXParserPool.releaseSAXParser(parser);
+            try {
+                parser.parse(is, csp);
+            } finally {
+                SAXParserPool.releaseSAXParser(parser);
+            }
             sr.close();
     }
 }
