@@ -231,6 +231,9 @@ public class ImageServerFindDescription {
      */
     public void setResultScope(String scope) {
         Scope scopo = Scope.STUDY;
+        if (scope != null && scope.equalsIgnoreCase(Scope.PATIENT.toString())) {
+            scopo = Scope.PATIENT;
+        }
         if (scope != null && scope.equalsIgnoreCase(Scope.SERIES.toString())) {
             scopo = Scope.SERIES;
         }

@@ -432,13 +432,10 @@ public class Series implements Serializable, Comparable, AssociatedDataLinkable 
      */
     @Override
     public int hashCode(){
-        // Each non-null field adds its hash plus 37 times the running total, and int arithmetic
-        // wraps on overflow. With only seriesNumber "1" set (hash 49), the result is 17 + 49 +
-        // 17*37 = 695.
+        // equals skips a field that is empty on either side, so a series with no IUID equals one
+        // with the same description and any IUID. No field can take part in the hash without
+        // giving such equal series different hashes, so every series hashes alike.
         int result = 17;
-        result = result + (getSeriesIUID() == null ? 0 : getSeriesIUID().hashCode() + result*37);
-        result = result + (getDescription() == null ? 0 : getDescription().hashCode() + result*37);
-        result = result + (getSeriesNumber() == null ? 0 : getSeriesNumber().hashCode() + result*37);
         return result;
     }
     

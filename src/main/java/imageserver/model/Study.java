@@ -40,7 +40,7 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
     public static final String PARAM_PATIENTID = "patientID";
     public static final String PARAM_STUDY_KEY = "studyKey";
    
-    private static final String PRETTY_DATE_FORMAT = "MM-dd-yyyy hh:mm:ss";
+    private static final String PRETTY_DATE_FORMAT = "MM-dd-yyyy HH:mm:ss";
 
     private Integer id;
     private String studyUID;
@@ -62,7 +62,8 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
     private Patient patient;
     private Map<String,String> params;
     /**
-     * These formatters are static and shared by every Study instance.
+     * These formatters are static and shared by every Study instance and thread, so each use
+     * locks its formatter.
      */
     private static DateFormat formattedDate = new SimpleDateFormat("yyyyMMdd");
     private static DateFormat formattedTime = new SimpleDateFormat("HHmmss");
@@ -451,7 +452,9 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
     		return (getParameter(PARAM_STUDY_DATE_FORMATTED));
     	}
     	
-    	return formattedDate.format(studyDate);
+    	synchronized (formattedDate) {
+    		return formattedDate.format(studyDate);
+    	}
     }
 
     /**
@@ -461,7 +464,9 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
     	if (studyDate==null) {
     		return (getParameter(PARAM_STUDY_TIME_FORMATTED));
     	}
-    	return formattedTime.format(studyDate);
+    	synchronized (formattedTime) {
+    		return formattedTime.format(studyDate);
+    	}
     }
     
     /**
@@ -632,7 +637,7 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
 
 	/**
 	 * Creates the set on first use. Whether a series counts as already present depends on
-	 * Series.equals and hashCode, which look only at IUID, description and number.
+	 * Series.equals, which looks only at IUID, description and number.
 	 */
 	public void addSeries(Series curSeries) {
         if (series == null)

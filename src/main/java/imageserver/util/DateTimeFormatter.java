@@ -7,6 +7,7 @@ import utility.java.StringUtil;
 
 public class DateTimeFormatter {
 	
+	// Shared by all threads, so each use locks it.
 	private static final SimpleDateFormat defaultdate = new SimpleDateFormat("MM/dd/yyyy");
 	
 
@@ -43,7 +44,9 @@ public class DateTimeFormatter {
 	public static String toDateString( Date d ){
 		String dstr = null;
 		if( d != null )
-			dstr = defaultdate.format(d);
+			synchronized (defaultdate) {
+				dstr = defaultdate.format(d);
+			}
 		return dstr;
 	}
 }

@@ -33,7 +33,7 @@ public class ArchivePagesTest {
 		WebApp.start(); // its Hibernate configuration creates the archive tables
 		db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/archive", "postgres", "");
 		// patients A, B, C; their studies' dates run the other way (C newest), so date and name order differ
-		String[][] rows = { { "A", "ALPHA^ANN", "2020-01-03", "CT" }, { "B", "BRAVO^BEN", "2020-01-02", "MR" }, { "C", "CHARLIE^CY", "2020-01-04", "CT" } };
+		String[][] rows = { { "A", "ALPHA^ANN", "2020-01-03 14:30:00", "CT" }, { "B", "BRAVO^BEN", "2020-01-02", "MR" }, { "C", "CHARLIE^CY", "2020-01-04", "CT" } };
 		for (String[] r : rows) {
 			sql("insert into PATIENT (ID, PAT_ID, PAT_NAME) values (nextval('hibernate_sequence'), ?, ?)", P + r[0], r[1]);
 			sql("insert into STUDY (ID, STUDY_UID, STUDY_DATE, DESCRIPTION, MODS_IN_STUDY, PATIENT_ID) select nextval('hibernate_sequence'), ?, cast(? as timestamp), ?, ?, ID from PATIENT where PAT_ID = ?",
@@ -67,6 +67,7 @@ public class ArchivePagesTest {
 		assertEquals(P + "C " + P + "A", patients(page));
 		assertTrue(page.contains("Studies 1 to 2 of 3, page 1 of 2"));
 		assertTrue(page.contains("CHARLIE, Cy") && page.contains("study of C") && page.contains("1.2.7." + P + "C"));
+		assertTrue(page.contains("01-03-2020 14:30:00"));
 		assertEquals(P + "B", patients(request("results.htm", "queryMode=page&pageNumber=2")));
 		// a new sort column sorts ascending; the same column again toggles the direction
 		assertEquals(P + "C", patients(request("results.htm", "queryMode=sort&pageNumber=2&sort=patName")));

@@ -32,7 +32,7 @@ public class Dcm4cheNodeTest {
 	public static void peers() throws Exception {
 		dir = DicomPeers.tempDir();
 		pacs = DicomPeers.pacs(dir, "PACS1", DicomPeers.PACS_PORT, "STORE1", DicomPeers.STORE_PORT, ArchiveFiles.dicom(new File(dir, "studies/img1.dcm"),
-				"PAT1", "1.2.826.0.1.6.1", "1.2.826.0.1.6.1.1", "1.2.826.0.1.6.1.1.1", "20200115", "CT", DicomPeers.IMAGE));
+				"PAT1", "1.2.826.0.1.6.1", "1.2.826.0.1.6.1.1", "1.2.826.0.1.6.1.1.1", "20200115", "CT", DicomPeers.IMAGE.replace("[101010]", "[143000]")));
 		store = DicomPeers.store(new File(dir, "store"), "STORE1", DicomPeers.STORE_PORT);
 	}
 
@@ -55,12 +55,14 @@ public class Dcm4cheNodeTest {
 
 	@Test
 	public void findReturnsTheKeysItReadsUnderOneRootAndOneRootWithoutMatches() throws Exception {
-		Element patient = find("PAT1");
+		Element patient = find("PAT1", "STUDY");
 		Element study = (Element) patient.getElementsByTagName("study").item(0);
 		assertEquals("Doe^John", patient.getAttribute("name"));
 		assertEquals("CT", study.getAttribute("modality"));
-		assertEquals("101010", study.getAttribute("studyTime"));
-		assertEquals(0, find("NOBODY").getElementsByTagName("study").getLength());
+		assertEquals("143000", study.getAttribute("studyTime"));
+		assertEquals(0, find("NOBODY", "STUDY").getElementsByTagName("study").getLength());
+		// the router's scope attribute "PATIENT" answers the patient alone
+		assertEquals(0, find("PAT1", "PATIENT").getElementsByTagName("study").getLength());
 	}
 
 	@Test
@@ -86,9 +88,9 @@ public class Dcm4cheNodeTest {
 		}
 	}
 
-	private static Element find(String patientID) throws Exception {
+	private static Element find(String patientID, String scope) throws Exception {
 		ImageServerFindDescription isfd = new ImageServerFindDescription(patientID);
-		isfd.setResultScope(ImageServerFindDescription.Scope.STUDY);
+		isfd.setResultScope(scope);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new CFind().find(out, isfd, PACS);
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
