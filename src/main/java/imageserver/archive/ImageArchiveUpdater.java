@@ -204,7 +204,7 @@ public class ImageArchiveUpdater {
 						update = true;
 					} else {
 						// File has been updated
-						if (fileList[i].lastModified() >= lookupInstance.getUpdateTime().getTime()) {
+						if (fileList[i].lastModified() > lookupInstance.getUpdateTime().getTime()) {
 							LOG.debug("File exists in db but has been modified.  Do update. ");
 							instanceDao.delete(lookupInstance);
 							update = true;

@@ -3,8 +3,10 @@ package imageserver.archive;
 import static imageserver.archive.ArchiveFiles.RUN;
 import static imageserver.archive.ArchiveFiles.UID;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,9 +21,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import imageserver.archive.dao.StudyArchiveHibernateDao;
 import imageserver.model.Associable;
 import imageserver.model.AssociatedData;
 import imageserver.model.ImageCollection;
+import imageserver.model.ImageServerFindDescription.Scope;
+import imageserver.model.Patient;
 import imageserver.model.Series;
 import imageserver.model.Study;
 
@@ -159,14 +164,42 @@ public class ArchiveApiTest {
 	@Test
 	public void refreshImportsNewFilesAndHeaderReadsCloseFiles() throws Exception {
 		ArchiveFiles.dicom(new File(dir, "b/st/se/i2.dcm"), PAT, UID + ".2", UID + ".2.1", UID + ".2.1.2", "20240102", "MR");
+		archive.beginTransaction();
+		Integer unchanged = archive.findInstance(UID + ".2.1.1").getId();
+		archive.rollbackTransaction();
 		assertEquals("Complete", archive.refreshArchive("b"));
 		archive.beginTransaction();
 		assertNotNull(archive.findInstance(UID + ".2.1.2"));
+		// the file not changed since its import is not imported again
+		assertEquals(unchanged, archive.findInstance(UID + ".2.1.1").getId());
 		archive.rollbackTransaction();
 		int open = new File("/proc/self/fd").list().length;
 		for (int i = 0; i < 50; i++)
 			new ImageViewerHeaderWrapper().readHeader(new File(dir, "b/st/se/i2.dcm").getPath());
 		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
+	/** A patient's studies, a find by fields the query does not use, and deleting a missing study. */
+	@Test
+	public void studyFindsAndMissingDelete() throws Exception {
+		archive.beginTransaction();
+		try {
+			Patient p = new Patient();
+			p.setPatID(PAT);
+			List<Study> l = new StudyArchiveHibernateDao(fact).findStudy(p);
+			assertTrue(l.stream().anyMatch(s -> s.getStudyUID().equals(UID + ".1")));
+			Study q = new Study();
+			q.setDescription("any");
+			assertEquals(count("STUDY"), archive.findStudy(q, null, null, Scope.STUDY).size());
+		} finally {
+			archive.rollbackTransaction();
+		}
+		try {
+			new ImageServerArchiveImpl(fact).deleteStudy(UID + ".0");
+			fail("missing study deleted");
+		} catch (RuntimeException expected) {
+		}
+		assertFalse(fact.getCurrentSession().getTransaction().isActive());
 	}
 
 	static String texts(List<Associable> l) {

@@ -76,6 +76,10 @@ public class ArchiveHibernateDao {
 				errmsg = "attempted to delete study that does not exist";
 				LOG.debug(errmsg);
 				
+				if(this.fact.getCurrentSession().getTransaction().isActive()){
+					this.fact.getCurrentSession().getTransaction().rollback();
+				}
+				
 				success = false;
 			}
 			

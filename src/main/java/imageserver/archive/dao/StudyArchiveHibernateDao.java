@@ -159,7 +159,7 @@ public class StudyArchiveHibernateDao extends AbstractHibernateDao {
 
 		Map<String, String> params = new HashMap<String, String>(1);
 		params.put("patid", patient.getPatID());
-		String query = "from Study as s inner join fetch s.patient as p where p.id = :patid ";
+		String query = "from Study as s inner join fetch s.patient as p where p.patID = :patid ";
 		String orderBy = " order by s.studyDate desc";
 		query += orderBy;
 		return findList(query, params, Study.class);
@@ -480,6 +480,8 @@ public class StudyArchiveHibernateDao extends AbstractHibernateDao {
 		// Ending the sort on studyUID keeps the fetch-join rows of one study adjacent, which
 		// getUniqueStudies depends on. It also gives a fixed order for paging.
 		String orderBy = " order by s.patient.patID, s.studyDate desc, s.studyUID"; 
+		if (query == null)
+			query = "from Study as s " + fetch;
 		query += orderBy;
 		return query;
 	}
