@@ -12,7 +12,8 @@ import com.pixelmed.dicom.AttributeTag;
 /**
  * Names the files the DICOM receiver stores: under the directory, one level per attribute of
  * fs-file-id (e.g. PatientID,StudyDate,StudyID,SeriesInstanceUID,SOPInstanceUID), each named by the
- * attribute's value as it is, "null" when absent.
+ * attribute's value, "null" when absent, with path separators as '_' and ".." as "_.." so that the
+ * file stays under the directory.
  */
 public class DcmRcvFSU {
 
@@ -30,9 +31,14 @@ public class DcmRcvFSU {
 		File file = dir;
 		for (String name : fileID) {
 			AttributeTag tag = AttributeList.getDictionary().getTagFromName(name.trim());
-			file = new File(file, String.valueOf(ds.getString(tag.getGroup() << 16 | tag.getElement())));
+			file = new File(file, level(ds.getString(tag.getGroup() << 16 | tag.getElement())));
 		}
 		return file;
+	}
+
+	static String level(String value) {
+		String name = String.valueOf(value).replace('/', '_').replace(File.separatorChar, '_');
+		return name.equals("..") ? "_" + name : name;
 	}
 
 	public void closed(Association src) {

@@ -66,6 +66,7 @@ public class DcmRcvServlet extends HttpServlet {
 			
 		} catch (Exception e) {
 			LOG.error("",e);
+			dcmRcv = null;
 		}
 		return dcmRcv;
 	}
@@ -78,14 +79,14 @@ public class DcmRcvServlet extends HttpServlet {
 		
 		PrintWriter out = response.getWriter();
 		
-		if (command.equalsIgnoreCase(START)) {
+		if (START.equalsIgnoreCase(command)) {
 			dcmRcv = initServer();
 			
 			if (dcmRcv == null)
 				out.println("Unsuccessful");
 			else
 				out.println("Successful");
-		} else if (command.equalsIgnoreCase(STOP)) { 
+		} else if (STOP.equalsIgnoreCase(command)) { 
 			boolean result = stopServer();
 			out.println("Success: " + result);
 		} else {
@@ -99,6 +100,11 @@ public class DcmRcvServlet extends HttpServlet {
 	}	
 	
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	}
+
+	public void destroy() {
+		stopServer();
+		super.destroy();
 	}
 
 	private boolean stopServer() {

@@ -1,5 +1,6 @@
 package imageserver.archive.dcmrcv;
 
+import imageserver.model.Patient;
 import imageserver.router.messaging.HTTPImageServerArchiveMessaging;
 import imageserver.util.jboss.TransferComplete;
 
@@ -13,7 +14,8 @@ import org.dcm4che.net.Association;
 public class ImageServerFSU extends DcmRcvFSU {
 
 	
-	Dataset ds = null;
+	// the last dataset received on each association, whose own thread calls toFile and closed
+	ThreadLocal<Dataset> ds = new ThreadLocal<Dataset>();
 	private static HTTPImageServerArchiveMessaging armsg;
 
 	
@@ -26,7 +28,7 @@ public class ImageServerFSU extends DcmRcvFSU {
 	}
 	
 	public File toFile(Dataset ds) {
-		this.ds = ds; 
+		this.ds.set(ds);
 		return super.toFile(ds);
 	}
 	
@@ -34,6 +36,7 @@ public class ImageServerFSU extends DcmRcvFSU {
 		
 		System.err.println("CLOSED ASSOCIATION!!!");
 		super.closed(src);
+		Dataset ds = this.ds.get();
 		
 		//PAT
 		Date dob = null;
@@ -88,8 +91,8 @@ public class ImageServerFSU extends DcmRcvFSU {
 		log.info("name: " + name + " studyid: " + studyUID);
 		
 		// patient ID / study date / study ID (0020,0010): the study directory toFile wrote, whose
-		// fs-file-id levels start with these values as they are
-		String filePath =  ds.getString(0x00100020) +File.separator+ ds.getString(0x00080020) + File.separator + ds.getString(0x00200010);
+		// fs-file-id levels start with these values, each named as level() names it
+		String filePath =  level(ds.getString(0x00100020)) +File.separator+ level(ds.getString(0x00080020)) + File.separator + level(ds.getString(0x00200010));
 		
 		TransferComplete tc = new TransferComplete(accessionNumber, src.getCallingAET(), src.getCalledAET(), patientID, name, studyUID);
 		tc.setReferringPhysician(referringPhysician);
@@ -104,7 +107,7 @@ public class ImageServerFSU extends DcmRcvFSU {
 		log.info("TRANSFER COMPLETE: " + tc);
 		
 		String archiveMessage = "<update path=\"";
-		archiveMessage = archiveMessage + filePath;
+		archiveMessage = archiveMessage + Patient.escapeXmlAttribute(filePath);
 		archiveMessage = archiveMessage + "\" />";
 		armsg.sendArchiveMessage(archiveMessage);
 	}

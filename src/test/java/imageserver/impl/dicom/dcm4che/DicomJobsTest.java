@@ -46,10 +46,12 @@ public class DicomJobsTest {
 		storescp.destroy();
 		archive("<delete studyUID=\"1.2.826.0.1.5.3\"/>");
 		archive("<delete studyUID=\"1.2.826.0.1.5.4\"/>");
-		ArchiveFiles.deletePatients("I5P3", "I5P5");
+		archive("<delete studyUID=\"1.2.826.0.1.5.6\"/>");
+		ArchiveFiles.deletePatients("I5P3", "I5P5", "I5&P6/1");
 		ArchiveFiles.delete(dir);
 		ArchiveFiles.delete(archived);
 		ArchiveFiles.delete(received);
+		ArchiveFiles.delete(new File("data/archive/I5&P6_1"));
 	}
 
 	static String stored() {
@@ -120,5 +122,24 @@ public class DicomJobsTest {
 		}
 		assertTrue(WebApp.get("archive/dcmrcv", "command", "RESTART").contains("Command not found."));
 		assertTrue(WebApp.get("archive/dcmrcv", "command", "START").contains("Successful"));
+	}
+
+	/** No command; START while the port is taken; a patient ID with '&' and '/' stored in its folder and imported. */
+	@Test
+	public void receiverWithoutCommandOnATakenPortAndWithAnyPatientID() throws Exception {
+		assertTrue(WebApp.get("archive/dcmrcv", "cmd", "START").contains("Command not found."));
+		WebApp.get("archive/dcmrcv", "command", "STOP");
+		try (java.net.ServerSocket taken = new java.net.ServerSocket(11152)) {
+			assertTrue(WebApp.get("archive/dcmrcv", "command", "START").startsWith("Unsuccessful"));
+		}
+		assertTrue(WebApp.get("archive/dcmrcv", "command", "START").startsWith("Successful"));
+		File image = ArchiveFiles.dicom(new File(dir, "send/img6.dcm"), "I5&P6/1", "1.2.826.0.1.5.6", "1.2.826.0.1.5.6.1", "1.2.826.0.1.5.6.1.6",
+				"20230404", "MR", DicomPeers.IMAGE);
+		DicomPeers.run("storescu", "-aec", "DCMRCV", "127.0.0.1", "11152", image.getPath());
+		assertTrue(new File("data/archive/I5&P6_1/20230404/S1/1.2.826.0.1.5.6.1/1.2.826.0.1.5.6.1.6").exists());
+		String found = "";
+		for (int i = 0; i < 40 && !found.contains("studyInstanceUID="); i++, Thread.sleep(250))
+			found = archive("<find scope=\"study\"><study id=\"1.2.826.0.1.5.6\"/></find>");
+		assertTrue(found, found.contains("studyInstanceUID=\"1.2.826.0.1.5.6\""));
 	}
 }
