@@ -47,6 +47,16 @@ public class ImageServerArchiveServlet extends HttpServlet {
 			server = initServer(config);
 	}
 
+	public void destroy() {
+		if (listener != null)
+			listener.stop();
+		listener = null;
+		if (server != null && server.isRunning())
+			server.stop();
+		server = null;
+		super.destroy();
+	}
+
 	private synchronized NIOServer initServer(ServletConfig config) throws ServletException {
 		String host = config.getInitParameter("localReceiveHost");
 		int port = safeGetInteger(config.getInitParameter("localReceivePort"));

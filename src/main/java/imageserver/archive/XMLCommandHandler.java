@@ -415,12 +415,12 @@ public class XMLCommandHandler extends DefaultHandler {
             
             for (Series ser : foundSeries) {
                
-                if (currentStudy.getId() != ser.getStudy().getId()) {
+                if (!ser.getStudy().getId().equals(currentStudy.getId())) {
                     
                     if (currentStudy.getId() != null)
                         writeStudyEnd(currentStudy);
                     
-                    if (currentPatient.getId() != ser.getStudy().getPatient().getId()) {
+                    if (!ser.getStudy().getPatient().getId().equals(currentPatient.getId())) {
                         
                         if (currentPatient.getId() != null) 
                             print(currentPatient.toXMLEnd());
@@ -480,7 +480,7 @@ public class XMLCommandHandler extends DefaultHandler {
             Study studyFound = studiesFound.get(studyIndex);
             
             if (studyFound != null) {
-                if (currentPatient.getId() != studyFound.getPatient().getId()) {
+                if (!studyFound.getPatient().getId().equals(currentPatient.getId())) {
                     
                     if (currentPatient.getId() != null) {
                         this.print(currentPatient.toXMLEnd());
