@@ -557,7 +557,7 @@ public class ImageArchiveUpdater {
 	 */
 	class MetaFileHandler extends DefaultHandler {
         /**
-         * This is the stack of collection elements seen so far. A new collection becomes top-level
+         * This is the stack of collection elements still open. A new collection becomes top-level
          * when the stack is empty, otherwise it becomes a child of the top entry.
          */
         private Stack<ImageCollection> curCollection = new Stack<ImageCollection>();
@@ -635,6 +635,11 @@ public class ImageArchiveUpdater {
                 super.startElement(uri, localName, qName, attributes);
             }
         }		
+
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+            if (qName.equals("imageCollection"))
+                curCollection.pop();
+        }
 	}
 
 	/**

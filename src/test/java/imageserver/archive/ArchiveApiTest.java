@@ -238,5 +238,14 @@ public class ArchiveApiTest {
 		archive.beginTransaction();
 		assertTrue(archive.findStudy(UID + ".3") == null && archive.findStudy(UID + ".2") != null);
 		archive.rollbackTransaction();
+		// sibling collections in a collection file stay siblings
+		ArchiveFiles.write(new File(dir, "d/two-collection.xml"), "<collections><imageCollection name=\"s1" + RUN
+				+ "\"/><imageCollection name=\"s2" + RUN + "\"/></collections>");
+		assertEquals("Complete", archive.updateArbitrary("d"));
+		archive.beginTransaction();
+		ImageCollection s = new ImageCollection();
+		s.setName("s1" + RUN);
+		assertEquals(0, archive.getImageCollection(s).get(0).getChildren().size());
+		archive.rollbackTransaction();
 	}
 }
