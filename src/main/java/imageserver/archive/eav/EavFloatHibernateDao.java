@@ -181,11 +181,9 @@ public class EavFloatHibernateDao  extends AbstractHibernateDao {
 				// that was built above
 				Set<EavArrayElement> elements = eavArray.getArrayElements();
 				floats = new float[elements.size()];
-				int index = 0;
 				for (EavArrayElement el : elements) {
 					EavFloat fl = eavFloats.get(el.getValueID());
-					floats[index] = fl.getValue();
-					index++;
+					floats[el.getIndex()] = fl.getValue();
 				}
 			}
 		}

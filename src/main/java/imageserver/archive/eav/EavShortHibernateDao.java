@@ -130,13 +130,10 @@ public class EavShortHibernateDao extends AbstractHibernateDao {
 				eavArray = eavArrayDao.findEavArray(matt.getId());
 				Set<EavArrayElement> elements = eavArray.getArrayElements();
 				shorts = new short[elements.size()]; 
-				int index = 0;
-				// Positions follow the iteration order of getArrayElements(). The stored index is
-				// not read here.
+				// Each value goes to its stored index, whatever order getArrayElements() iterates in.
 				for(EavArrayElement el : elements) {
 					EavShort fl = eavShorts.get(el.getValueID());
-					shorts[index] = fl.getValue();	
-					index++;
+					shorts[el.getIndex()] = fl.getValue();	
 				}
 			}
 		}

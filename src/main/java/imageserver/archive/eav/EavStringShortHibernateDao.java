@@ -182,7 +182,7 @@ public class EavStringShortHibernateDao extends AbstractHibernateDao {
 
 	/**
 	 * Returns null when no ARRAY attribute has this description. If several match, the last one
-	 * wins. Order follows the iteration of getArrayElements(), not the stored index.
+	 * wins. Each string goes to its stored index.
 	 */
 	public String[] retrieveEavStringShortArray(final Collection collection, final String description) {
 		List<MetaOfAttributes> metaOfAttributes = collection.getAttributes(MetaOfAttributes.ARRAY);
@@ -196,11 +196,9 @@ public class EavStringShortHibernateDao extends AbstractHibernateDao {
 				eavArray = eavArrayDao.findEavArray(matt.getId());
 				Set<EavArrayElement> elements = eavArray.getArrayElements();
 				strings = new String[elements.size()]; 
-				int index = 0;
 				for(EavArrayElement el : elements) {
 					EavStringShort fl = eavStringShorts.get(el.getValueID());
-					strings[index] = fl.getValue();	
-					index++;
+					strings[el.getIndex()] = fl.getValue();	
 				}
 			}
 		}
