@@ -148,6 +148,8 @@ public class PresentationStateDaoGateway  {
                 pState.setPatientBirthDate(val);
             } else if(description.equals("PatientSex")) {
                 pState.setPatientSex(val);
+            } else if(description.equals("PatientName")) {
+                pState.setPatientName(val);
             } else if(description.equals("PatientAge")) {
                 pState.setPatientAge(val);
             } else if(description.equals("PresentationCreationDate")) {

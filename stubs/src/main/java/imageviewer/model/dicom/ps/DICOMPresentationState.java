@@ -16,7 +16,6 @@ public class DICOMPresentationState {
     // read back by the loader but never saved, and never read by the project
     private short pixelPaddingValue;
     private float presentationPixelMagnificationRatio;
-    // saved by the saver, never set by the project
     private String patientName;
 
     public ArrayList<GraphicObject> getGraphicObjects() { return graphicObjects; }
@@ -28,6 +27,7 @@ public class DICOMPresentationState {
     public void setPixelPaddingValue(short v) { pixelPaddingValue = v; }
     public void setPresentationPixelMagnificationRatio(float v) { presentationPixelMagnificationRatio = v; }
     public String getPatientName() { return patientName; }
+    public void setPatientName(String v) { patientName = v; }
 
     private String[] presentationPixelAspectRatio;
     public String[] getPresentationPixelAspectRatio() { return presentationPixelAspectRatio; }
