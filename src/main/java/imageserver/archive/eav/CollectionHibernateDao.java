@@ -47,8 +47,8 @@ public class CollectionHibernateDao  extends AbstractHibernateDao{
     public Collection findCollection(String collectionID)
     {
     	Map<String, Object> params = new HashMap<String, Object>(4);
-    	params.put("collectionID", collectionID);
-    	String query = "from COLLECTION where ID = :collectionID ";
+    	params.put("collectionID", Integer.valueOf(collectionID));
+    	String query = "from imageserver.archive.eav.Collection where id = :collectionID ";
     	
         return (Collection) findUniqueResult(query, params);
     }

@@ -47,8 +47,8 @@ public class EavArrayElementHibernateDao  extends AbstractHibernateDao
     public EavArrayElement findEavArrayElement(String eavArrayElementID)
     {
     	Map<String, Object> params = new HashMap<String, Object>(4);
-    	params.put("eavArrayElementID", eavArrayElementID);
-    	String query = "from EAV_ARRAY_ELEMENT where ID = :eavArrayElementID ";
+    	params.put("eavArrayElementID", Integer.valueOf(eavArrayElementID));
+    	String query = "from imageserver.archive.eav.EavArrayElement where id = :eavArrayElementID ";
     	
         return (EavArrayElement) findUniqueResult(query, params);
     }

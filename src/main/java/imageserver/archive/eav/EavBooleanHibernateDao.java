@@ -45,8 +45,8 @@ public class EavBooleanHibernateDao  extends AbstractHibernateDao{
     public EavBoolean findEavBoolean(String eavboolID)
     {
     	Map<String, Object> params = new HashMap<String, Object>(4);
-    	params.put("eavboolID", eavboolID);
-    	String query = "from EAV_BOOLEAN where ID = :eavboolID ";
+    	params.put("eavboolID", Integer.valueOf(eavboolID));
+    	String query = "from imageserver.archive.eav.EavBoolean where id = :eavboolID ";
     	
         return (EavBoolean) findUniqueResult(query, params);
     }

@@ -51,8 +51,8 @@ public class EavMapEntryHibernateDao extends AbstractHibernateDao {
 	 */
 	public EavMapEntry findEavMapEntry(final String eavMapEntryID) {
 		final Map<String, Object> params = new HashMap<String, Object>(4);
-		params.put("eavMapEntryID", eavMapEntryID);
-		final String query = "from EAV_MAP_ENTRY where ID = :eavMapEntryID ";
+		params.put("eavMapEntryID", Integer.valueOf(eavMapEntryID));
+		final String query = "from imageserver.archive.eav.EavMapEntry where id = :eavMapEntryID ";
 		return (EavMapEntry) findUniqueResult(query, params);
 	}
 }

@@ -51,8 +51,8 @@ public class EavMapHibernateDao extends AbstractHibernateDao {
 	 */
 	public EavMap findEavMap(final String eavMapID ){
 		final Map<String, Object> params = new HashMap<String, Object>(4);
-		params.put("eavMapID", eavMapID);
-		final String query = "from EAV_MAP where ID = :eavMapID ";
+		params.put("eavMapID", Integer.valueOf(eavMapID));
+		final String query = "from imageserver.archive.eav.EavMap where id = :eavMapID ";
 		return (EavMap)findUniqueResult(query,params);
 	}
 

@@ -1,6 +1,7 @@
 package imageserver.archive.eav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import imageviewer.model.dicom.ps.DICOMPresentationState;
 import imageviewer.model.dicom.ps.GraphicLayer;
@@ -98,6 +99,27 @@ public class PresentationStateDaoGatewayTest {
 
 		assertEquals(1, found.size());
 		assertEquals(describe(ps), describe(found.get(0)));
+	}
+
+	@Test
+	public void findsRowsByTheirIdText() {
+		sf.getCurrentSession().beginTransaction();
+		try {
+			Collection c = new Collection();
+			c.setInstanceUID(uid);
+			new CollectionHibernateDao(sf).saveCollection(c);
+			EavArrayElement e = new EavArrayElementHibernateDao(sf).saveEavArrayElement(new EavArrayElement());
+			EavBoolean b = new EavBooleanHibernateDao(sf).saveEavBoolean(new EavBoolean());
+			EavMap m = new EavMapHibernateDao(sf).saveEavMap(new EavMap());
+			EavMapEntry me = new EavMapEntryHibernateDao(sf).saveEavMapEntry(new EavMapEntry());
+			assertSame(c, new CollectionHibernateDao(sf).findCollection(c.getId().toString()));
+			assertSame(e, new EavArrayElementHibernateDao(sf).findEavArrayElement(e.getId().toString()));
+			assertSame(b, new EavBooleanHibernateDao(sf).findEavBoolean(b.getId().toString()));
+			assertSame(m, new EavMapHibernateDao(sf).findEavMap(m.getId().toString()));
+			assertSame(me, new EavMapEntryHibernateDao(sf).findEavMapEntry(me.getId().toString()));
+		} finally {
+			sf.getCurrentSession().getTransaction().rollback();
+		}
 	}
 
 	/** Every getter's value; lists and sets of nested objects sorted, since sets keep no order. */
