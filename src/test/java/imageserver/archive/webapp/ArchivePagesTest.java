@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import imageserver.WebApp;
+import imageserver.archive.webapp.domain.QueryArguments;
+import imageserver.archive.webapp.domain.QueryConstructor;
+import imageserver.archive.webapp.service.StudyArchiveService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -17,6 +21,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +84,27 @@ public class ArchivePagesTest {
 		page = request("results.htm", "queryMode=expandview&pageNumber=1&studyDetailIndex=1");
 		assertTrue(page.contains("1.2.7." + P + "B.1") && page.contains("axial"));
 		assertFalse(page.contains("1.2.7." + P + "A.1"));
+		// a new sort column together with another page: modality ascending puts the MR study last
+		assertEquals(P + "B", patients(request("results.htm", "queryMode=sort&pageNumber=2&sort=mod")));
+	}
+
+	@Test
+	public void serviceCountsNoStudiesAfterAQueryThatFoundSome() throws Exception {
+		SessionFactory sf = new Configuration().configure(new File("config/archive/hibernate.xml")).buildSessionFactory();
+		StudyArchiveService sas = new StudyArchiveService();
+		sf.getCurrentSession().beginTransaction();
+		try {
+			for (String id : new String[] { P + "A", P + "Z" }) {
+				QueryArguments qa = new QueryArguments();
+				qa.setPatientId(id);
+				QueryConstructor qc = new QueryConstructor(qa);
+				assertEquals(id.endsWith("A") ? 1 : 0, sas.getStudies(sf, qc.generateSQLStatement(), qc.getStudyDaoParams(), 1, 20).size());
+			}
+			assertEquals(0, (int) sas.getNumberOfStudies());
+		} finally {
+			sf.getCurrentSession().getTransaction().rollback();
+			sf.close();
+		}
 	}
 
 	@Test

@@ -291,9 +291,10 @@ public class QueryConstructor {
 
 		if (!startDateStr.equals("")) { // Start date specified
 
-			userInputSelected[BEGDATE] = true;
 			userInputValues[BEGDATE] = startDateStr;
 			startDate = DateValidator.getDate(startDateStr);
+			// a date that does not parse binds no value, so it names no parameter either
+			userInputSelected[BEGDATE] = startDate != null;
 
 			Timestamp startts = null;
 			if (startDate != null)
@@ -309,10 +310,10 @@ public class QueryConstructor {
 
 		if (!endDateStr.equals("")) { // End date specified
 
-			userInputSelected[ENDDATE] = true;
 			userInputValues[ENDDATE] = endDateStr;
 
 			endDate = DateValidator.getDate(endDateStr);
+			userInputSelected[ENDDATE] = endDate != null;
 
 			Timestamp endts = null;
 			if (endDate != null)

@@ -43,9 +43,9 @@ public class StudyArchiveService {
         StudyArchiveHibernateDao studyDao = new StudyArchiveHibernateDao(f);
         
         ScrollableResults scrollable = studyDao.findScrollable(sqlQuery, params);
-        // last() returns false on an empty result, so the count keeps its earlier value, which is
-        // 0 on a new instance.
+        // last() returns false on an empty result, which counts 0 studies.
         boolean hasStudies = scrollable.last();
+        numberOfStudies = 0;
         if (hasStudies) {
             // We save the number of studies in the result set
             numberOfStudies = scrollable.getRowNumber() + 1;

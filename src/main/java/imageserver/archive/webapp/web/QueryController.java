@@ -46,7 +46,7 @@ public class QueryController extends SimpleFormController {
         HttpSession session = request.getSession(true);
         logger.info("QueryController showForm():  session created is " 
             + session.getId());
-        ModelAndView formView = new ModelAndView(getFormView()); 
+        ModelAndView formView = new ModelAndView(getFormView(), bex.getModel()); 
         formView.addObject("sessionID", session.getId());
         return formView;
     }

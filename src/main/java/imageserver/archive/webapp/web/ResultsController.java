@@ -222,8 +222,7 @@ public class ResultsController extends SimpleFormController {
         {
             // do nothing
         }
-        else if ((!priorSortField.equals(sortField) 
-                && priorPageNumber.equals(pageNumber)))
+        else if (!priorSortField.equals(sortField))
         {
             // There is only one sort field at work for the QCON
             // that the UI has access
