@@ -51,8 +51,8 @@ public class MetaOfAttributesHibernateDao extends AbstractHibernateDao {
 	 */
 	public MetaOfAttributes findMetaOfAttributes(final String metaofattributesID) {
 		final Map<String, Object> params = new HashMap<String, Object>(4);
-		params.put("metaofattributesID", metaofattributesID);
-		final String query = "from imageserver.archive.eav.MetaOfAttributes where ID = :metaofattributesID ";
+		params.put("metaofattributesID", Integer.valueOf(metaofattributesID));
+		final String query = "from imageserver.archive.eav.MetaOfAttributes where id = :metaofattributesID ";
 		return (MetaOfAttributes) findUniqueResult(query, params);
 	}
 

@@ -112,11 +112,13 @@ public class PresentationStateDaoGatewayTest {
 			EavBoolean b = new EavBooleanHibernateDao(sf).saveEavBoolean(new EavBoolean());
 			EavMap m = new EavMapHibernateDao(sf).saveEavMap(new EavMap());
 			EavMapEntry me = new EavMapEntryHibernateDao(sf).saveEavMapEntry(new EavMapEntry());
+			MetaOfAttributes ma = new MetaOfAttributesHibernateDao(sf).saveMetaOfAttributes(new MetaOfAttributes());
 			assertSame(c, new CollectionHibernateDao(sf).findCollection(c.getId().toString()));
 			assertSame(e, new EavArrayElementHibernateDao(sf).findEavArrayElement(e.getId().toString()));
 			assertSame(b, new EavBooleanHibernateDao(sf).findEavBoolean(b.getId().toString()));
 			assertSame(m, new EavMapHibernateDao(sf).findEavMap(m.getId().toString()));
 			assertSame(me, new EavMapEntryHibernateDao(sf).findEavMapEntry(me.getId().toString()));
+			assertSame(ma, new MetaOfAttributesHibernateDao(sf).findMetaOfAttributes(ma.getId().toString()));
 		} finally {
 			sf.getCurrentSession().getTransaction().rollback();
 		}
