@@ -14,11 +14,21 @@ import imageserver.gateway.ImageServerLoadCheck;
 import imageserver.gateway.ImageServerNodesCheck;
 import imageserver.gateway.ImageServerRouterMessaging;
 import imageserver.model.ImageServerRouterDescription;
+import imageserver.router.ImageServerRouterServlet;
+import imageserver.router.NodeQueue;
+import imageserver.router.command.ImageServerRouterCompositeCommand;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +67,32 @@ public class RouterGatewayTest {
 	}
 
 	@Test
+	public void aSecondRouterServletSharesTheRouter() throws Exception {
+		Server second = new Server(new InetSocketAddress("127.0.0.1", 0));
+		ServletContextHandler ctx = new ServletContextHandler();
+		ctx.addServlet(ImageServerRouterServlet.class, "/imageRouter");
+		second.setHandler(ctx);
+		second.start();
+		try {
+			URL url = new URL("http://127.0.0.1:" + ((ServerConnector) second.getConnectors()[0]).getLocalPort() + "/imageRouter?currentLoad=1");
+			assertTrue(new String(url.openStream().readAllBytes(), "UTF-8").contains("<load currentLoad="));
+		} finally {
+			second.stop();
+		}
+	}
+
+	@Test
+	public void noRetryPatternTakesTheDefaultAndAFinishedCompositeKeepsItsSourceNode() {
+		NodeQueue queue = new NodeQueue("rgqueue", 1);
+		queue.setTimeoutPattern(null);
+		assertEquals(NodeQueue.DEFAULT_PATTERN, queue.getTimeoutPattern());
+		assertEquals(5, queue.getMaxTries());
+		ImageServerRouterCompositeCommand done = new ImageServerRouterCompositeCommand(null);
+		done.setSourceNode("fsnode1");
+		assertEquals("fsnode1", done.getSourceNode());
+	}
+
+	@Test
 	public void echoAnswersByTheNodesDirectory() throws Exception {
 		assertTrue(gateway("xmlRequest", "<echo nodeName=\"fsnode1\"/>").contains("status=\"success\""));
 		gateway("node", node("rgmissing", 8080, "", "", "data/no-such-dir", "filesystem", "echo"));
@@ -72,9 +108,11 @@ public class RouterGatewayTest {
 		gateway("node", "<functionGroup name=\"rgfg\"><function name=\"echo\" class=\"imageserver.impl.filesystem.CEcho\"/></functionGroup>");
 		gateway("node", "<dataService name=\"rgds\" class=\"some.Service\"/>");
 		gateway("node", "<pacsArchive name=\"rgarch\" nodeName=\"fsnode2\"/>");
+		gateway("node", "<pacsArchive name=\"rgarch\" nodeName=\"fsnode2\"/>");
 		gateway("node", "<cluster name=\"rgcluster\">" + node("rgnode", 8080, "", "", "data/fsnode1", "rgfg", "echo").replace(" cluster=\"local\"", "") + "</cluster>");
 		String config = gateway("config", "all");
 		assertTrue(config, config.contains("rgfg") && config.contains("rgds") && config.contains("rgarch") && config.contains("rgnode"));
+		assertEquals(config, config.indexOf("name=\"rgarch\""), config.lastIndexOf("name=\"rgarch\""));
 		assertTrue(gateway("config", "available").contains("<cluster name=\"rgcluster\">"));
 		assertTrue(awaitEcho("rgnode", "success").contains("status=\"success\""));
 		gateway("node", "<removePACSNode name=\"rgnode\"/>");
@@ -91,6 +129,16 @@ public class RouterGatewayTest {
 		String audit = WebApp.audit(ticket);
 		assertTrue(audit, audit.contains("status=\"SUC\"") && audit.contains("<image key=\"rgtest/s1\" status=\"SUC\"/>"));
 		assertTrue(new File(DEST, "a.txt").exists());
+	}
+
+	@Test
+	public void interClusterMoveWithNoMatchingProtocolIsRefusedWithItsReason() throws Exception {
+		gateway("node", node("rgaware", 8080, "", "", "data/fsnode2", "filesystem", "echo").replace("cluster=\"local\"", "cluster=\"rgremote\"")
+				.replace("</addPACSNode>", "<nodeAware cluster=\"local\" node=\"fsnode1\"/></addPACSNode>"));
+		awaitEcho("rgaware", "success");
+		String reply = gateway("xmlRequest", "<move fromPACSNode=\"fsnode1\"><targetNode toPACSNode=\"rgaware\"/><image key=\"rgtest/s1\"/></move>");
+		gateway("node", "<removePACSNode name=\"rgaware\"/>");
+		assertTrue(reply, reply.contains("err=\"error: Cannot find an aware node"));
 	}
 
 	@Test
@@ -134,6 +182,15 @@ public class RouterGatewayTest {
 		routers.values().iterator().next().setMaxCapacity(1);
 		new ImageServerLoadCheck(routers).run();
 		assertEquals(15, routers.values().iterator().next().getMaxCapacity());
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Hashtable<String, ImageServerRouterDescription> mute = new Hashtable<String, ImageServerRouterDescription>();
+			mute.put("mute", new ImageServerRouterDescription("mute", "127.0.0.1", "router/imageRouter", silent.getLocalPort()));
+			Thread check = new Thread(new ImageServerLoadCheck(mute));
+			check.setDaemon(true);
+			check.start();
+			check.join(30000);
+			assertFalse(check.isAlive());
+		}
 
 		gateway("node", node("rgdead", 8080, "", "", "data/no-such-dir", "filesystem", "echo"));
 		awaitEcho("rgdead", "status=");

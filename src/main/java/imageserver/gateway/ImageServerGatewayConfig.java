@@ -159,7 +159,7 @@ public class ImageServerGatewayConfig
     {
         synchronized (PACSArchives)
         {
-            if (!getPACSArchives().contains(ardesc.getName()))
+            if (getPACSArchives().stream().noneMatch(a -> a.getName().equals(ardesc.getName())))
             {
                 getPACSArchives().add(ardesc);
             }

@@ -61,6 +61,7 @@ public class ImageServerLoadCheck extends TimerTask {
 
                 //set timeouts
                 conn.setConnectTimeout(HTTP_TIMEOUT);
+                conn.setReadTimeout(HTTP_TIMEOUT);
 
                 //get the response for the connection - exceptions will be thrown here
                 int responseCode = conn.getResponseCode();

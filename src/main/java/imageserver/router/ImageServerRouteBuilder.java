@@ -109,7 +109,7 @@ public class ImageServerRouteBuilder {
 	private ImageServerRouterCompositeCommand moveInterCluster(ImageServerMoveCommand ismc, ImageServerMoveDescription mdesc, ImageServerNodeDescription fromNodeDescription, ImageServerNodeDescription toNodeDescription) {
 		// A direct move is preferred when the target is itself aware of the source cluster and an
 		// implementation exists. Otherwise the move relays through an aware node that knows the
-		// source node. The result is null when no aware node other than the target is found.
+		// source node. A RuntimeException is thrown when no aware node other than the target is found.
 		ImageServerRouterCompositeCommand newCmd = null;
 		ImageServerRouter router = ismc.getRouter();
 		int ticketID = ismc.getRid();
@@ -208,6 +208,8 @@ public class ImageServerRouteBuilder {
 				break;
 			}
 		}
+		if ( newCmd == null )
+			throw new RuntimeException("Cannot find an aware node with a matching protocol from "+fromNode+" to "+finalDestination);
 		return newCmd;
 	}
 

@@ -54,7 +54,7 @@ public class ImageServerRouter
 	private static final String DEFAULT_RESPONSE_END = new String("</imageServer>");
 	public static int LOAD_MAX_DEFAULT = 15;
 	private static Semaphore loadSemaphore = new Semaphore(LOAD_MAX_DEFAULT);
-	public static int LOAD_COUNT = 0;
+	public static volatile int LOAD_COUNT = 0;
 	private static Logger LOG = Logger.getLogger(ImageServerRouter.class);
 	
 	
@@ -159,15 +159,19 @@ public class ImageServerRouter
 	public static void increaseLoadCount() throws InterruptedException
 	{
 		loadSemaphore.acquire();
-		LOAD_COUNT++;
+		synchronized (ImageServerRouter.class) {
+			LOAD_COUNT++;
+		}
 	}
 
 	public static void decreaseLoadCount()
 	{
 		loadSemaphore.release();
-		LOAD_COUNT--;
-		if(LOAD_COUNT < 0)
-			throw new RuntimeException("Load leak!! Fixme");
+		synchronized (ImageServerRouter.class) {
+			LOAD_COUNT--;
+			if(LOAD_COUNT < 0)
+				throw new RuntimeException("Load leak!! Fixme");
+		}
 		
 	}
 	

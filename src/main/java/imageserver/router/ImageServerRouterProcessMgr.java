@@ -73,6 +73,8 @@ public class ImageServerRouterProcessMgr {
             nq.initialize();
             if( oldq != null ) { 
             	queues.remove( name );
+            	oldq.handOver( nq );
+            	oldq.shutdown();
             }
             queues.put( name, nq );
         }

@@ -25,11 +25,11 @@ public class ImageServerRouterServlet extends HttpServlet {
 	public static final String ERROR = "error";
 	/**
 	 * Static, so only the first init() in this class loader builds the config and router. Later
-	 * init() calls skip all setup.
+	 * init() calls skip all setup and share that router.
 	 */
 	public static ImageServerRouterConfig ROUTER_CONFIG = null;
 	public static String routerDebugLevel = null;
-	ImageServerRouter isr = null;
+	static ImageServerRouter isr = null;
 	private boolean verbose = false;
 
 	public void init(ServletConfig config) throws ServletException {

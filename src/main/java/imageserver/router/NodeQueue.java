@@ -108,7 +108,7 @@ public class NodeQueue {
 		// a bad number throws RuntimeException, and so does an unknown unit, from computeTimeout.
 		durations = new ArrayList<Long>();
 		maxTries = 0;
-		timeoutPattern = pattern.trim();
+		timeoutPattern = pattern == null ? null : pattern.trim();
 
 		if( pattern == null || pattern.equals("") || pattern.equals("0") ) {
 			timeoutPattern = DEFAULT_PATTERN;
@@ -209,7 +209,7 @@ public class NodeQueue {
 		  {
 		    public void run() {
 		      
-		      while ( true ) {
+		      while ( !service.isShutdown() ) {
 		        LOG.debug("waiting on queue for: " + name);
 		        ImageServerRouterCommand command = null;
 		        ImageServerRouterCommand currentCmd = null;
@@ -466,9 +466,17 @@ public class NodeQueue {
 	}
 
 	public void shutdown() {
-		// Drops commands still waiting, then stops the pool from accepting more work.
+		// Drops commands still waiting, then stops the pool and interrupts its workers, which end
+		// their loops.
 		queue.clear();
-		service.shutdown();		
+		service.shutdownNow();		
+	}
+
+	/**
+	 * Puts the commands still waiting here into the given queue (a node registered again).
+	 */
+	void handOver( NodeQueue nq ) {
+		nq.queue.addAll( queue );
 	}
 
 	public void setConcurrency(int concurrency) {

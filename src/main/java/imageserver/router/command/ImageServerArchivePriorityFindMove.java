@@ -5,8 +5,8 @@ import imageserver.model.ImageServerFindMoveDescription;
 import imageserver.model.ImageServerMoveDescription;
 import imageserver.model.Study;
 import imageserver.router.ImageServerCommandResult;
+import imageserver.router.ImageServerFindResult;
 import imageserver.router.ImageServerRouter;
-import imageserver.util.ArchiveResultsUtil;
 
 import java.io.OutputStream;
 import java.util.List;
@@ -53,7 +53,7 @@ public class ImageServerArchivePriorityFindMove extends
 			ImageServerCommandResult findResult = super.execute();
 			//findResult now holds studies
 			
-			List<Study> studies = ArchiveResultsUtil.getStudies(findResult.toString());
+			List<Study> studies = ((ImageServerFindResult)findResult).getStudies();
 			LOG.debug("Total Studies Found: " + studies.size());
 			if (studies.size() > 0) {
 				for(Study stud: studies) {
@@ -71,7 +71,6 @@ public class ImageServerArchivePriorityFindMove extends
 				
 					if (stud.getStudyUID() != null)
 						md.addTargetImage(stud.getStudyUID());
-					md.addTargetImage(stud.getStudyUID());
 					
 					if (stud.getParameter("pacs") != null) 
 						md.addParameter("PACS", stud.getParameter("pacs"));

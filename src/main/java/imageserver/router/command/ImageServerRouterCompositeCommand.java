@@ -128,7 +128,7 @@ public class ImageServerRouterCompositeCommand extends ImageServerRouterCommand{
 
 	@Override
 	public String getSourceNode() {
-		String result = getCurrentCommand().getSourceNode();
+		String result = hasMoreCommands() ? getCurrentCommand().getSourceNode() : null;
 		return result != null ? result : super.getSourceNode();
 	}
 
@@ -177,7 +177,7 @@ public class ImageServerRouterCompositeCommand extends ImageServerRouterCommand{
 				{
 					ImageServerRouterCommand preCmd = commands.get(current -1);
 					if(preCmd instanceof ImageServerRouterCompositeCommand)
-						result = ((ImageServerRouterCompositeCommand)preCmd).getCurrentCommand();
+						result = ((ImageServerRouterCompositeCommand)preCmd).getFinalCommand();
 					else
 						result = preCmd;
 				}

@@ -112,10 +112,10 @@ public class HTTPImageServerTrackerMessaging extends HTTPImageServerMessaging {
      * @return
      */
     public String sendRetryMessage(ImageServerRouterCommand command) {
-        // Only the first target image is reported. An empty target list throws
+        // Only the first target image of a move is reported. An empty target list throws
         // IndexOutOfBoundsException.
-        String imgkey = (String) ((ImageServerMoveCommand)command).getDescription().getTargetImages().get(0);
-        int rid = ((ImageServerMoveCommand)command).getRid();
+        String imgkey = command instanceof ImageServerMoveCommand ? (String) ((ImageServerMoveCommand)command).getDescription().getTargetImages().get(0) : null;
+        int rid = command.getRid();
         String cmdtype = null;
         String toClause = "";
         if (command instanceof ImageServerMoveCommand) {
