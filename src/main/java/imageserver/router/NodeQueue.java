@@ -218,8 +218,10 @@ public class NodeQueue {
 		        boolean retry = false;
 		        boolean increased = false;
 		        try {
-		          // Blocks until the head command's delay has run out.
-		          DelayedCommand dc = (DelayedCommand) queue.take();
+		          // Waits up to a second for the head command's delay to run out, then checks for shutdown.
+		          DelayedCommand dc = (DelayedCommand) queue.poll(1, TimeUnit.SECONDS);
+		          if (dc == null)
+		            continue;
 		          LOG.debug("Got queued object for: " + name + " : " + dc);
 		          command = dc.getCommand();
 		          currentCmd = command;
@@ -466,10 +468,10 @@ public class NodeQueue {
 	}
 
 	public void shutdown() {
-		// Drops commands still waiting, then stops the pool and interrupts its workers, which end
-		// their loops.
+		// Drops commands still waiting, then stops the pool; its workers end their loops once their
+		// current command is done.
 		queue.clear();
-		service.shutdownNow();		
+		service.shutdown();		
 	}
 
 	/**
