@@ -108,7 +108,7 @@ public class NodeQueue {
 		// a bad number throws RuntimeException, and so does an unknown unit, from computeTimeout.
 		durations = new ArrayList<Long>();
 		maxTries = 0;
-		timeoutPattern = pattern.trim();
+		timeoutPattern = pattern == null ? null : pattern.trim();
 
 		if( pattern == null || pattern.equals("") || pattern.equals("0") ) {
 			timeoutPattern = DEFAULT_PATTERN;
@@ -209,7 +209,7 @@ public class NodeQueue {
 		  {
 		    public void run() {
 		      
-		      while ( true ) {
+		      while ( !service.isShutdown() ) {
 		        LOG.debug("waiting on queue for: " + name);
 		        ImageServerRouterCommand command = null;
 		        ImageServerRouterCommand currentCmd = null;
@@ -218,8 +218,10 @@ public class NodeQueue {
 		        boolean retry = false;
 		        boolean increased = false;
 		        try {
-		          // Blocks until the head command's delay has run out.
-		          DelayedCommand dc = (DelayedCommand) queue.take();
+		          // Waits up to a second for the head command's delay to run out, then checks for shutdown.
+		          DelayedCommand dc = (DelayedCommand) queue.poll(1, TimeUnit.SECONDS);
+		          if (dc == null)
+		            continue;
 		          LOG.debug("Got queued object for: " + name + " : " + dc);
 		          command = dc.getCommand();
 		          currentCmd = command;
@@ -466,9 +468,17 @@ public class NodeQueue {
 	}
 
 	public void shutdown() {
-		// Drops commands still waiting, then stops the pool from accepting more work.
+		// Drops commands still waiting, then stops the pool; its workers end their loops once their
+		// current command is done.
 		queue.clear();
 		service.shutdown();		
+	}
+
+	/**
+	 * Puts the commands still waiting here into the given queue (a node registered again).
+	 */
+	void handOver( NodeQueue nq ) {
+		nq.queue.addAll( queue );
 	}
 
 	public void setConcurrency(int concurrency) {
