@@ -37,7 +37,7 @@ public class CMove extends ImageServerMove {
                 // if it is, use the targetImage as filePath....
                 if (imageKey.indexOf('/') > -1 || imageKey.indexOf('\\') > -1) {
                     sendFilePathImage(ismd, address, port, imageKey);
-                    return "SUC";
+                    continue;
                 }
 
                 //get the scope of the image key
@@ -74,6 +74,8 @@ public class CMove extends ImageServerMove {
                     channel.socket().shutdownOutput();
                     SocketHelper.checkSuccess(LOG, channel);
                     channel.close();
+                } else {
+                    throw new IOException("Image not found in archive: " + imageKey);
                 } //end if (channel != null)
             } // end for (imageKey)
 

@@ -1,6 +1,7 @@
 package imageserver.impl.archive;
 
 import imageserver.client.node.ImageHeader;
+import imageserver.impl.socket.SocketHelper;
 import imageserver.model.AssociatedData;
 import imageserver.model.ImageCollection;
 import imageserver.model.ImageInstance;
@@ -20,13 +21,19 @@ import org.apache.log4j.Logger;
 public class ZipMoveHelper {
 	private static Logger LOG = Logger.getLogger(ZipMoveHelper.class);
 	/**
-	 * Opens one connection per study, each with its own header. Returns the channel of the last
-	 * study, or null when the list is empty.
+	 * Opens one connection per study, each with its own header. Each earlier study's connection is
+	 * half-closed, its reply checked and closed before the next opens. Returns the channel of the
+	 * last study, or null when the list is empty.
 	 */
 	public static SocketChannel sendImages(ImageServerMoveDescription ismd, String address, int port, String imageKey, List<Study> studies) throws IOException {
 		
 			SocketChannel channel = null;
 			for( Study s : studies ) {
+				if( channel != null ) {
+					channel.socket().shutdownOutput();
+					SocketHelper.checkSuccess(LOG, channel);
+					channel.close();
+				}
 				
 				ImageHeader header = new ImageHeader();
 				header.setScope(ismd.getImageKeyScope(s.getStudyUID()));
@@ -58,8 +65,8 @@ public class ZipMoveHelper {
 			
 			
 				for( Series ser : s.getSeries() ) {
-					// A failure within one series is logged and the remaining series are still
-					// sent; entries already written stay in the stream.
+					// A failure within one series closes the connection unfinished and fails the
+					// send.
 					try {
 						/**
 						 * Send series
@@ -92,6 +99,8 @@ public class ZipMoveHelper {
 						}
 					} catch (Exception e) {
 						LOG.error("problem adding zip entry for series ", e );
+						zipsend.close();
+						throw new IOException("problem adding zip entry for series " + ser.getSeriesIUID(), e);
 					}
 					
 				}

@@ -40,8 +40,8 @@ public class CMove extends ImageServerMove {
 	private static Logger LOG = Logger.getLogger(CMove.class);
 
 	/**
-	 * Holds the message for the last status received, including success, and is not reset between
-	 * calls.
+	 * Holds the message for the first failure, or else for the last status received, including
+	 * success, and is not reset between calls.
 	 */
 	private String errorMessage;
 	boolean verbose = false;
@@ -62,8 +62,8 @@ public class CMove extends ImageServerMove {
 	 * @param toNode
 	 *            Not used; the destinations are the target nodes of ismd.
 	 * 
-	 * @return 'SUC' if the last move succeeded, 'ERR' if it failed, or null
-	 *         if nothing was moved or an error occured.
+	 * @return 'SUC' if every move succeeded, 'ERR' if one failed or an error
+	 *         occured, or null if nothing was moved.
 	 */
 	@Override
 	public String move(ImageServerMoveDescription ismd,
@@ -173,12 +173,13 @@ public class CMove extends ImageServerMove {
 					LOG.info("dcm4che CMove istatus = " + istatus);
 
 					System.out.println("dcm4che.CMove: " + message);
-					errorMessage = message;
+					if (!"ERR".equals(status))
+						errorMessage = message;
 					System.out.println(message);
 
 					// Only status 0 counts as success; completion with some failures (2816)
-					// becomes "ERR".
-					if (istatus == 0)
+					// becomes "ERR", and an earlier failure stays.
+					if (istatus == 0 && !"ERR".equals(status))
 						status = "SUC";
 					else {
 						status = "ERR";
@@ -186,9 +187,10 @@ public class CMove extends ImageServerMove {
 				}
 			}
 		} catch (Exception ex) {
-			// Exceptions are swallowed, so status keeps the value from the last completed request,
-			// or null.
+			// An exception fails the whole move, whatever earlier requests returned.
 			LOG.error("", ex);
+			status = "ERR";
+			errorMessage = ex.toString();
 		} finally {
 
 			if (assoc != null) {

@@ -22,8 +22,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Issues one C-MOVE for every pair of target node and image UID. Each pair gets its own socket and
- * association. The returned status, "SUC" or "ERR", comes from the last pair processed; it is null
- * when no pair ran.
+ * association. The returned status is "SUC" when every pair succeeded and "ERR" when one failed; it
+ * is null when no pair ran.
  */
 public class CMove extends ImageServerMove {
     private Logger LOG = Logger.getLogger(CMove.class);
@@ -159,10 +159,11 @@ public class CMove extends ImageServerMove {
 		                    message = new String("Return to sender - dest address unknown - no such number - no such soul.");
 		                    break;
 		            }
-		            // Overwritten on every pass, including on success, so it describes the last
-		            // pair only.
-		            errorMessage = message;
-		            if ( assocStatus == 0 )
+		            // Overwritten on every pass until a pair fails, so it describes the first
+		            // failure, or else the last pair.
+		            if ( !"ERR".equals(status) )
+		            	errorMessage = message;
+		            if ( assocStatus == 0 && !"ERR".equals(status) )
 		            	status = "SUC";
 		            else
 		            	status = "ERR";
@@ -177,11 +178,13 @@ public class CMove extends ImageServerMove {
         catch (ConnectException cex) {
             System.err.println("CMove service is unable to obtain a socket level connection.");
             // A connection failure resets status to null even if earlier pairs succeeded. Other
-            // exceptions leave the last status in place.
+            // exceptions fail the move.
             status = null;
 	        }
         catch (Exception ex) {
             LOG.error("", ex);
+            status = "ERR";
+            errorMessage = ex.toString();
         }
         finally {
             try {

@@ -105,19 +105,27 @@ public class CEcho extends HTTPConnector implements ImageServerEcho {
      */
     private static class CEchoObjectParser extends DefaultHandler {
         boolean xmlTemplate = false;
+        StringBuffer template = null;
 
         public void startElement(String uri, String localname, String qname,
                                  Attributes attr) {
-            // Matches on local name only. Only the first characters() callback after this element
-            // is kept as the query.
+            // Matches on local name only. The characters() callbacks up to the element's end are
+            // gathered, and their trimmed text is kept as the query.
             if (localname.compareTo("queryTemplate") == 0) {
                 xmlTemplate = true;
+                template = new StringBuffer();
             }
         }
 
         public void characters(char[] ch, int start, int len) {
             if (xmlTemplate) {
-                DEFAULT_QUERY = new String(ch, start, len).trim();
+                template.append(ch, start, len);
+            }
+        }
+
+        public void endElement(String uri, String localname, String qname) {
+            if (xmlTemplate && localname.compareTo("queryTemplate") == 0) {
+                DEFAULT_QUERY = template.toString().trim();
                 xmlTemplate = false;
             }
         }

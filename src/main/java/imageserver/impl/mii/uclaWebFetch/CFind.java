@@ -184,8 +184,8 @@ public class CFind extends ImageServerFind {
     }
 
     /**
-     * Parse errors are logged, not thrown. The caller gets whatever the handler collected before
-     * the error. The stream is always closed and the parser returned to the pool.
+     * Parse errors are logged and thrown as a RuntimeException, so a malformed or truncated reply
+     * fails the find. The stream is always closed and the parser returned to the pool.
      */
     public FindQueryHandler parseResult(InputStream result) {
               FindQueryHandler webKvetchFindHandler=null;
@@ -200,7 +200,7 @@ public class CFind extends ImageServerFind {
 
               } catch (Exception ex) {
                    LOG.error("", ex);
-
+                   throw new RuntimeException("Find result could not be parsed", ex);
               } finally {
                   try {
                       result.close();

@@ -74,7 +74,7 @@ public class CMove extends ImageServerMove {
      * @param ismd move description holding the PACS parameter and the target images
      * @param fromNode webfetch node; its URL is the request destination
      * @param toNode destination node; its AE title receives the images
-     * @return the last fetch status, or "ERR" on failure.
+     * @return the last fetch status, or "ERR" on failure of any image.
      * @throws RetriableException on transient errors that should return retry message
      */
     @Override
@@ -158,6 +158,8 @@ public class CMove extends ImageServerMove {
                 testForRetryable(rstr);
                 testForRetryable(rmsg);
 
+                // A reply without a rid must not reuse the rid of an earlier image.
+                rid = null;
                 try {
                     parser = SAXParserPool.getSAXParser();
                     DefaultHandler handler = new FetchStudyResultParser();
@@ -238,11 +240,14 @@ public class CMove extends ImageServerMove {
                         LOG.error("WEBFETCH moveStudy: request key= rid=" + rid + ", status=" + fetchStatus);
                     } while ("PENDING".equals(fetchStatus) || "FETCHING".equals(fetchStatus));
 
-                    // An ERR that is not retryable does not stop the loop. The next image is still
-                    // fetched, and only the last image's status is returned.
+                    // An ERR that is not retryable ends the move with ERR and its message; the
+                    // remaining images are not fetched.
                     if ("ERR".equals(fetchStatus)) {
                         LOG.error("Error Message: " + errorMessage);
+                        String statusMessage = errorMessage;
                         testForRetryable(errorMessage);
+                        errorMessage = statusMessage;
+                        return fetchStatus;
                     }
                 } else {
                     return "ERR";

@@ -1,6 +1,7 @@
 package imageserver.impl.mii.uclaWebFetch;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
@@ -24,8 +25,8 @@ public abstract class HTTPConnector
     }
     
     /**
-     * Posts the message as UTF-8 XML and returns the body of the first 200 response. Returns null
-     * if no such response arrives.
+     * Posts the message as UTF-8 XML and returns the body of the first 200 response, read as
+     * UTF-8. Returns null if no such response arrives.
      */
     protected String sendHTTPMessage(String url, String message, int timeout)
     {
@@ -67,7 +68,7 @@ public abstract class HTTPConnector
                 }
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {// 200
-                    DataInputStream dis = new DataInputStream(conn.getInputStream());
+                    BufferedReader dis = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     String input = null;
                     StringBuffer response = new StringBuffer();
                     while ((input = dis.readLine()) != null) {
