@@ -3,6 +3,7 @@ package imageserver.archive;
 import static imageserver.WebApp.archive;
 import static imageserver.archive.ArchiveFiles.RUN;
 import static imageserver.archive.ArchiveFiles.UID;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -17,6 +18,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import imageserver.WebApp;
+import imageserver.impl.archive.CMove;
+import imageserver.model.ImageServerMoveDescription;
+import imageserver.model.ImageServerNodeDescription;
 
 /**
  * The archive servlet in the real web.xml (embedded Jetty on 8080): start, update, find, delete,
@@ -45,11 +49,12 @@ public class ArchiveServletTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		for (String s : new String[] { S1, S2, S3, S4, UID + ".9" })
+		for (String s : new String[] { S1, S2, S3, S4, UID + ".5", UID + ".9" })
 			archive("<delete studyUID=\"" + s + "\"/>");
 		ArchiveFiles.delete(dir);
 		for (String p : new String[] { PAT_A, PAT_R })
 			ArchiveFiles.delete(new File("data/fsnode1/" + p));
+		ArchiveFiles.delete(new File("data/archive/" + PAT_B));
 		ArchiveFiles.deletePatients(PAT_A, PAT_B, PAT_R);
 	}
 
@@ -173,5 +178,28 @@ public class ArchiveServletTest {
 				+ "<image key=\"" + S4 + "\" scope=\"STUDY\"/></move>"));
 		assertTrue(r, r.contains("status=\"SUC\""));
 		assertTrue(new File("data/fsnode1/" + PAT_R + "/" + S4 + "/" + S4 + ".1/" + S4 + ".1.1.dcm").exists());
+	}
+
+	/** The archive's socket move (archive to client node), here into the archive's own receiver. */
+	@Test
+	public void socketMoveSendsEveryKeyAndFailsOnAMissingStudyOrFile() throws Exception {
+		importOnce();
+		ImageServerNodeDescription from = new ImageServerNodeDescription("archive", "127.0.0.1", 8131, "", "ARCHIVE", WebApp.BASE + "archive/command");
+		ImageServerMoveDescription ismd = new ImageServerMoveDescription("archive");
+		ismd.addTargetImage(new File(dir, "set-collection.xml").getPath());
+		ismd.addTargetImage(S2, "STUDY");
+		assertEquals("SUC", new CMove().move(ismd, from, from));
+		assertTrue(new File("data/archive/" + PAT_B + "/" + S2 + "/" + S2 + ".1/" + S2 + ".1.1").exists());
+
+		ismd = new ImageServerMoveDescription("archive");
+		ismd.addTargetImage(UID + ".404", "STUDY");
+		assertEquals("ERR", new CMove().move(ismd, from, from));
+		File gone = new File(dir, "gone/st/se/i1.dcm");
+		ArchiveFiles.dicom(gone, PAT_B, UID + ".5", UID + ".5.1", UID + ".5.1.1", "20240101", "CT");
+		assertTrue(archive("<update path=\"" + new File(dir, "gone") + "\"/>").contains("Complete"));
+		gone.delete();
+		ismd = new ImageServerMoveDescription("archive");
+		ismd.addTargetImage(UID + ".5", "STUDY");
+		assertEquals("ERR", new CMove().move(ismd, from, from));
 	}
 }

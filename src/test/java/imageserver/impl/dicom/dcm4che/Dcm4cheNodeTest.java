@@ -64,13 +64,14 @@ public class Dcm4cheNodeTest {
 	}
 
 	@Test
-	public void moveToAnUnknownDestinationIsAnError() throws Exception {
+	public void moveToAnUnknownDestinationIsAnErrorThatALaterMoveKeeps() throws Exception {
 		ImageServerMoveDescription ismd = new ImageServerMoveDescription("PACS1");
 		ismd.addTargetNode("NOWHERE");
+		ismd.addTargetNode("STORE1");
 		ismd.addTargetImage("1.2.826.0.1.6.1");
 		CMove move = new CMove();
 		assertEquals("ERR", move.move(ismd, PACS, null));
-		assertNotNull(move.getErrorMessage());
+		assertFalse(move.getErrorMessage(), move.getErrorMessage().contains("NO failures"));
 	}
 
 	@Test

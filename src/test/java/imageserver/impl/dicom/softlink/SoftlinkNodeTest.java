@@ -94,6 +94,7 @@ public class SoftlinkNodeTest {
 		CMove move = new CMove();
 		ImageServerMoveDescription ismd = new ImageServerMoveDescription("SLQR");
 		ismd.addTargetNode("NOWHERE");
+		ismd.addTargetNode("SLSTORE");
 		ismd.addTargetImage(CT);
 		assertEquals("ERR", move.move(ismd, QR, null));
 		long sockets = sockets();

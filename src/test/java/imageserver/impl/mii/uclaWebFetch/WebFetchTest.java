@@ -4,12 +4,18 @@ import static imageserver.WebApp.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import imageserver.WebApp;
+import imageserver.model.ImageServerEchoDescription;
+import imageserver.model.ImageServerFindDescription;
 import imageserver.impl.utilities.HttpXMLMultiThreadedClientWrapper;
 import imageserver.model.ImageServerMoveDescription;
 import imageserver.model.ImageServerNodeDescription;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -24,6 +30,8 @@ import java.util.regex.Pattern;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import webfetch.WebFetchService;
 
@@ -135,5 +143,60 @@ public class WebFetchTest {
 		CMove move = new CMove();
 		assertEquals("ERR", move.move(ismd, from, to));
 		assertNull(move.getErrorMessage());
+	}
+
+	/**
+	 * Replies the stand-in does not give: a ping reply with a non-ASCII name, a truncated patient query,
+	 * a fetch without a rid (uid N) and a fetch whose status ends in ERR (uid B; uid A ends in SUC).
+	 */
+	@Test
+	public void echoFindAndMoveTakeWholeRepliesAndKeepFailures() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			String rq = new String(x.getRequestBody().readAllBytes(), "UTF-8"), v = rq.replaceAll("(?s)[^']*'([^']*)'.*", "$1");
+			String reply = rq.contains("<ping/>") ? "<pingResponse status=\"OK\" name=\"M\u00fcller\"/>" : rq.contains("queryPatient") ? "<cfind><result"
+					: rq.contains("fetchStudy") ? "<fetchStatus status=\"PENDING\"/>" + (v.equals("N") ? "" : "<rid value=\"" + v + "\"/>")
+					: v.equals("B") ? "<fetchStatus status=\"ERR\"><message>Destination full</message></fetchStatus>" : "<fetchStatus status=\"SUC\"/>";
+			byte[] body = ("<xml>" + reply + "</xml>").getBytes("UTF-8");
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		server.start();
+		ImageServerNodeDescription from = new ImageServerNodeDescription("wf", "wf", "127.0.0.1", server.getAddress().getPort(), "", "",
+				"http://127.0.0.1:" + server.getAddress().getPort() + "/webfetch");
+		try {
+			File config = File.createTempFile("cecho", ".xml");
+			Files.write(config.toPath(), "<config><queryTemplate>&lt;xml&gt;&lt;ping/&gt;&lt;/xml&gt;</queryTemplate></config>".getBytes());
+			CEcho echo = new CEcho();
+			echo.initialize(config.getPath());
+			config.delete();
+			ImageServerEchoDescription ised = new ImageServerEchoDescription("wf");
+			ised.setNodeDescription(from);
+			assertTrue(echo.echo(ised));
+			assertTrue(echo.getEchoMessage(), echo.getEchoMessage().contains("M%C3%BCller"));
+
+			try {
+				new CFind().find(new ByteArrayOutputStream(), new ImageServerFindDescription("WF1001"), from);
+				fail("no exception");
+			} catch (RuntimeException expected) {
+			}
+
+			ImageServerNodeDescription to = new ImageServerNodeDescription("wfdest", "wfdest", "127.0.0.1", 8192, "WFDEST", "", "");
+			CMove move = new CMove();
+			ImageServerMoveDescription ismd = new ImageServerMoveDescription("wf");
+			ismd.addParameter("PACS", "GEPACS");
+			ismd.addTargetImage("B");
+			ismd.addTargetImage("A");
+			assertEquals("ERR", move.move(ismd, from, to));
+			assertEquals("Destination full", move.getErrorMessage());
+			ismd = new ImageServerMoveDescription("wf");
+			ismd.addParameter("PACS", "GEPACS");
+			ismd.addTargetImage("A");
+			ismd.addTargetImage("N");
+			assertEquals("ERR", move.move(ismd, from, to));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
