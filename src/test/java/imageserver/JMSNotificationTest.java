@@ -69,7 +69,13 @@ public class JMSNotificationTest {
 		listener.setAccessible(true);
 		((ArchiveListener) listener.get(null)).stop();
 		listener.set(null, null);
+		// both web applications share the servlet's static receiver: the one on 8080 keeps it
+		Field server = ImageServerArchiveServlet.class.getDeclaredField("server");
+		server.setAccessible(true);
+		Object receiver = server.get(null);
+		server.set(null, null);
 		jms.stop();
+		server.set(null, receiver);
 		host.stop();
 		for (String property : new String[] { Context.INITIAL_CONTEXT_FACTORY, Context.PROVIDER_URL, Context.URL_PKG_PREFIXES })
 			System.clearProperty(property); // the host's naming settings
