@@ -210,11 +210,15 @@ public class BaseClient
 			BaseClientConfigParser handler = new BaseClientConfigParser();
 			
 			SAXParser parser = SAXParserPool.getSAXParser();
-			InputStream is = new FileInputStream(configFile);
-			InputSource aSource = new InputSource(is);
-			parser.parse(aSource, handler);
-			SAXParserPool.releaseSAXParser(parser);
-			is.close();
+			try (InputStream is = new FileInputStream(configFile))
+			{
+				InputSource aSource = new InputSource(is);
+				parser.parse(aSource, handler);
+			}
+			finally
+			{
+				SAXParserPool.releaseSAXParser(parser);
+			}
             
             if(isVerbose())LOG.info("Base client initialized successfully.");
             return true;

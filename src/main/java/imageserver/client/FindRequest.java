@@ -1,6 +1,7 @@
 package imageserver.client;
 
 import imageserver.model.ImageServerFindDescription;
+import imageserver.model.Patient;
 
 /**
  * Builds the XML body of a find request. Scope defaults to STUDY.
@@ -113,37 +114,37 @@ public class FindRequest
         if(node!=null)
         {
             request.append(" node=\"");
-            request.append(node);
+            request.append(Patient.escapeXmlAttribute(node));
             request.append("\"");
         }
         if(patientId!=null&&!patientId.equals(""))
         {
             request.append(" patientID=\"");
-            request.append(patientId);
+            request.append(Patient.escapeXmlAttribute(patientId));
             request.append("\"");
         }
         if(modality!=null&&!modality.equals(""))
         {
             request.append(" modality=\"");
-            request.append(modality);
+            request.append(Patient.escapeXmlAttribute(modality));
             request.append("\"");
         }        
         if(beginDate!=null&&!beginDate.equals(""))
         {
             // The begin date is sent under the attribute name startDate.
             request.append(" startDate=\"");
-            request.append(beginDate);
+            request.append(Patient.escapeXmlAttribute(beginDate));
             request.append("\"");
         }
         if(endDate!=null&&!endDate.equals(""))
         {
             request.append(" endDate=\"");
-            request.append(endDate);
+            request.append(Patient.escapeXmlAttribute(endDate));
             request.append("\"");
         }
         if(key!=null&&!key.equals("")){
         	request.append(">");
-        	request.append(" \n <image key=\""+key+"\"  />");
+        	request.append(" \n <image key=\""+Patient.escapeXmlAttribute(key)+"\"  />");
         	request.append("</find>");
         }else{
         	request.append("/>");

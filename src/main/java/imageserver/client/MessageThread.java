@@ -43,10 +43,9 @@ public class MessageThread extends Thread
     Ticket ticket;
     int id = 0;
     /**
-     * Starts true, so isComplete reports true before run begins. Check it only after start has
-     * actually run the thread.
+     * Starts false, so isComplete reports true only once run has parsed the reply.
      */
-    private boolean complete = true;
+    private boolean complete = false;
     private boolean verbose = false;
     private List<Study> studyLookup;
 	protected GatewayMessaging messaging;

@@ -154,7 +154,8 @@ public class SimulateClient extends BaseClient
 				printPrompt();
 	
 				String line = bufferedIn.readLine();
-				// Blank lines skip parsing and show the prompt again.
+				// End of input ends the loop as quit does. Blank lines skip parsing and show the prompt again.
+				running = line != null;
 				if ( line != null && line.trim().length() > 0 )
 				{
 					// A word that fits the pattern but names no command gives null with no

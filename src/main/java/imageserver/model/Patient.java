@@ -442,7 +442,7 @@ public class Patient implements Serializable, Comparable {
 
   // Null gives an empty attribute. Other values go through String.valueOf, so the birth date is
   // written in Date.toString form.
-  static String escapeXmlAttribute(Object value) {
+  public static String escapeXmlAttribute(Object value) {
     if (value == null) {
       return "";
     }

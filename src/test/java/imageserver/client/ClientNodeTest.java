@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import imageserver.WebApp;
 import imageserver.archive.ArchiveFiles;
+import imageserver.client.messaging.GatewayMessaging;
 import imageserver.model.ImageCollection;
 import imageserver.model.ImageInstance;
 import imageserver.model.ImageServerDataServiceDescription;
@@ -20,6 +21,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -139,6 +145,26 @@ public class ClientNodeTest {
 				+ "\"/><image key=\"" + uid + "\"/></move>")));
 	}
 
+	/** A TEXT command straight to a client node, read until the given end (20 s at most). */
+	static String node(int port, String command, String end) throws IOException {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(20000);
+			s.getOutputStream().write(("<header datatype=\"TEXT\"></header>" + command).getBytes());
+			StringBuilder sb = new StringBuilder();
+			byte[] b = new byte[8192];
+			for (int n; sb.indexOf(end) < 0 && (n = s.getInputStream().read(b)) > 0;)
+				sb.append(new String(b, 0, n));
+			return sb.toString();
+		}
+	}
+
+	@Test
+	public void findRequestEscapesItsValues() throws Exception {
+		String xml = new FindRequest(null, null, null, "t4c1", "A&B \"<C>\"").toXML();
+		assertEquals("A&B \"<C>\"", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new org.xml.sax.InputSource(new StringReader(xml))).getDocumentElement().getAttribute("patientID"));
+	}
+
 	@Test
 	public void baseClientMainRegistersWithTheGateway() throws Exception {
 		BaseClient.main(new String[] { clientConfig("t4main", 8159) });
@@ -153,6 +179,11 @@ public class ClientNodeTest {
 		List<Study> plain = client.sendFindRequest(find("t4c1", pidA));
 		assertEquals(uidA, plain.get(0).getStudyUID());
 		assertNotNull(plain.get(0).getPatient().getBirthdate());
+		MessageThread thread = new MessageThread(new GatewayMessaging(WebApp.BASE + "gateway/query"), "xmlRequest", find("t4c1", pidA).toXML());
+		thread.start();
+		while (!thread.isComplete())
+			Thread.sleep(100);
+		assertEquals(uidA, thread.getStudyLookup().get(0).getStudyUID());
 		ImageServerFindDescription gz = find("t4c1", pidA);
 		gz.setCompression(ImageServerFindDescription.Compression.GZIP);
 		assertEquals(uidA, client.sendFindRequest(gz).get(0).getStudyUID());
@@ -208,12 +239,51 @@ public class ClientNodeTest {
 	}
 
 	@Test
+	public void clientNodeAnswersWhatItCannotDo() throws Exception {
+		try (Socket paused = new Socket("127.0.0.1", 8151)) {
+			paused.getOutputStream().write("<header datatype".getBytes());
+			Thread.sleep(500);
+			// while that client pauses in its header, a find that does not decode still gets its (empty) answer
+			assertEquals("<socket_find_results></socket_find_results>", node(8151, "<find patientID=\"5%\"/>", "</socket_find_results>"));
+		}
+		assertTrue(node(8151, "<move fromPACSNode=\"t4c1\"><targetNode address=\"127.0.0.1\" port=\"8153\" toPACSNode=\"t4c2\"/><image key=\"1.2.%zz\"/></move>",
+				"</socket_move_result>").contains("result=\"ERR\""));
+		// so is a move to a target that does not listen
+		assertTrue(node(8151, "<move fromPACSNode=\"t4c1\"><targetNode address=\"127.0.0.1\" port=\"8163\" toPACSNode=\"t4none\"/><image key=\"" + uidA
+				+ "\"/></move>", "</socket_move_result>").contains("result=\"ERR\""));
+		// an image the node lacks, then one it holds: the move fails, and the held one still reaches the target
+		assertTrue(WebApp.audit(WebApp.ticket(WebApp.gateway("xmlRequest", "<move fromPACSNode=\"t4c1\"><targetNode toPACSNode=\"t4c2\"/><image key=\"1.2.3.4.404\"/><image key=\""
+				+ uidA + "\"/></move>"))).contains("status=\"ERR\""));
+		assertTrue(node(8153, "<find patientID=\"" + pidA + "\"/>", "</socket_find_results>").contains(uidA));
+		// a zip whose files sit in one folder is stored, and success is only said once it is
+		String pidC = "I4C" + run, uidC = "1.2.826.0.1.3680043.2.9999.43." + run;
+		File dcm = ArchiveFiles.dicom(tmp.resolve("c.dcm").toFile(), pidC, uidC, uidC + ".1", uidC + ".1.1", "20250115", "OT");
+		try (Socket s = new Socket("127.0.0.1", 8151)) {
+			s.setSoTimeout(20000);
+			s.getOutputStream().write(("<header datatype=\"IMAGE\" studyUID=\"" + uidC + "\" imageKey=\"" + uidC + "\" fileLength=\"" + dcm.length()
+					+ "\"></header>").getBytes());
+			ZipOutputStream zip = new ZipOutputStream(s.getOutputStream());
+			zip.putNextEntry(new ZipEntry(pidC + "/1.dcm"));
+			zip.write(Files.readAllBytes(dcm.toPath()));
+			zip.finish();
+			s.shutdownOutput();
+			assertTrue(new String(s.getInputStream().readAllBytes()).contains("result=\"SUC\""));
+		}
+		assertTrue(node(8151, "<find patientID=\"" + pidC + "\"/>", "</socket_find_results>").contains(uidC));
+	}
+
+	@Test
 	public void findMoveClientMovesTheFirstStudyAndExits() throws Exception {
 		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "imageserver.client.samples.FindMoveClient",
 				clientConfig("t4c2", 8153), "", "", pidB, "archive", "t4c2").redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(out, 0, p.waitFor());
 		assertTrue(out, out.contains("Done: ") && out.contains(uidB + " SUC"));
+		p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "imageserver.client.samples.FindMoveClient",
+				clientConfig("t4c2", 8153), "", "", "I4none" + run, "archive", "t4c2").redirectErrorStream(true).start();
+		out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
+		assertTrue(out, out.contains("No studies found."));
 	}
 
 	@Test
@@ -234,6 +304,18 @@ public class ClientNodeTest {
 			p.destroy();
 			p.waitFor();
 		}
+	}
+
+	@Test
+	public void simulateClientEndsAtTheEndOfItsInput() throws Exception {
+		Console sim = new Console("t4c5", 8161);
+		sim.p.getOutputStream().close();
+		boolean ended = sim.p.waitFor(60, TimeUnit.SECONDS);
+		if (!ended)
+			sim.p.destroyForcibly().waitFor();
+		sim.reader.join(5000);
+		assertTrue(sim.out.toString(), ended);
+		assertTrue(sim.out.toString(), sim.out.toString().contains("You've been removed from the PACS network"));
 	}
 
 	@Test

@@ -71,7 +71,11 @@ public class ChannelFindAction extends AbstractChannelAction {
 	}
 
 	private String doLocalFind( ImageServerFindDescription find ) {
+		// A command that did not parse finds nothing, so the client still gets its answer.
+		if( find == null )
+			return getResultString( Collections.<Study>emptyList(), null );
 		((TransactionManagedArchive)archive).beginTransaction();
+		try {
 
 		Study s = new Study();
 
@@ -95,8 +99,10 @@ public class ChannelFindAction extends AbstractChannelAction {
 		List<Study> studyLookup = archive.findStudy( s, DateHelper.format( find.getStartDate(), 0 ), DateHelper.format( find.getEndDate(), 0 ) , ImageServerFindDescription.Scope.STUDY );
 		String resultString = this.getResultString( studyLookup, find.getResultScope() );
 
-		((TransactionManagedArchive)archive).rollbackTransaction();
 		return resultString;
+		} finally {
+			((TransactionManagedArchive)archive).rollbackTransaction();
+		}
 	}
 
 	protected String getResultString( List<Study> studyLookup, ImageServerFindDescription.Scope scope ) {

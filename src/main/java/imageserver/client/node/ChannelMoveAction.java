@@ -45,7 +45,20 @@ public class ChannelMoveAction extends AbstractChannelAction implements Runnable
 	@Override
 	public void run() {
 		SocketMoveObject smo = createMoveObject( textCommand );
+		if( smo == null ) {
+			answerError( "Bad move command." );
+			return;
+		}
 		processMove( smo );
+	}
+
+	// Answers the sender with an error, so it does not wait for ever.
+	private void answerError( String errMsg ) {
+		try {
+			new ChannelWriteAction( getChannel(), "<socket_move_result result=\"ERR\" errMsg=\"" + errMsg + "\"></socket_move_result>" ).execute();
+		} catch( IOException e ) {
+			LOG.error( "", e );
+		}
 	}
 
 	private SocketMoveObject createMoveObject( String xmlString ) {
@@ -113,7 +126,7 @@ public class ChannelMoveAction extends AbstractChannelAction implements Runnable
 								}
 							}
 
-							if( result.getStatus().equals( "ERR" ) ) {
+							if( xferChannel == null ) { // this image failed
 								StringBuffer sb = new StringBuffer( "<socket_move_result result=\"" + result.getStatus() + "\"" );
 								sb.append( " errMsg=\"" + result.getErrMsg() + "\"" );
 								sb.append( "></socket_move_result>" );
@@ -137,6 +150,7 @@ public class ChannelMoveAction extends AbstractChannelAction implements Runnable
 							LOG.error( "can't send", ex );
 							result.setStatus( "ERR" );
 							result.setErrMsg( "Failed to move study." );
+							answerError( result.getErrMsg() );
 						}
 						finally {
 							((TransactionManagedArchive)this.server.getLocArchive()).rollbackTransaction();

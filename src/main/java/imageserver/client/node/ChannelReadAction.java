@@ -45,6 +45,7 @@ public class ChannelReadAction extends AbstractChannelAction {
 		double begin = 0.0, end = 0.0;
 		begin = System.nanoTime();
 		final CountDownLatch latch = new CountDownLatch( 1 );
+		final Exception[] failure = new Exception[1]; // the worker's failure, answered as ERR below
 		PipedOutputStream pos = new PipedOutputStream();
 		try {
 			final PipedInputStream pis = new PipedInputStream( pos );
@@ -59,6 +60,7 @@ public class ChannelReadAction extends AbstractChannelAction {
 						pis.close();
 					} catch( Exception e ) {
 						LOG.error( "", e );
+						failure[0] = e;
 					} finally {
 						LOG.debug( "Update complete." );
 						latch.countDown();
@@ -85,6 +87,7 @@ public class ChannelReadAction extends AbstractChannelAction {
 					LOG.error( "", ie );
 				}
 			} while( latch.getCount() > 0 );
+			if( failure[0] != null ) throw failure[0];
 			res = "SUC";
 		} catch( Exception e ) {
 			LOG.error( "Read error", e );
@@ -184,15 +187,15 @@ public class ChannelReadAction extends AbstractChannelAction {
 		} else {
 			if( zeName != null ) {
 				String imgDir = null;
-				// take the entry path up to its second separator as entry point for updateArchive()
+				// take the entry path up to its second separator (or its only folder) as entry point for updateArchive()
 				if( zeName.indexOf( '/' ) != -1 ) {
 					int firstIdx = zeName.indexOf( '/' );
 					firstIdx++;
-					imgDir = zeName.substring( 0, zeName.indexOf( '/', firstIdx ) );
+					imgDir = zeName.substring( 0, Math.max( zeName.indexOf( '/', firstIdx ), firstIdx - 1 ) );
 				} else if( zeName.indexOf( '\\' ) != -1 ) {
 					int firstIdx = zeName.indexOf( '\\' );
 					firstIdx++;
-					imgDir = zeName.substring( 0, zeName.indexOf( '\\', firstIdx ) );
+					imgDir = zeName.substring( 0, Math.max( zeName.indexOf( '\\', firstIdx ), firstIdx - 1 ) );
 				}
 				if( imgDir != null ) {
 					File newFile = new File( outDir, imgDir );

@@ -65,6 +65,10 @@ public class NIOServer implements Runnable {
 
 	private Hashtable<SocketChannel,SocketChannel> openRouterChannels = 
 		new Hashtable<SocketChannel,SocketChannel>();
+
+	/** Headers whose end has not arrived yet, kept until the channel is readable again. */
+	private Hashtable<SocketChannel,StringBuffer> partialHeaders = 
+		new Hashtable<SocketChannel,StringBuffer>();
 	
 	private static Logger LOG = Logger.getLogger(NIOServer.class);
 	private static final String DEFAULT_OUTPUT_DIR = ".";
@@ -157,8 +161,10 @@ public class NIOServer implements Runnable {
 			    try {
 			    	n = selector.select();
 			    } catch (Exception e) {
+			    	if (!running) break; // stop() closed the selector
 			    	fail(e,"select failed");
 			    }
+			    if (!running) break; // stop() woke the select and may have cleared the selector
 			    
 			    if (verbose) LOG.debug("select n="+n);
 			    if (n==0) {
@@ -327,7 +333,8 @@ public class NIOServer implements Runnable {
 			usc.configureBlocking(false);
 			usc.register(selector, SelectionKey.OP_READ|SelectionKey.OP_WRITE);
 		} catch (IOException re) {
-			fail(re,"registration error");
+			// one client's failure leaves the server running for the others
+			LOG.error("registration error", re);
 		}
 		
 	}
@@ -383,7 +390,7 @@ public class NIOServer implements Runnable {
 	private Header readHeader(SocketChannel sc) {
 		int len = 0;
 		int bytesread = 0;
-		StringBuffer headersb = new StringBuffer();
+		StringBuffer headersb = partialHeaders.containsKey(sc) ? partialHeaders.remove(sc) : new StringBuffer();
 		ByteBuffer hbyte = ByteBuffer.allocate(1);		
 		
 		Charset charset = Charset.forName("us-ascii");
@@ -401,6 +408,9 @@ public class NIOServer implements Runnable {
 			    		String charstr = decoder.decode(hbyte).toString();
 						headersb.append(charstr);
 						hbyte.flip();
+			    	} else { //nothing more yet: keep the part read and return to the selector
+			    		partialHeaders.put(sc, headersb);
+			    		return null;
 			    	}
 			    } else {
 			    	//failsafe exit conditon
@@ -580,7 +590,7 @@ public class NIOServer implements Runnable {
 		if (s != null) { 
 			LOG.debug(s);
 		}
-		System.exit(0);
+		System.exit(1);
 	}
 
 	/**

@@ -47,6 +47,11 @@ public class FindMoveClient {
 		
 		List<Study> studies = client.sendFindRequest(find);
 		
+		if (studies.isEmpty()) {
+			System.out.println("No studies found.");
+			return;
+		}
+		
 		for (Study s : studies) {
 			System.out.println("Got study: " + s.toString());
 		}
