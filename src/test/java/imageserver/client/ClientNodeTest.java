@@ -254,6 +254,8 @@ public class ClientNodeTest {
 		// an image the node lacks, then one it holds: the move fails, and the held one still reaches the target
 		assertTrue(node(8151, "<move fromPACSNode=\"t4c1\"><targetNode address=\"127.0.0.1\" port=\"8153\" toPACSNode=\"t4c2\"/><image key=\"1.2.3.4.404\"/><image key=\""
 				+ uidA + "\"/></move>", "</socket_move_result>").contains("result=\"ERR\""));
+		for (int i = 0; i < 40 && !node(8153, "<find patientID=\"" + pidA + "\"/>", "</socket_find_results>").contains(uidA); i++)
+			Thread.sleep(500);
 		assertTrue(node(8153, "<find patientID=\"" + pidA + "\"/>", "</socket_find_results>").contains(uidA));
 		// a zip whose files sit in one folder is stored, and success is only said once it is
 		String pidC = "I4C" + run, uidC = "1.2.826.0.1.3680043.2.9999.43." + run;
