@@ -1,6 +1,7 @@
 package imageserver.client.node;
 
 import imageserver.model.ImageServerFindDescription;
+import imageserver.model.Patient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,7 +107,7 @@ public class ChannelReadAction extends AbstractChannelAction {
 		StringBuffer sb = new StringBuffer( TEXT_HEADER );
 		sb.append( "<move_result result=\"" );
 		sb.append( res + "\"" );
-		if( errmsg != null ) sb.append( " errmsg=\"" + errmsg + "\"" );
+		if( errmsg != null ) sb.append( " errmsg=\"" + Patient.escapeXmlAttribute( errmsg ) + "\"" );
 		sb.append( "/>" );
 		LOG.debug( "Done moving file. Writing back MOVE result: " + sb.toString() );
 
