@@ -131,6 +131,32 @@ public class RouterGatewayTest {
 		}
 	}
 
+	/** An archive find whose reply breaks off ends as an error, not as whole results. */
+	@Test
+	public void archiveFindCutOffMidwayIsNotWholeResults() throws Exception {
+		String study = "<study id=\"rgcut1\"/>";
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				while (!server.isClosed())
+					try (Socket s = server.accept()) {
+						s.getInputStream().read(new byte[8192]);
+						s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+								+ Integer.toHexString(study.length()) + "\r\n" + study + "\r\n").getBytes());
+					} catch (Exception e) {
+					}
+			}).start();
+			int port = server.getLocalPort();
+			gateway("node", node("rgcut", port, "", "", "http://127.0.0.1:" + port + "/x", "archive", "find"));
+			String reply = "";
+			for (int i = 0; i < 40 && !reply.contains("rgcut1"); i++) {
+				reply = gateway("xmlRequest", "<find patientID=\"P\" node=\"rgcut\" scope=\"STUDY\" compression=\"NONE\" additionalData=\"false\"/>");
+				Thread.sleep(100);
+			}
+			gateway("node", "<removePACSNode name=\"rgcut\"/>");
+			assertTrue(reply, reply.contains("rgcut1") && !reply.contains("</results>"));
+		}
+	}
+
 	@Test
 	public void nodeRegistrationsReachTheConfiguration() throws Exception {
 		gateway("node", "<functionGroup name=\"rgfg\"><function name=\"echo\" class=\"imageserver.impl.filesystem.CEcho\"/></functionGroup>");

@@ -88,9 +88,9 @@ public class HTTPImageServerMessaging implements ImageServerMessaging
     {
         return sendMessage(message, _ipAddress, _port, _servletPath, _servletParam);
     }
-    public void sendMessage(final String message, final OutputStream out)
+    public boolean sendMessage(final String message, final OutputStream out)
     {
-        sendMessage(message, _ipAddress, _port, _servletPath, _servletParam, out);
+        return sendMessage(message, _ipAddress, _port, _servletPath, _servletParam, out);
     }
 
     @Override
@@ -203,8 +203,9 @@ public class HTTPImageServerMessaging implements ImageServerMessaging
     /**
      * Streams the response body into out. On failure nothing from the server is written, except
      * when reading the body fails midway: what was read is written, and the send counts as failed.
+     * @return whether the whole response was written to out.
      */
-    public void sendMessage(final String message, final String ipAddress, final String port,
+    public boolean sendMessage(final String message, final String ipAddress, final String port,
                               final String servletPath, final String servletParam,final OutputStream out)
     {
         HttpURLConnection conn = null;
@@ -269,6 +270,7 @@ public class HTTPImageServerMessaging implements ImageServerMessaging
          }
          LOG.debug("Message sent: " + message);
          conn = null;
+         return success;
     }
 
     public String readResultInputStream(final InputStream ins) throws IOException

@@ -25,7 +25,8 @@ public class ArchiveHelper {
 
         try {
             out.write("<results>".getBytes());
-            armsg.sendArchiveMessage(archiveQuery, out);
+            if (!armsg.sendArchiveMessage(archiveQuery, out))
+                throw new RuntimeException("Archive query failed: " + archiveQuery);
             out.write("</results>".getBytes());
             LOG.debug("Archive query done");
         } catch (IOException e) {

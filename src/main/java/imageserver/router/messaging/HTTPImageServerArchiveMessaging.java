@@ -41,10 +41,11 @@ public class HTTPImageServerArchiveMessaging extends HTTPImageServerMessaging {
      * Sends the specified command to the archive server, using the given output stream.
      * @param xmlCommandDescription - Command to be sent to the archive server.
      * @param os - Output stream handed to the messaging layer.
+     * @return whether the archive's whole reply was written to os.
      */
-    public void sendArchiveMessage(String xmlCommandDescription, OutputStream os) {
+    public boolean sendArchiveMessage(String xmlCommandDescription, OutputStream os) {
         // The reply goes to os rather than being returned, so the caller owns and closes the
         // stream.
-        super.sendMessage(xmlCommandDescription, os);
+        return super.sendMessage(xmlCommandDescription, os);
     }
 }
