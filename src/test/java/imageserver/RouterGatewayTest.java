@@ -116,24 +116,12 @@ public class RouterGatewayTest {
 		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(isnd);
 	}
 
-	/** A reply whose connection drops midway is a failed send, not a short answer. */
+	/**
+	 * A reply whose connection drops midway is a failed send, not a short answer; through an archive node's find it
+	 * ends as an error, not as whole results.
+	 */
 	@Test
 	public void replyCutOffMidwayIsUnsuccessful() throws Exception {
-		try (ServerSocket server = new ServerSocket(0)) {
-			new Thread(() -> {
-				try (Socket s = server.accept()) {
-					s.getInputStream().read(new byte[8192]);
-					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\npartial\r\n".getBytes());
-				} catch (Exception e) {
-				}
-			}).start();
-			assertEquals("Unsuccessful", new HTTPImageServerMessaging("127.0.0.1", server.getLocalPort(), "p", "x").sendMessage("m"));
-		}
-	}
-
-	/** An archive find whose reply breaks off ends as an error, not as whole results. */
-	@Test
-	public void archiveFindCutOffMidwayIsNotWholeResults() throws Exception {
 		String study = "<study id=\"rgcut1\"/>";
 		try (ServerSocket server = new ServerSocket(0)) {
 			new Thread(() -> {
@@ -146,6 +134,7 @@ public class RouterGatewayTest {
 					}
 			}).start();
 			int port = server.getLocalPort();
+			assertEquals("Unsuccessful", new HTTPImageServerMessaging("127.0.0.1", port, "p", "x").sendMessage("m"));
 			gateway("node", node("rgcut", port, "", "", "http://127.0.0.1:" + port + "/x", "archive", "find"));
 			String reply = "";
 			for (int i = 0; i < 40 && !reply.contains("rgcut1"); i++) {
