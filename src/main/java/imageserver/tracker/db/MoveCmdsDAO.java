@@ -29,35 +29,35 @@ public interface MoveCmdsDAO
 
   /** Update record, incrementing the try num. */
   public void incrementTryNum(
-      int id,
+      int requestId,
       String imageKey,
-      String scope,
       String toNode,
-      String fromNode);
+      String endNode,
+      String errMsg);
 
   /**
-   * This overload finds the record by id alone, while the one above uses five keys.
+   * This overload finds the record by id alone, while the one above uses four keys.
    */
   public void incrementTryNum(int id);
 
   /** Updates the status of the given job. */
   public void updateStatus(
-      int id,
+      int requestId,
       String imageKey,
-      String scope,
+      String toNode,
+      String endNode,
       String status,
-      String errMsg,
-      String endNode);
+      String errMsg);
 
 	/**
 	 * The wildcard return type lets callers read Commands but not add to the collection.
 	 */
 	public Collection<? extends Command> getCmdListForReq(int requestId);
 
-	public List<Command> getCmdListForTask(int id, String imageKey, String fromNode);
+	public List<Command> getCmdListForTask(int requestId, String imageKey, String endNode);
 
 	/**
-	 * Keyed on toNode, while getCmdListForTask is keyed on fromNode.
+	 * Keyed on endNode, like getCmdListForTask.
 	 */
-	public Command getNewestMoveCmd(int id, String imageKey, String toNode);
+	public Command getNewestMoveCmd(int requestId, String imageKey, String endNode);
 }
