@@ -25,16 +25,16 @@ public interface FindCmdsDAO
   public int insertFindCmd(FindCmd cmd);
   public FindCmd getFindCmd(int id);
   /**
-   * These lookups pick a command by the id, imageKey and endNode together; updateStatus sets the
-   * newest command of the id and imageKey, whatever its endNode.
+   * These lookups pick a command by the request id, imageKey and endNode together; updateStatus
+   * sets the newest command of the request id and imageKey, whatever its endNode.
    */
-  public void incrementTryNum(int id, String imageKey, String endNode);
-  public void updateStatus(int id, String imageKey, String status);
-  public List<Command> getCmdList(int id, String imageKey, String endNode);
-  public List<Command> getCmdListForReq(int id);
+  public void incrementTryNum(int requestId, String imageKey, String endNode);
+  public void updateStatus(int requestId, String imageKey, String status);
+  public List<Command> getCmdList(int requestId, String imageKey, String endNode);
+  public List<Command> getCmdListForReq(int requestId);
   /**
    * Stored records use the columns named in FindCmdsCol.
    */
   public void logAsynchFindCmd(FindCmd cmd);
-  public Command getNewestAsyncCmd(int id, String imageKey, String endNode);
+  public Command getNewestAsyncCmd(int requestId, String imageKey, String endNode);
 }
