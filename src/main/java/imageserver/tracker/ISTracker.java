@@ -306,8 +306,7 @@ public class ISTracker {
 		private String auditRequest(int rid) {
 			MasterRequestDAO masterRequestsDAO = daofactory.getMasterRequestDAO();
 			Request req = masterRequestsDAO.getMasterRequest(rid);
-			String s = buildAuditXML(req);
-			return s;
+			return buildAuditXML(req);
 		}
 
         private String buildAuditXML(Request req) {
