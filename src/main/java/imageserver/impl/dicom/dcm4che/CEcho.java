@@ -56,7 +56,7 @@ public class CEcho implements ImageServerEcho {
 			// Context id 1 proposes only the Verification SOP class with implicit VR little
 			// endian; the check below reads context 1, so the ids must stay equal.
 			assocRQ.addPresContext(AFACT.newPresContext(
-					1, "1.2.840.10008.1.1", TSIDS));
+					ECHO, "1.2.840.10008.1.1", TSIDS));
 
 			int iport = isnd.getPort();
 			Socket socket;
@@ -76,10 +76,10 @@ public class CEcho implements ImageServerEcho {
 			actassoc.start();
 			// A null transfer syntax for context 1 means the node accepted the association but
 			// rejected the verification context.
-			if (actassoc.getAssociation().getAcceptedTransferSyntaxUID(1)==null) {
+			if (actassoc.getAssociation().getAcceptedTransferSyntaxUID(ECHO)==null) {
 				throw new Exception("DCM4CHE ECHO ERROR: Node active but no echo response.");
 			}
-			actassoc.invoke(AFACT.newDimse(1, OFACT.newCommand()
+			actassoc.invoke(AFACT.newDimse(ECHO, OFACT.newCommand()
 					.initCEchoRQ(0)), null);
 			actassoc.release(true);
 			result = SUCCESS;

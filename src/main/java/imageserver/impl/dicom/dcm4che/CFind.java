@@ -82,11 +82,11 @@ public class CFind extends ImageServerFind {
 
 			// Context id 1 proposes Study Root FIND with explicit, then implicit, VR little
 			// endian; newDimse below must use the same id.
-			assocRQ.addPresContext(afact.newPresContext(1,
+			assocRQ.addPresContext(afact.newPresContext(FIND,
 					"1.2.840.10008.5.1.4.1.2.2.1",
 					tsids));
 
-			int iport = new Integer(qrpNode.getPort()).intValue();
+			int iport = qrpNode.getPort();
 
 			socket = new Socket(qrpNode.getIPAddress(), iport);
 			assoc = afact.newRequestor(socket);
@@ -125,7 +125,7 @@ public class CFind extends ImageServerFind {
 			patientObject.putSH(Tags.StudyID);
 			patientObject.putSH(Tags.AccessionNumber);
 
-			Dimse cfindRequest = afact.newDimse(1, cfindCommand,
+			Dimse cfindRequest = afact.newDimse(FIND, cfindCommand,
 					patientObject);
 			FutureRSP future = actassoc.invoke(cfindRequest);
 			// get() blocks until the final response; the matches arrive as pending responses, one
@@ -144,9 +144,9 @@ public class CFind extends ImageServerFind {
 			
 
 			for (int i = 0; i < cfindResponseList.size(); i++) {
-				org.dcm4che.net.Dimse responses = (Dimse) cfindResponseList
+				Dimse response = (Dimse) cfindResponseList
 						.get(i);
-				Dataset dataset = (Dataset) responses.getDataset();
+				Dataset dataset = response.getDataset();
 				LOG.debug("Dataset: " + dataset);
 
 				// Patient details come from the first response only, since every match shares the

@@ -11,6 +11,7 @@ import org.apache.log4j.Logger;
 import org.dcm4che.data.Command;
 import org.dcm4che.data.Dataset;
 import org.dcm4che.data.DcmObjectFactory;
+import org.dcm4che.dict.Tags;
 import org.dcm4che.dict.UIDs;
 import org.dcm4che.net.AAssociateAC;
 import org.dcm4che.net.AAssociateRQ;
@@ -83,10 +84,10 @@ public class CMove extends ImageServerMove {
 			assocRQ.setCalledAET(fromNode.getAETitle());
 
 			// Context id 3 proposes Study Root MOVE; newDimse below must use the same id 3.
-			assocRQ.addPresContext(afact.newPresContext(3,
+			assocRQ.addPresContext(afact.newPresContext(MOVE,
 					"1.2.840.10008.5.1.4.1.2.2.2",
 					tsids));
-			int iport = new Integer(fromNode.getPort()).intValue();
+			int iport = fromNode.getPort();
 
 			socket = new Socket(fromNode.getIPAddress(), iport);
 			assoc = afact.newRequestor(socket);
@@ -121,20 +122,20 @@ public class CMove extends ImageServerMove {
 
 					Dataset data = ofact.newDataset();
 					// STUDY level means the UID below names a whole study to move.
-					data.putCS(0x00080052, "STUDY");
+					data.putCS(Tags.QueryRetrieveLevel, "STUDY");
 		
 					// the study to move
 							data.putUI(
-									0x0020000D,
+									Tags.StudyInstanceUID,
 									requestedUID);
 
-					Dimse moveRQ = afact.newDimse(3,
+					Dimse moveRQ = afact.newDimse(MOVE,
 							cmoveCommand, data);
 					FutureRSP future = actassoc.invoke(moveRQ);
 
 					// get() blocks until the final response, so the status read here is the final
 					// one.
-					Dimse moveResponse = (Dimse) future.get();
+					Dimse moveResponse = future.get();
 					Command responseCommand = moveResponse.getCommand();
 					int istatus = responseCommand.getStatus();
 
