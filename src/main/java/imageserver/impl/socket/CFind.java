@@ -40,35 +40,35 @@ public class CFind extends ImageServerFind {
             findsb.append(isfd.toXML());
 
 
-            ByteBuffer buffer2 = ByteBuffer.wrap(findsb.toString().getBytes());
-            sc.write(buffer2);
+            ByteBuffer buffer = ByteBuffer.wrap(findsb.toString().getBytes());
+            sc.write(buffer);
             // Half-closing the output tells the peer the request is complete, while the input
             // stays open for the reply.
             sc.socket().shutdownOutput();
 
            
-            buffer2.clear();
+            buffer.clear();
 
             StringBuffer strBuffer = new StringBuffer();
 
             // The channel is non-blocking, so a read of 0 just loops again. The loop ends on the
             // closing results tag or when the peer closes.
             while (true) {
-                int n = sc.read(buffer2);
+                int n = sc.read(buffer);
                 if(n > 0) {
                     LOG.debug("Reading back FIND results.");
-                    buffer2.flip();
+                    buffer.flip();
 
                     Charset charset = Charset.forName("us-ascii");
                     CharsetDecoder decoder = charset.newDecoder();
                     // Non-ASCII bytes make decoding throw CharacterCodingException. That is an
                     // IOException, so it ends the find through the catch below.
-                    CharBuffer charBuffer = decoder.decode(buffer2);
+                    CharBuffer charBuffer = decoder.decode(buffer);
 
                     strBuffer.append(charBuffer.toString());
                     out.write(charBuffer.toString().getBytes());
                     LOG.debug("CFind result: " + strBuffer.toString());
-                    buffer2.clear();
+                    buffer.clear();
 
                     if (strBuffer.indexOf("</socket_find_results>") != -1) break;
                 } 

@@ -59,16 +59,16 @@ public class CMove extends ImageServerMove {
             sb.insert(sb.indexOf("toPACSNode="), "address=\"" + toNode.getIPAddress() + "\" port=\"" + toNode.getPort()
                     + "\" ");
 
-            ByteBuffer buffer3 = ByteBuffer.wrap(sb.toString().getBytes());
+            ByteBuffer buffer = ByteBuffer.wrap(sb.toString().getBytes());
 
        
             // A single write may send only part of the buffer, so keep writing until it is empty.
-            while (buffer3.hasRemaining()) {
-                sc.write(buffer3);
+            while (buffer.hasRemaining()) {
+                sc.write(buffer);
             }
 
             
-            buffer3.clear();
+            buffer.clear();
 
 
             StringBuffer strBuffer = new StringBuffer();
@@ -78,20 +78,20 @@ public class CMove extends ImageServerMove {
              // read waits for data.
              while (true) {
                  LOG.debug("reading...");
-                 int n = sc.read(buffer3);
+                 int n = sc.read(buffer);
                  LOG.debug("channel read int: n = " + n);
                  
                  if(n > 0) {
                      LOG.debug("reading back cmove result.");
-                     buffer3.flip();
+                     buffer.flip();
 
                      Charset charset = Charset.forName("us-ascii");
                      CharsetDecoder decoder = charset.newDecoder();
-                     CharBuffer charBuffer = decoder.decode(buffer3);
+                     CharBuffer charBuffer = decoder.decode(buffer);
 
                      strBuffer.append(charBuffer.toString());
                      LOG.debug("CMove result: " + strBuffer.toString());
-                     buffer3.clear();
+                     buffer.clear();
 
                      if (strBuffer.indexOf("</socket_move_result>") != -1) break;
                  } 
