@@ -133,8 +133,7 @@ public class ArchiveHelper {
     private static String getDateString(Date date) {
 
         String[] dateFormats = DateHelper.getDateFormats();
-        String dateString = DateHelper.format(date, dateFormats[0]);
-        return dateString;
+        return DateHelper.format(date, dateFormats[0]);
     }
 
     //escape a value for use inside an XML attribute

@@ -53,7 +53,7 @@ public class CEcho implements ImageServerEcho  {
             echoObject.set(8, new Integer(0x101));
 
             ImageServerNodeDescription isnd = ised.getNodeDescription();
-            int iport = (isnd).getPort();
+            int iport = isnd.getPort();
             socket = new Socket(isnd.getIPAddress(), iport);
             assoc = new Association(socket.getInputStream(), socket.getOutputStream());
  		

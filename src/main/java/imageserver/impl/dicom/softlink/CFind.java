@@ -73,8 +73,7 @@ public class CFind extends ImageServerFind {
             cfindObject.set(7,new Integer(1));
             cfindObject.set(8, new Integer(01));
             
-            int iport = 0;
-            iport = qrpNode.getPort();
+            int iport = qrpNode.getPort();
             
                 socket = new Socket(qrpNode.getIPAddress(), iport);
             

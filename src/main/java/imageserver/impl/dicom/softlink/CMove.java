@@ -46,7 +46,7 @@ public class CMove extends ImageServerMove {
 				if (verbose) {
 		        	LOG.error("SOFTLINK C-Move: association being set up for:");
 		        	LOG.error("  asking=  " + askingAETitle);
-		        	LOG.error("  QRP node=" + (fromNode));
+		        	LOG.error("  QRP node=" + fromNode);
 				}
 
         try{
@@ -64,7 +64,7 @@ public class CMove extends ImageServerMove {
 		            cmoveObject.set(6, new String(storeAETitle));
 		            cmoveObject.set(8,new Integer(1));
 		                            
-		            int iport = (fromNode).getPort();
+		            int iport = fromNode.getPort();
 		            socket = new Socket(fromNode.getIPAddress(), iport);
 		            assoc = new Association(socket.getInputStream(), socket.getOutputStream());
 		            

@@ -220,14 +220,12 @@ public class CFind extends ImageServerFind {
      * Sends the XML query to the given URL and returns the response stream.
      */
     public java.io.InputStream executeRemoteQuery(String urlStr, String query) throws Exception {
-        java.io.InputStream is = null;
         if (verbose)
             LOG.debug("Calling with url: " + urlStr + " query: " + query);
         HttpXMLMultiThreadedClientWrapper hxcw = initClient(urlStr, query);
         // A single attempt with no retry.
         int tries = 1;
-        is = hxcw.receiveAsStream(tries);
-        return is;
+        return hxcw.receiveAsStream(tries);
     }
 
     /**
