@@ -25,11 +25,11 @@ import org.apache.log4j.Logger;
  *
  */
 public class CEcho implements ImageServerEcho  {
+    private Logger LOG = Logger.getLogger(CEcho.class);
     /**
      * Holds the text of the last failed response check. It is never cleared, so a later successful
      * echo still returns the earlier text. When several checks fail, only the last one is kept.
      */
-    private Logger LOG = Logger.getLogger(CEcho.class);
     String echoMessage = null;
     
     /**
