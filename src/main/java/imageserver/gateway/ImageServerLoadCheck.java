@@ -66,7 +66,7 @@ public class ImageServerLoadCheck extends TimerTask {
                 //get the response for the connection - exceptions will be thrown here
                 int responseCode = conn.getResponseCode();
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     LoadParser lp = new LoadParser(isrd);
                     //get the parser from the pool and parse the load response
                     SAXParser parser = SAXParserPool.getSAXParser();

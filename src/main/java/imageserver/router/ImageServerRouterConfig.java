@@ -28,7 +28,7 @@ public class ImageServerRouterConfig {
 	/**
 	 * Kept when the file has no routerCapacity element or cannot be parsed.
 	 */
-	private int loadMax = 15;
+	private int loadMax = ImageServerRouter.LOAD_MAX_DEFAULT;
 	private String gatewayIP;
 	public String gatewayServletPath, gatewayServletParam, param;
 	private int gatewayPort;

@@ -100,7 +100,7 @@ public class ImageServerRouterServlet extends HttpServlet {
 		String loadCapacity = request.getParameter(CURRENT_LOAD);
 		if(loadCapacity != null) {
 			// request type 2: load report
-			this.isr.processRequest(2, ipaddress, loadCapacity, op);
+			this.isr.processRequest(ImageServerRouter.CURRENT_LOAD_COMMAND, ipaddress, loadCapacity, op);
 			return; 
 		}
 
@@ -108,13 +108,13 @@ public class ImageServerRouterServlet extends HttpServlet {
 		if (xmlString != null) {
 			if(verbose) LOG.debug("xml request: " + xmlString);
 			// request type 1: xml request
-			this.isr.processRequest(1, ipaddress, xmlString, op);
+			this.isr.processRequest(ImageServerRouter.XML_REQUEST_COMMAND, ipaddress, xmlString, op);
 			return;
 		}
 
 		if(verbose) LOG.debug("router error");
 		// request type 3: error
-		this.isr.processRequest(3, ipaddress, loadCapacity, op);
+		this.isr.processRequest(ImageServerRouter.ERROR_COMMAND, ipaddress, loadCapacity, op);
 		try {
 			response.flushBuffer();
 		} catch (IOException e) {

@@ -42,7 +42,7 @@ public class NodeQueue {
 	/** Queue to hold requests for this node      */
 	private DelayQueue queue;
 	/** Number of threads concurrency              */
-	private int concurrency = 1;
+	private int concurrency = DEFAULT_CONCURRENCY;
 	/** Name of associated node                    */
 	private String name;
 	/** Max # of tries a job should be allowed     */
