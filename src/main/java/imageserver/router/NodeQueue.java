@@ -323,8 +323,8 @@ public class NodeQueue {
 				// The exception reaches the generic handler and sets status ERR.
 				ImageServerMoveCommand move = (ImageServerMoveCommand) cmd;
 			  int rid = cmd.getRid();
-	          String imageKey = (String)move.getDescription().getTargetImages().get(0);
-	          String target = (String)move.getDescription().getTargetNodes().get(0);
+	          String imageKey = move.getDescription().getTargetImages().get(0);
+	          String target = move.getDescription().getTargetNodes().get(0);
 	          String destination = cmd.getFinalDestination();
 	          String xmlmsg = 
 	        	  "<move" +

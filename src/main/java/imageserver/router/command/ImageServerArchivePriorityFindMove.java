@@ -38,7 +38,7 @@ public class ImageServerArchivePriorityFindMove extends
 		setSourceNode(findMoveDescription.getFromNode());
 		// Only the first target node becomes the final destination, so the target list must not be
 		// empty.
-		setFinalDestination((String) findMoveDescription.getTargetNodes().get(0));
+		setFinalDestination(findMoveDescription.getTargetNodes().get(0));
 		
 		this.addRouterCommand(fc);
 	}

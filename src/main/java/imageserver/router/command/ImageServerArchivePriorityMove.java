@@ -48,7 +48,7 @@ public class ImageServerArchivePriorityMove extends ImageServerRouterCompositeCo
 		this.setRouter(router);
 		this.moveDescription = moveDescription;
 		// Only the first target node is used, so the target list must not be empty.
-		setFinalDestination((String) moveDescription.getTargetNodes().get(0));
+		setFinalDestination(moveDescription.getTargetNodes().get(0));
 		
 		ImageServerFindDescription fdesc = new ImageServerFindDescription(null);
 		ImageServerNodeDescription archdesc = router.getNodeDescription("archive");

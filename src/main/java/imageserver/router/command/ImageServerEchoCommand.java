@@ -52,7 +52,7 @@ public class ImageServerEchoCommand extends ImageServerRouterCommand {
 			ised.setCallerAETitle(isnd.getAskingAETitle());
 			LOG.debug("getting echo cap for node: " + getSourceNode());
 			// Only the first echo capability of the node is used.
-			ImageServerNodeCapability capability = (ImageServerNodeCapability) isnd.getCapability("echo").get(0);
+			ImageServerNodeCapability capability = isnd.getCapability("echo").get(0);
 			if (capability == null)
 				throw new RuntimeException("No echo capability found for node: " + getSourceNode());
 

@@ -114,7 +114,7 @@ public class HTTPImageServerTrackerMessaging extends HTTPImageServerMessaging {
     public String sendRetryMessage(ImageServerRouterCommand command) {
         // Only the first target image of a move is reported. An empty target list throws
         // IndexOutOfBoundsException.
-        String imgkey = command instanceof ImageServerMoveCommand ? (String) ((ImageServerMoveCommand)command).getDescription().getTargetImages().get(0) : null;
+        String imgkey = command instanceof ImageServerMoveCommand ? ((ImageServerMoveCommand)command).getDescription().getTargetImages().get(0) : null;
         int rid = command.getRid();
         String cmdtype = null;
         String toClause = "";
@@ -122,7 +122,7 @@ public class HTTPImageServerTrackerMessaging extends HTTPImageServerMessaging {
             cmdtype = "move";
             // Only move updates carry a "to" attribute. The trailing space keeps it separate from
             // the next attribute.
-            toClause = Constants.TrkrConst.TO.toString()+"=\""+(String)((ImageServerMoveCommand)command).getDescription().getTargetNodes().get(0)+ "\" ";
+            toClause = Constants.TrkrConst.TO.toString()+"=\""+((ImageServerMoveCommand)command).getDescription().getTargetNodes().get(0)+ "\" ";
         }
         else if (command instanceof ImageServerFindCommand) {
             cmdtype = "find";
@@ -154,8 +154,8 @@ public class HTTPImageServerTrackerMessaging extends HTTPImageServerMessaging {
         // be non-empty.
         String xml = "<status_update command=\""+Constants.TrkrConst.MOVE+"\" "
         +Constants.TrkrConst.REQID.toString()+"=\""+ cmd.getRid()+"\" "
-        +Constants.TrkrConst.IMG.toString()+"=\""+ (String)cmd.getDescription().getTargetImages().get(0) + "\" "
-        + Constants.TrkrConst.TO.toString() + "=\""+ (String)cmd.getDescription().getTargetNodes().get(0)+ "\" "
+        +Constants.TrkrConst.IMG.toString()+"=\""+ cmd.getDescription().getTargetImages().get(0) + "\" "
+        + Constants.TrkrConst.TO.toString() + "=\""+ cmd.getDescription().getTargetNodes().get(0)+ "\" "
         + Constants.TrkrConst.END.toString() + "=\"" + cmd.getFinalDestination() + "\" status=\""+result.getStatus() + "\" ";
         String msg = result.getErrMsg();
         // The error attribute is left out when the message is null or empty, so the tracker sees
@@ -180,7 +180,7 @@ public class HTTPImageServerTrackerMessaging extends HTTPImageServerMessaging {
         String xml = "<find "+Constants.TrkrConst.REQID.toString()+"=\""+ cmd.getRid()+"\" "
         + Constants.TrkrConst.END.toString() + "=\"" + cmd.getFinalDestination() + "\" "
         + Constants.TrkrConst.CUR.toString() + "=\"" + cmd.getSourceNode() +"\" status=\""+result.getStatus() + "\"";
-        ImageServerFindDescription isfd = ((ImageServerFindCommand)cmd).getFindDescription();
+        ImageServerFindDescription isfd = cmd.getFindDescription();
         List<String> imglist  = isfd.getRequestedUIDs();
         LOG.debug("Sending FIND update xml with ImagesFound = " + result.getStudies().size());
         // When no UIDs were requested, the number of studies found is sent. Otherwise only the
