@@ -115,11 +115,11 @@ public class ImageServerGatewayHandler extends DefaultHandler
 
             else if (localname.compareTo("tracker") == 0)
             {
-                String routerName = attr.getValue("name");
+                String trackerName = attr.getValue("name");
                 String ipAddress = attr.getValue("ipAddress");
                 String servlet = attr.getValue("servlet");
                 int portNumber = getAttributeAsInteger(attr, "port");
-                ImageServerTrackerDescription istd = new ImageServerTrackerDescription(routerName, ipAddress, servlet,
+                ImageServerTrackerDescription istd = new ImageServerTrackerDescription(trackerName, ipAddress, servlet,
                         portNumber);
 
                 isg.addTracker(istd);

@@ -1051,12 +1051,12 @@ public class ImageServerRouter
 					}
 					else if(localname.compareTo("tracker") == 0)
 					{	
-						String routerName = attr.getValue("name");
+						String trackerName = attr.getValue("name");
 						String  ipAddress = attr.getValue("ipAddress");
 						String servlet = attr.getValue("servlet");
 						int portNumber = getSafeInt(attr.getValue("port"));
 						
-						ImageServerTrackerDescription istd = new ImageServerTrackerDescription(routerName, ipAddress, servlet, portNumber);
+						ImageServerTrackerDescription istd = new ImageServerTrackerDescription(trackerName, ipAddress, servlet, portNumber);
 						//servlet parameter name is fixed
 						istd.setServletParam("xmlRequest");
 						LOG.debug("Setting tracker with: " + ipAddress + ":" + portNumber);

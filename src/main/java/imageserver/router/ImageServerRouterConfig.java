@@ -45,8 +45,8 @@ public class ImageServerRouterConfig {
     /**
      * A null path selects DEFAULT_CONFIG.
      */
-    public ImageServerRouterConfig(String servletConfig) {
-	    init(servletConfig);
+    public ImageServerRouterConfig(String filePath) {
+	    init(filePath);
     }
     
 	/**

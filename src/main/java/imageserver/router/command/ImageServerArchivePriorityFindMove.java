@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public class ImageServerArchivePriorityFindMove extends
 		ImageServerRouterCompositeCommand {
-	private static Logger LOG = Logger.getLogger(ImageServerArchivePriorityMove.class);
+	private static Logger LOG = Logger.getLogger(ImageServerArchivePriorityFindMove.class);
 	private ImageServerFindMoveDescription findMoveDescription = null;
 	private String errmsg;
 	

@@ -1,13 +1,12 @@
 package imageserver.router.messaging;
 
-import imageserver.gateway.ImageServerRouterMessaging;
 import imageserver.util.HTTPImageServerMessaging;
 
 import org.apache.log4j.Logger;
 
 public class HTTPImageServerGatewayMessaging extends HTTPImageServerMessaging {
 
-    private static Logger LOG = Logger.getLogger(ImageServerRouterMessaging.class);
+    private static Logger LOG = Logger.getLogger(HTTPImageServerGatewayMessaging.class);
 
 
     /**
