@@ -387,8 +387,7 @@ public class ImageServerRouter
 
 		try
 		{
-			ImageServerCommandResult result = isrc.execute();
-			return(result);
+			return(isrc.execute());
 		}
 		catch (RetriableException r)
 		{
@@ -638,11 +637,10 @@ public class ImageServerRouter
 			
 			
 			
-			String findImplementationName = mygroup.getFunctionClass(capability.getName());
 			
 
 			
-			 return (findImplementationName);
+			 return (mygroup.getFunctionClass(capability.getName()));
 					
 		}
 
@@ -668,11 +666,10 @@ public class ImageServerRouter
 
 					
 
-					String findImplementationName = mygroup.getFunctionClass(capability.getName());
 
 					
 					
-					 return (findImplementationName);
+					 return (mygroup.getFunctionClass(capability.getName()));
 							
 				}	
 				
@@ -705,11 +702,10 @@ public class ImageServerRouter
 						return null;
 					}
 					
-					String findImplementationName = mygroup.getFunctionClass(capability.getName());
 
 					
 					
-					 return (findImplementationName);
+					 return (mygroup.getFunctionClass(capability.getName()));
 
 				}
 	
@@ -1237,12 +1233,10 @@ public class ImageServerRouter
 	
 	
 	public String toXMLReqString(ImageServerNodeDescription ndesc){
-		String xml = "<request " + 
+		return "<request " + 
 		Constants.TrkrConst.FROM + "=\"" + ndesc.getName() + "\" " +
 		"description=\"This is a find request.\">" + 
 		"</request>"; 
-		
-		return xml;
 	}
 	
 	private void executeSynchronousFind(String nodeName, ImageServerFindCommand isfc)

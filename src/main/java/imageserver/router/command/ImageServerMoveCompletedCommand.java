@@ -44,10 +44,8 @@ public class ImageServerMoveCompletedCommand extends ImageServerMoveCommand {
 		
 		ImageServerMoveDescription ismd = getDescription();
 		
-		String str = "<status_update requestID=\""+getRid()+"\" imageKey=\""+ismd.getTargetImages().get(0)+"\" command=\"move\" status=\""+getResult()+"\" "+
+		return "<status_update requestID=\""+getRid()+"\" imageKey=\""+ismd.getTargetImages().get(0)+"\" command=\"move\" status=\""+getResult()+"\" "+
 		"toPACSNode=\""+ismd.getTargetNodes().get(0)+"\" endNode=\""+getFinalDestination()+"\"/>";
-		
-		return str;
 	}
 	
 
