@@ -5,7 +5,7 @@ package imageserver.router;
  * destination and the image.
  */
 public class ImageServerCommandResult { 
-	private String errmsg;;
+	private String errmsg;
 	private String finalDest;
 	private String image;
 	private String status;
