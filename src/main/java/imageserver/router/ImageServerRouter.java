@@ -387,8 +387,7 @@ public class ImageServerRouter
 
 		try
 		{
-			ImageServerCommandResult result = isrc.execute();
-			return(result);
+			return(isrc.execute());
 		}
 		catch (RetriableException r)
 		{
@@ -638,11 +637,10 @@ public class ImageServerRouter
 			
 			
 			
-			String findImplementationName = mygroup.getFunctionClass(capability.getName());
 			
 
 			
-			 return (findImplementationName);
+			 return (mygroup.getFunctionClass(capability.getName()));
 					
 		}
 
@@ -668,11 +666,10 @@ public class ImageServerRouter
 
 					
 
-					String findImplementationName = mygroup.getFunctionClass(capability.getName());
 
 					
 					
-					 return (findImplementationName);
+					 return (mygroup.getFunctionClass(capability.getName()));
 							
 				}	
 				
@@ -705,11 +702,10 @@ public class ImageServerRouter
 						return null;
 					}
 					
-					String findImplementationName = mygroup.getFunctionClass(capability.getName());
 
 					
 					
-					 return (findImplementationName);
+					 return (mygroup.getFunctionClass(capability.getName()));
 
 				}
 	
@@ -1051,12 +1047,12 @@ public class ImageServerRouter
 					}
 					else if(localname.compareTo("tracker") == 0)
 					{	
-						String routerName = attr.getValue("name");
+						String trackerName = attr.getValue("name");
 						String  ipAddress = attr.getValue("ipAddress");
 						String servlet = attr.getValue("servlet");
 						int portNumber = getSafeInt(attr.getValue("port"));
 						
-						ImageServerTrackerDescription istd = new ImageServerTrackerDescription(routerName, ipAddress, servlet, portNumber);
+						ImageServerTrackerDescription istd = new ImageServerTrackerDescription(trackerName, ipAddress, servlet, portNumber);
 						//servlet parameter name is fixed
 						istd.setServletParam("xmlRequest");
 						LOG.debug("Setting tracker with: " + ipAddress + ":" + portNumber);
@@ -1237,12 +1233,10 @@ public class ImageServerRouter
 	
 	
 	public String toXMLReqString(ImageServerNodeDescription ndesc){
-		String xml = "<request " + 
+		return "<request " + 
 		Constants.TrkrConst.FROM + "=\"" + ndesc.getName() + "\" " +
 		"description=\"This is a find request.\">" + 
 		"</request>"; 
-		
-		return xml;
 	}
 	
 	private void executeSynchronousFind(String nodeName, ImageServerFindCommand isfc)
