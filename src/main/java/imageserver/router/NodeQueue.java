@@ -235,7 +235,7 @@ public class NodeQueue {
 		            logMoveCommand(currentCmd);
 
 		          // increased ensures the finally block decrements only after this increment has
-		          // happened, which matters if take() or this call throws.
+		          // happened, which matters if poll() or this call throws.
 		          ImageServerRouter.increaseLoadCount();
 		          increased = true;
 		          
