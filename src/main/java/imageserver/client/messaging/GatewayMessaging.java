@@ -57,7 +57,7 @@ public class GatewayMessaging {
      * Without a URL, every send throws until setGatewayURL is called.
      */
     public GatewayMessaging() {
-        this((String) null);
+        this(null);
     }
 
     public GatewayMessaging(String gatewayURL) {
@@ -114,7 +114,6 @@ public class GatewayMessaging {
      * @return Gateway reply
      */
     public InputStream sendMessageForInputStream(String parameter, String message) {
-        String reply = null;
         HttpURLConnection conn = null;
         boolean success = false;
         int attempts = 0;
@@ -212,8 +211,7 @@ public class GatewayMessaging {
         if(find.getCompression() == ImageServerFindDescription.Compression.GZIP) {
 	        try {
 	        	LOG.debug("Using GZIP compression on find");
-	        	GZIPInputStream gzipin = new GZIPInputStream(result);
-	        	result = gzipin;
+	        	result = new GZIPInputStream(result);
 	        }
 	        catch(IOException e) {
 	        	LOG.error("",e);
@@ -228,8 +226,7 @@ public class GatewayMessaging {
         if(find.getCompression() == ImageServerFindDescription.Compression.GZIP) {
 	        try {
 	        	LOG.debug("Using GZIP compression on find");
-	        	GZIPInputStream gzipin = new GZIPInputStream(result);
-	        	result = gzipin;
+	        	result = new GZIPInputStream(result);
 	        }
 	        catch(IOException e) {
 	        	LOG.error("",e);
@@ -280,8 +277,7 @@ public class GatewayMessaging {
         // Status is always queried with a move audit request for the ticket's number.
         String req = compileMoveProgress(ticket.getTicketNumber());
         String rsp = sendMessage("xmlRequest", req);
-        MoveStatus status = parseStatus(rsp);
-        return status;
+        return parseStatus(rsp);
     }
 
     /**
