@@ -290,7 +290,7 @@ public class SimulateClient extends BaseClient
 										ImageCollection query = new ImageCollection();
 										// The first requested UID is used as the collection name.
 										// With no UIDs the query name stays unset.
-										if ( !find.getRequestedUIDs().isEmpty() ) query.setName( (String) find.getRequestedUIDs().get(0) );
+										if ( !find.getRequestedUIDs().isEmpty() ) query.setName( find.getRequestedUIDs().get(0) );
 										imageCollections = getArchive().getImageCollection( query );
 									}
 									else
@@ -870,7 +870,7 @@ public class SimulateClient extends BaseClient
 		Object [] args;
 		for ( int i = 0; i < nodes.size(); i++ )
 		{
-			node = (ImageServerNodeDescription) nodes.get( i );
+			node = nodes.get( i );
 			args = new Object[]{node.getName(), node.getCluster(), node.getIPAddress(), node.getPort()};
 			// Columns are left-aligned and padded; longer values are printed in full, not cut.
 			System.out.printf("N: %-15s CL: %-8s IP: %-30s P: %-7s\n",args);
@@ -971,7 +971,7 @@ public class SimulateClient extends BaseClient
 		}
 		if ( !find.getRequestedUIDs().isEmpty() ) 
 		{
-			s.setStudyUID( (String) find.getRequestedUIDs().get(0) );
+			s.setStudyUID( find.getRequestedUIDs().get(0) );
 			lookupScope = find.getUIDScope( s.getStudyUID() );
 		}
 		
@@ -1006,7 +1006,7 @@ public class SimulateClient extends BaseClient
 				break;
 				
 			case COLLECTION:
-				String name = (String) find.getRequestedUIDs().get(0);
+				String name = find.getRequestedUIDs().get(0);
 				LOG.debug( "Doing collection lookup id: " + name );
 				imageCollections = getArchive().getImageCollection( name );
 				break;

@@ -93,13 +93,11 @@ public class ChannelFindAction extends AbstractChannelAction {
 
 		// Set requested UID if present
 		if( !find.getRequestedUIDs().isEmpty()) {
-			s.setStudyUID( (String) find.getRequestedUIDs().get( 0 ) );
+			s.setStudyUID( find.getRequestedUIDs().get( 0 ) );
 		}
 
 		List<Study> studyLookup = archive.findStudy( s, DateHelper.format( find.getStartDate(), 0 ), DateHelper.format( find.getEndDate(), 0 ) , ImageServerFindDescription.Scope.STUDY );
-		String resultString = this.getResultString( studyLookup, find.getResultScope() );
-
-		return resultString;
+		return this.getResultString( studyLookup, find.getResultScope() );
 		} finally {
 			((TransactionManagedArchive)archive).rollbackTransaction();
 		}
