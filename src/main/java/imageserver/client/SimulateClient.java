@@ -689,15 +689,15 @@ public class SimulateClient extends BaseClient
 			{				
 				// Any text that is not blank and is not SERIES, INSTANCE or COLLECTION (any case)
 				// falls back to STUDY.
-				ImageServerFindDescription.Scope scopo = ImageServerFindDescription.Scope.STUDY;
+				ImageServerFindDescription.Scope resultScope = ImageServerFindDescription.Scope.STUDY;
 				if ( scope.equalsIgnoreCase( ImageServerFindDescription.Scope.SERIES.toString() ) )
-					scopo = ImageServerFindDescription.Scope.SERIES;
+					resultScope = ImageServerFindDescription.Scope.SERIES;
 				if ( scope.equalsIgnoreCase( ImageServerFindDescription.Scope.INSTANCE.toString() ) )
-					scopo = ImageServerFindDescription.Scope.INSTANCE;
+					resultScope = ImageServerFindDescription.Scope.INSTANCE;
 				if ( scope.equalsIgnoreCase( ImageServerFindDescription.Scope.COLLECTION.toString() ) )
-					scopo = ImageServerFindDescription.Scope.COLLECTION;
-				LOG.debug("Result scope: " + scopo );	
-				desc.setResultScope( scopo.toString() );				
+					resultScope = ImageServerFindDescription.Scope.COLLECTION;
+				LOG.debug("Result scope: " + resultScope );	
+				desc.setResultScope( resultScope.toString() );				
 			}	
 		}
 		catch ( IOException e)
@@ -749,13 +749,13 @@ public class SimulateClient extends BaseClient
 				// Unlike find, COLLECTION is not accepted here. Any text other than SERIES or
 				// INSTANCE, "collection" included, becomes STUDY. A blank answer leaves the
 				// description's own default.
-				ImageServerFindDescription.Scope scopo = ImageServerFindDescription.Scope.STUDY;
+				ImageServerFindDescription.Scope resultScope = ImageServerFindDescription.Scope.STUDY;
 				if ( scope.equalsIgnoreCase( ImageServerFindDescription.Scope.SERIES.toString() ) )
-					scopo = ImageServerFindDescription.Scope.SERIES;
+					resultScope = ImageServerFindDescription.Scope.SERIES;
 				if ( scope.equalsIgnoreCase( ImageServerFindDescription.Scope.INSTANCE.toString() ) )
-					scopo = ImageServerFindDescription.Scope.INSTANCE;
-				LOG.debug("Using scope: " + scopo );	
-				fmdesc.setResultScope( scopo.toString() );				
+					resultScope = ImageServerFindDescription.Scope.INSTANCE;
+				LOG.debug("Using scope: " + resultScope );	
+				fmdesc.setResultScope( resultScope.toString() );				
 			}
 		}
 		catch ( IOException e )
@@ -989,20 +989,20 @@ public class SimulateClient extends BaseClient
 			case SERIES:
 				List<Series> foundSeries = getArchive().findSeries(s.getStudyUID(), null, null);
 				studyLookup = new ArrayList<Study>();
-				for ( Series serry : foundSeries )
+				for ( Series series : foundSeries )
 				{
-					Study studd = serry.getStudy();
+					Study study = series.getStudy();
 					// Several series can belong to one study, so each study is added once. This
 					// relies on Study's equals.
-					if ( !studyLookup.contains( studd ) ) studyLookup.add( studd );	
+					if ( !studyLookup.contains( study ) ) studyLookup.add( study );	
 				}					
 				break;
 			
 			case INSTANCE:
 				ImageInstance foundInstance = getArchive().findInstance(s.getStudyUID());
 				studyLookup = new ArrayList<Study>();					
-				Study fstud = foundInstance.getSeries().getStudy();
-				studyLookup.add( fstud );				
+				Study foundStudy = foundInstance.getSeries().getStudy();
+				studyLookup.add( foundStudy );				
 				break;
 				
 			case COLLECTION:
