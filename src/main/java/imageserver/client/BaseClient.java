@@ -295,12 +295,12 @@ public class BaseClient
 			}
 			else if(localname.compareTo("tracker") == 0)
 			{
-				String routerName = attr.getValue("name");
+				String trackerName = attr.getValue("name");
 				String ipAddress = attr.getValue("ipAddress");
 				String servlet = attr.getValue("servlet");
 				// A missing or non-integer port aborts the whole parse.
 				int portNumber = getAttributeAsInteger(attr, "port");
-				ImageServerTrackerDescription istd = new ImageServerTrackerDescription(routerName, ipAddress, servlet, portNumber);
+				ImageServerTrackerDescription istd = new ImageServerTrackerDescription(trackerName, ipAddress, servlet, portNumber);
 				
 				// Tell the gateway about the tracker with a node message
 				if(isVerbose())LOG.info("Setting tracker to: " + ipAddress + ":" + portNumber);

@@ -27,9 +27,9 @@ public class StatusUpdateThread extends MessageThread
 
     private MoveStatus moveStatus;
     
-    public StatusUpdateThread(GatewayMessaging msg, String host, Ticket ticket, MoveStatus currentStatus)
+    public StatusUpdateThread(GatewayMessaging msg, String parameter, Ticket ticket, MoveStatus currentStatus)
     {
-        super(msg, host);
+        super(msg, parameter);
         this.ticket = ticket;
         this.moveStatus = currentStatus; 
     }

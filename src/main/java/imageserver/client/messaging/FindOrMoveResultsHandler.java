@@ -213,14 +213,14 @@ public class FindOrMoveResultsHandler extends DefaultHandler
 	
 	private Character safeGetGender(String value)
 	{
-		Character mychar = new Character('F');
+		Character gender = new Character('F');
 	    try
 	    {
 	    	char[] gen = value.toCharArray();
 	    	if (gen.length > 0)
-	    		mychar  = new Character(gen[0]);
+	    		gender  = new Character(gen[0]);
 	    	else
-	    		mychar = ' ';
+	    		gender = ' ';
 	    }
 	    catch (RuntimeException e)
 	    {
@@ -230,7 +230,7 @@ public class FindOrMoveResultsHandler extends DefaultHandler
 	    {
 	    	LOG.debug("safeGetGender: " + ex.getMessage());
 	    }
-	    return mychar;
+	    return gender;
 	}
 	
 	private String decode(String text)

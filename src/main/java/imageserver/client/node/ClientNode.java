@@ -228,17 +228,17 @@ public class ClientNode implements DownloadInfoListener {
      * Hibernate setup fails.
      */
     private TransactionManagedArchive newArchive(String hibernateCfgFile) {
-        TransactionManagedArchive alone = null;
+        TransactionManagedArchive managedArchive = null;
         try {
             Configuration cfg = HibernateHelper.getConfiguration(hibernateCfgFile);
             fact = cfg.buildSessionFactory();
-            alone = new TransactionManagedArchive(new ImageServerArchiveImpl(fact)) ;
+            managedArchive = new TransactionManagedArchive(new ImageServerArchiveImpl(fact)) ;
             LOG.debug("Rescue path : " + config.getRescueDirectoryPath());
-            alone.setRescueFilePath(config.getRescueDirectoryPath());
+            managedArchive.setRescueFilePath(config.getRescueDirectoryPath());
         } catch (Exception e) {
             LOG.error("Can't build archive: ", e);
         }
-        return alone;
+        return managedArchive;
     }
     
     public void addDownloadInfo(DownloadInfo dl) {

@@ -352,8 +352,8 @@ public class NIOServer implements Runnable {
 		SocketChannel sc = (SocketChannel)sk.channel();
 		Header header = readHeader(sc);
 		if (header instanceof ImageHeader) {
-			ChannelReadAction dim = new ChannelReadAction((ImageHeader)header, sc, this);
-			dim.execute();
+			ChannelReadAction readAction = new ChannelReadAction((ImageHeader)header, sc, this);
+			readAction.execute();
 		} else if (header instanceof TextHeader) {
 			receiveText((TextHeader)header, sk);			
 		}
