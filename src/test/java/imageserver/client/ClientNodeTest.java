@@ -82,7 +82,7 @@ public class ClientNodeTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		WebApp.start();
-		tmp = Files.createTempDirectory("issue4");
+		tmp = Files.createTempDirectory("clientnode");
 		dicom("a", pidA, uidA);
 		dicom("b", pidB, uidB);
 		ArchiveFiles.write(tmp.resolve("b/set-collection.xml").toFile(), "<imageCollection name=\"I4C" + run + "\"><instance sopIUID=\""
