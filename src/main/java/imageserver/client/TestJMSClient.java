@@ -118,9 +118,9 @@ public class TestJMSClient implements MessageListener {
         try
         {
             iniCtx = new InitialContext(env);
-            Object tmp = iniCtx.lookup(CONNECTION_FACTORY);
-            qcf = (QueueConnectionFactory) tmp;
-            tcf = (TopicConnectionFactory) tmp;
+            Object factory = iniCtx.lookup(CONNECTION_FACTORY);
+            qcf = (QueueConnectionFactory) factory;
+            tcf = (TopicConnectionFactory) factory;
             queue = (Queue) iniCtx.lookup("queue/" + queueName);
             topic = (Topic) iniCtx.lookup("topic/" + topicName);
             conn = qcf.createQueueConnection();
