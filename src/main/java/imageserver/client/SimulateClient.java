@@ -290,7 +290,7 @@ public class SimulateClient extends BaseClient
 										ImageCollection query = new ImageCollection();
 										// The first requested UID is used as the collection name.
 										// With no UIDs the query name stays unset.
-										if ( !find.getRequestedUIDs().isEmpty() ) query.setName( (String) find.getRequestedUIDs().get(0) );
+										if ( !find.getRequestedUIDs().isEmpty() ) query.setName( find.getRequestedUIDs().get(0) );
 										imageCollections = getArchive().getImageCollection( query );
 									}
 									else
@@ -689,15 +689,15 @@ public class SimulateClient extends BaseClient
 			{				
 				// Any text that is not blank and is not SERIES, INSTANCE or COLLECTION (any case)
 				// falls back to STUDY.
-				ImageServerFindDescription.Scope scopo = ImageServerFindDescription.Scope.STUDY;
+				ImageServerFindDescription.Scope resultScope = ImageServerFindDescription.Scope.STUDY;
 				if ( scope.equalsIgnoreCase( ImageServerFindDescription.Scope.SERIES.toString() ) )
-					scopo = ImageServerFindDescription.Scope.SERIES;
+					resultScope = ImageServerFindDescription.Scope.SERIES;
 				if ( scope.equalsIgnoreCase( ImageServerFindDescription.Scope.INSTANCE.toString() ) )
-					scopo = ImageServerFindDescription.Scope.INSTANCE;
+					resultScope = ImageServerFindDescription.Scope.INSTANCE;
 				if ( scope.equalsIgnoreCase( ImageServerFindDescription.Scope.COLLECTION.toString() ) )
-					scopo = ImageServerFindDescription.Scope.COLLECTION;
-				LOG.debug("Result scope: " + scopo );	
-				desc.setResultScope( scopo.toString() );				
+					resultScope = ImageServerFindDescription.Scope.COLLECTION;
+				LOG.debug("Result scope: " + resultScope );	
+				desc.setResultScope( resultScope.toString() );				
 			}	
 		}
 		catch ( IOException e)
@@ -749,13 +749,13 @@ public class SimulateClient extends BaseClient
 				// Unlike find, COLLECTION is not accepted here. Any text other than SERIES or
 				// INSTANCE, "collection" included, becomes STUDY. A blank answer leaves the
 				// description's own default.
-				ImageServerFindDescription.Scope scopo = ImageServerFindDescription.Scope.STUDY;
+				ImageServerFindDescription.Scope resultScope = ImageServerFindDescription.Scope.STUDY;
 				if ( scope.equalsIgnoreCase( ImageServerFindDescription.Scope.SERIES.toString() ) )
-					scopo = ImageServerFindDescription.Scope.SERIES;
+					resultScope = ImageServerFindDescription.Scope.SERIES;
 				if ( scope.equalsIgnoreCase( ImageServerFindDescription.Scope.INSTANCE.toString() ) )
-					scopo = ImageServerFindDescription.Scope.INSTANCE;
-				LOG.debug("Using scope: " + scopo );	
-				fmdesc.setResultScope( scopo.toString() );				
+					resultScope = ImageServerFindDescription.Scope.INSTANCE;
+				LOG.debug("Using scope: " + resultScope );	
+				fmdesc.setResultScope( resultScope.toString() );				
 			}
 		}
 		catch ( IOException e )
@@ -870,7 +870,7 @@ public class SimulateClient extends BaseClient
 		Object [] args;
 		for ( int i = 0; i < nodes.size(); i++ )
 		{
-			node = (ImageServerNodeDescription) nodes.get( i );
+			node = nodes.get( i );
 			args = new Object[]{node.getName(), node.getCluster(), node.getIPAddress(), node.getPort()};
 			// Columns are left-aligned and padded; longer values are printed in full, not cut.
 			System.out.printf("N: %-15s CL: %-8s IP: %-30s P: %-7s\n",args);
@@ -971,7 +971,7 @@ public class SimulateClient extends BaseClient
 		}
 		if ( !find.getRequestedUIDs().isEmpty() ) 
 		{
-			s.setStudyUID( (String) find.getRequestedUIDs().get(0) );
+			s.setStudyUID( find.getRequestedUIDs().get(0) );
 			lookupScope = find.getUIDScope( s.getStudyUID() );
 		}
 		
@@ -989,24 +989,24 @@ public class SimulateClient extends BaseClient
 			case SERIES:
 				List<Series> foundSeries = getArchive().findSeries(s.getStudyUID(), null, null);
 				studyLookup = new ArrayList<Study>();
-				for ( Series serry : foundSeries )
+				for ( Series series : foundSeries )
 				{
-					Study studd = serry.getStudy();
+					Study study = series.getStudy();
 					// Several series can belong to one study, so each study is added once. This
 					// relies on Study's equals.
-					if ( !studyLookup.contains( studd ) ) studyLookup.add( studd );	
+					if ( !studyLookup.contains( study ) ) studyLookup.add( study );	
 				}					
 				break;
 			
 			case INSTANCE:
 				ImageInstance foundInstance = getArchive().findInstance(s.getStudyUID());
 				studyLookup = new ArrayList<Study>();					
-				Study fstud = foundInstance.getSeries().getStudy();
-				studyLookup.add( fstud );				
+				Study foundStudy = foundInstance.getSeries().getStudy();
+				studyLookup.add( foundStudy );				
 				break;
 				
 			case COLLECTION:
-				String name = (String) find.getRequestedUIDs().get(0);
+				String name = find.getRequestedUIDs().get(0);
 				LOG.debug( "Doing collection lookup id: " + name );
 				imageCollections = getArchive().getImageCollection( name );
 				break;
