@@ -133,8 +133,7 @@ public class ImageServerFindDescription {
     }
     
     public void addRequestedUID(String uid, String scope) {
-        Scope sc = Scope.getScope(scope);
-        addRequestedUID(uid, sc);
+        addRequestedUID(uid, Scope.getScope(scope));
     }
 
     public void addRequestedUID(String uid, ImageServerFindDescription.Scope sc) {
@@ -145,8 +144,7 @@ public class ImageServerFindDescription {
     }
     
     public Scope getUIDScope(String uid){
-        Scope sc = uidScope.get(uid);
-        return sc;
+        return uidScope.get(uid);
     }
     
     /**

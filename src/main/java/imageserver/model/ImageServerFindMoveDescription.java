@@ -171,8 +171,7 @@ public class ImageServerFindMoveDescription {
      * @return string containing the XML
      */
     public String toXMLReqString() {
-        String xmlStr = "<request fromPACSNode=\"" + fromNode + "\" userid=\"" + username + "\"></request>";
-        return xmlStr;
+        return "<request fromPACSNode=\"" + fromNode + "\" userid=\"" + username + "\"></request>";
     }
     
     public ImageServerFindDescription toFindDescription(){

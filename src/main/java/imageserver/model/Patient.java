@@ -277,8 +277,7 @@ public class Patient implements Serializable, Comparable {
       }
     }
     // eliminate trailing white space
-    String temp = buffer.toString().trim();
-    return (temp);
+    return buffer.toString().trim();
   }
 
   public Date getBirthdate() {

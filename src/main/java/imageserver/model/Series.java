@@ -435,8 +435,7 @@ public class Series implements Serializable, Comparable, AssociatedDataLinkable 
         // equals skips a field that is empty on either side, so a series with no IUID equals one
         // with the same description and any IUID. No field can take part in the hash without
         // giving such equal series different hashes, so every series hashes alike.
-        int result = 17;
-        return result;
+        return 17;
     }
     
     /**

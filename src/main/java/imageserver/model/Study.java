@@ -244,8 +244,7 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
 				buffer.append(c);
 			}
 		}
-		String temp = buffer.toString().trim();
-		return temp;
+		return buffer.toString().trim();
     }
 
     public String getDescription() {
@@ -476,7 +475,7 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
      * returns null.
      */
     public String toXMLStart(){
-    	String result = "  <study" +
+    	return "  <study" +
                 " studyInstanceUID=\"" + (getStudyUID()==null? "" : escapeXml(getStudyUID())) + "\"" +
                 " studyDate=\"" + (getFormattedDate()==null? "" : escapeXml(getFormattedDate())) + "\"" +
                 " studyTime=\"" + (getFormattedTime()==null? "" : escapeXml(getFormattedTime())) + "\"" +
@@ -491,8 +490,6 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
                 " numOfInstances=\"" + (getNumberOfInstances()==null? "" : getNumberOfInstances()) + "\"" +
                 " archiveTally=\"" + escapeXml(getArchiveTallyFormatted()) + "\"" + 
                 OPEN_ANGLE;
-    	
-    	return result;
     }
     
     /**
