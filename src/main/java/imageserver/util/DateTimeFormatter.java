@@ -31,11 +31,10 @@ public class DateTimeFormatter {
 			if( StringUtil.isDigit(c) )
 				timeBuffer.append(c);
 		}
-		String temp = timeBuffer.toString();
+		String digits = timeBuffer.toString();
 		//keep at most 6 digits
-		int numTimeDigits = Math.min( temp.length(), 6);
-		String stime = temp.substring(0, numTimeDigits);
-		return stime;
+		int numTimeDigits = Math.min( digits.length(), 6);
+		return digits.substring(0, numTimeDigits);
 	}
 	
 	/**

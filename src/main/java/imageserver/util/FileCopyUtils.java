@@ -84,9 +84,8 @@ public class FileCopyUtils {
 		// All three must agree. For example, a 1000-byte source needs a transfer count of 1000 and
 		// a destination size of 1000.
 		if (bytesTransfered != srcSize || srcSize != destSize) {
-			final String message = "Failed to copy full contents from "
-					+ source + " to " + destination;
-			throw new IOException(message);
+			throw new IOException("Failed to copy full contents from "
+					+ source + " to " + destination);
 		}
 		return bytesTransfered;
 	}

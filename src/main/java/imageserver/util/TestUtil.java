@@ -38,9 +38,7 @@ public class TestUtil {
                                        testFile.getAbsolutePath());
         }
 
-        String testFilePath = testFile.getAbsolutePath();
-
-        return testFilePath;
+        return testFile.getAbsolutePath();
     }
 
     /**

@@ -20,15 +20,13 @@ public class TimestampCreator {
 	 * @throws Exception
 	 */
 	public static Timestamp createStudyTimestamp(String studyDate, String studyTime) throws Exception {
-		Timestamp studyts;
 		// Returns null if either value is null.
 		if(studyDate != null && studyTime!=null) {
 			// Dates shorter than 8 characters are replaced by the current time.
 			if(studyDate.length() < 8) {
 				Date now = new Date();
-				Timestamp nowts = new Timestamp( now.getTime() );
 				LOG.error("ERROR! Bad study date = " + studyDate + " " + studyTime +".\nSubstituting current time for given date.");
-				return nowts;
+				return new Timestamp( now.getTime() );
 			}
 			if(studyTime.length() < 6) {
 				studyTime = "240000";
@@ -46,20 +44,16 @@ public class TimestampCreator {
 			// 09:30:12".
 			String formattedDateTimeStr = new String(month + DATE_SEP + day + DATE_SEP + year + " " + 
 					hour + TIME_SEP + minute + TIME_SEP + second);
-			java.util.Date formattedDate = null;
-			
-			formattedDate = DateHelper.getDate(formattedDateTimeStr);
+			Date formattedDate = DateHelper.getDate(formattedDateTimeStr);
 			
 			// If DateHelper cannot parse the string, the current time is returned instead.
 			if(formattedDate==null) {	
 				LOG.error("ERROR! Unable to format date: " + formattedDateTimeStr + ". Substituting current time for given date.");
 				Date now = new Date();
-				Timestamp nowts = new Timestamp( now.getTime() );
-				return nowts;
+				return new Timestamp( now.getTime() );
 			}
 			 	
-			studyts = new Timestamp( formattedDate.getTime() );
-			return studyts;
+			return new Timestamp( formattedDate.getTime() );
 		}
 		return null;
 	}
