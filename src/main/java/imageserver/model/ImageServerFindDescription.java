@@ -228,20 +228,20 @@ public class ImageServerFindDescription {
      * @param scope
      */
     public void setResultScope(String scope) {
-        Scope scopo = Scope.STUDY;
+        Scope parsedScope = Scope.STUDY;
         if (scope != null && scope.equalsIgnoreCase(Scope.PATIENT.toString())) {
-            scopo = Scope.PATIENT;
+            parsedScope = Scope.PATIENT;
         }
         if (scope != null && scope.equalsIgnoreCase(Scope.SERIES.toString())) {
-            scopo = Scope.SERIES;
+            parsedScope = Scope.SERIES;
         }
         if (scope != null && scope.equalsIgnoreCase(Scope.INSTANCE.toString())) {
-            scopo = Scope.INSTANCE;
+            parsedScope = Scope.INSTANCE;
         }
         if (scope != null && scope.equalsIgnoreCase(Scope.COLLECTION.toString())) {
-            scopo = Scope.COLLECTION;
+            parsedScope = Scope.COLLECTION;
         }
-        setResultScope(scopo);
+        setResultScope(parsedScope);
     }
 
     /**

@@ -20,7 +20,7 @@ import imageserver.model.ImageServerFindDescription.Scope;
  */
 @SuppressWarnings({"serial","unchecked"})
 public class Patient implements Serializable, Comparable {
-  // LOGger
+  // logger
   private static Logger LOG = Logger.getLogger(Patient.class);
 
   // CLOSED_ANGLE ends an empty element, while OPEN_ANGLE closes a start tag that will be followed

@@ -113,22 +113,22 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
     		
     	} else {
     		// Escape ampersands and turn '_' and '^' separators into spaces
-    		String temp1 = description;
-    		temp1 = temp1.replace("&", "&amp;");
-    		temp1 = temp1.replace("_", " ");
+    		String text = description;
+    		text = text.replace("&", "&amp;");
+    		text = text.replace("_", " ");
     		
     		StringBuffer buffer = new StringBuffer();
-    		for (int i = 0; i < temp1.length(); i++) {
-    			char c = temp1.charAt(i);
+    		for (int i = 0; i < text.length(); i++) {
+    			char c = text.charAt(i);
     			if (c == '^') {
     				buffer.append(' ');
     			} else {
     				buffer.append(c);
     			}
     		}
-    		temp1 = buffer.toString().trim();
+    		text = buffer.toString().trim();
     	
-    		return temp1;
+    		return text;
  
     	}
     }

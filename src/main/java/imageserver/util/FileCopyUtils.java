@@ -58,12 +58,12 @@ public class FileCopyUtils {
 			// buffer is 64 KiB, or the file length if smaller.
 			final byte[] bytes = new byte[(int) Math.min(65536, source.length())];
 
-			int eof;
+			int bytesRead;
 
 			bytesTransfered = 0;
-			while (-1 != (eof = input.read(bytes))) {
-				output.write(bytes, 0, eof);
-				bytesTransfered += eof;
+			while (-1 != (bytesRead = input.read(bytes))) {
+				output.write(bytes, 0, bytesRead);
+				bytesTransfered += bytesRead;
 			}
 		} finally {
 			// The destination size is read before its channel is closed. Close errors are ignored

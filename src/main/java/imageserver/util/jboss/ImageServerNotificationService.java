@@ -98,8 +98,8 @@ public class ImageServerNotificationService extends ServiceMBeanSupport implemen
 		return studyTopicName;
 	}
 
-	public final void setStudyTopicName(String queueName) {
-		this.studyTopicName = queueName;
+	public final void setStudyTopicName(String topicName) {
+		this.studyTopicName = topicName;
 	}
 	
 	public final ObjectName getStoreScpServiceName() {
