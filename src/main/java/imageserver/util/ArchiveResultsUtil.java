@@ -104,14 +104,14 @@ public class ArchiveResultsUtil {
       } else if (qName.equals("study")) {
         curStudy = new Study();
         curStudy.setStudyUID(attributes.getValue("studyInstanceUID"));
-        curStudy.addParameter("pacs", attributes.getValue("pacs"));
-        curStudy.addParameter("studyDateFormatted", attributes.getValue("studyDate"));
-        curStudy.addParameter("studyTimeFormatted", attributes.getValue("studyTime"));
+        curStudy.addParameter(Study.PARAM_PACS, attributes.getValue("pacs"));
+        curStudy.addParameter(Study.PARAM_STUDY_DATE_FORMATTED, attributes.getValue("studyDate"));
+        curStudy.addParameter(Study.PARAM_STUDY_TIME_FORMATTED, attributes.getValue("studyTime"));
         curStudy.setModsInStudy(attributes.getValue("modality"));
         curStudy.setStudyID( attributes.getValue("studyId"));
         curStudy.setAccessionNumber(attributes.getValue("accession"));
         curStudy.setFilePath(attributes.getValue("filePath"));
-        curStudy.addParameter("patientID", attributes.getValue("patientID"));
+        curStudy.addParameter(Study.PARAM_PATIENTID, attributes.getValue("patientID"));
         curStudy.setNumberOfInstances(ArchiveResultsUtil.safeParseInt(attributes.getValue("numOfInstances")));
         curStudy.setNumberOfSeries(ArchiveResultsUtil.safeParseInt(attributes.getValue("numOfSeries")));
         curStudy.setPatient( currentPatient );
