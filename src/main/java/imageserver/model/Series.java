@@ -120,8 +120,8 @@ public class Series implements Serializable, Comparable, AssociatedDataLinkable 
         return description;
     }
 
-    public void setDescription(String string) {
-        this.description = string;
+    public void setDescription(String description) {
+        this.description = description;
     }
     
 
