@@ -113,22 +113,22 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
     		
     	} else {
     		// Escape ampersands and turn '_' and '^' separators into spaces
-    		String temp1 = description;
-    		temp1 = temp1.replace("&", "&amp;");
-    		temp1 = temp1.replace("_", " ");
+    		String text = description;
+    		text = text.replace("&", "&amp;");
+    		text = text.replace("_", " ");
     		
     		StringBuffer buffer = new StringBuffer();
-    		for (int i = 0; i < temp1.length(); i++) {
-    			char c = temp1.charAt(i);
+    		for (int i = 0; i < text.length(); i++) {
+    			char c = text.charAt(i);
     			if (c == '^') {
     				buffer.append(' ');
     			} else {
     				buffer.append(c);
     			}
     		}
-    		temp1 = buffer.toString().trim();
+    		text = buffer.toString().trim();
     	
-    		return temp1;
+    		return text;
  
     	}
     }
@@ -244,8 +244,7 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
 				buffer.append(c);
 			}
 		}
-		String temp = buffer.toString().trim();
-		return temp;
+		return buffer.toString().trim();
     }
 
     public String getDescription() {
@@ -476,7 +475,7 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
      * returns null.
      */
     public String toXMLStart(){
-    	String result = "  <study" +
+    	return "  <study" +
                 " studyInstanceUID=\"" + (getStudyUID()==null? "" : escapeXml(getStudyUID())) + "\"" +
                 " studyDate=\"" + (getFormattedDate()==null? "" : escapeXml(getFormattedDate())) + "\"" +
                 " studyTime=\"" + (getFormattedTime()==null? "" : escapeXml(getFormattedTime())) + "\"" +
@@ -491,8 +490,6 @@ public class Study implements Serializable, Comparable, AssociatedDataLinkable {
                 " numOfInstances=\"" + (getNumberOfInstances()==null? "" : getNumberOfInstances()) + "\"" +
                 " archiveTally=\"" + escapeXml(getArchiveTallyFormatted()) + "\"" + 
                 OPEN_ANGLE;
-    	
-    	return result;
     }
     
     /**

@@ -58,12 +58,12 @@ public class FileCopyUtils {
 			// buffer is 64 KiB, or the file length if smaller.
 			final byte[] bytes = new byte[(int) Math.min(65536, source.length())];
 
-			int eof;
+			int bytesRead;
 
 			bytesTransfered = 0;
-			while (-1 != (eof = input.read(bytes))) {
-				output.write(bytes, 0, eof);
-				bytesTransfered += eof;
+			while (-1 != (bytesRead = input.read(bytes))) {
+				output.write(bytes, 0, bytesRead);
+				bytesTransfered += bytesRead;
 			}
 		} finally {
 			// The destination size is read before its channel is closed. Close errors are ignored
@@ -84,9 +84,8 @@ public class FileCopyUtils {
 		// All three must agree. For example, a 1000-byte source needs a transfer count of 1000 and
 		// a destination size of 1000.
 		if (bytesTransfered != srcSize || srcSize != destSize) {
-			final String message = "Failed to copy full contents from "
-					+ source + " to " + destination;
-			throw new IOException(message);
+			throw new IOException("Failed to copy full contents from "
+					+ source + " to " + destination);
 		}
 		return bytesTransfered;
 	}
