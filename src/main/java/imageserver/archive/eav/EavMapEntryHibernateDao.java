@@ -32,7 +32,7 @@ public class EavMapEntryHibernateDao extends AbstractHibernateDao {
 	/**
 	 * Saves or updates the entry and returns the same instance it was given.
 	 */
-	public EavMapEntry saveOrUpdateE(final EavMapEntry eavMapEntry) {
+	public EavMapEntry saveOrUpdateEavMapEntry(final EavMapEntry eavMapEntry) {
 		saveOrUpdate(eavMapEntry);
 		return eavMapEntry;
 	}

@@ -49,7 +49,7 @@ public class EavStringShortHibernateDao extends AbstractHibernateDao {
 	/**
 	 * Saves or updates an EavStringShort and returns the same instance.
 	 */
-	public EavStringShort saveOrUpdatePatient(final EavStringShort eavstringshort) {
+	public EavStringShort saveOrUpdateEavStringShort(final EavStringShort eavstringshort) {
 		saveOrUpdate(eavstringshort);
 		return eavstringshort;
 	}
