@@ -22,21 +22,21 @@ public class CollectionHibernateDao  extends AbstractHibernateDao{
         setSession(s);
     }
 
-    public Collection saveCollection(Collection acr) 
+    public Collection saveCollection(Collection collection) 
     {
-        save(acr);
-        return acr;
+        save(collection);
+        return collection;
     }
 
-    public Collection saveOrUpdateCollection(Collection acr) 
+    public Collection saveOrUpdateCollection(Collection collection) 
     {
-        saveOrUpdate(acr);
-        return acr;
+        saveOrUpdate(collection);
+        return collection;
     }
 
-    public void updateCollection(Collection acr) 
+    public void updateCollection(Collection collection) 
     {
-        update(acr);
+        update(collection);
     }
     
 	public Collection getCollection(Integer id)

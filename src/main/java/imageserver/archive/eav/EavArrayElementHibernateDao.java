@@ -22,21 +22,21 @@ public class EavArrayElementHibernateDao  extends AbstractHibernateDao
         setSession(s);
     }
 
-    public EavArrayElement saveEavArrayElement(EavArrayElement hd) 
+    public EavArrayElement saveEavArrayElement(EavArrayElement eavArrayElement) 
     {
-        save(hd);
-        return hd;
+        save(eavArrayElement);
+        return eavArrayElement;
     }
 
-    public EavArrayElement saveOrUpdateEavArrayElement(EavArrayElement hd) 
+    public EavArrayElement saveOrUpdateEavArrayElement(EavArrayElement eavArrayElement) 
     {
-        saveOrUpdate(hd);
-        return hd;
+        saveOrUpdate(eavArrayElement);
+        return eavArrayElement;
     }
 
-    public void updateEavArrayElement(EavArrayElement hd) 
+    public void updateEavArrayElement(EavArrayElement eavArrayElement) 
     {
-        update(hd);
+        update(eavArrayElement);
     }
 
 	public EavArrayElement getEavArrayElement(Integer id)

@@ -19,21 +19,21 @@ public class EavArrayHibernateDao  extends AbstractHibernateDao
         setSession(s);
     }
 
-    public EavArray saveEavArray(EavArray hd) 
+    public EavArray saveEavArray(EavArray eavArray) 
     {
-        save(hd);
-        return hd;
+        save(eavArray);
+        return eavArray;
     }
 
-    public EavArray saveOrUpdateEavArray(EavArray hd) 
+    public EavArray saveOrUpdateEavArray(EavArray eavArray) 
     {
-        saveOrUpdate(hd);
-        return hd;
+        saveOrUpdate(eavArray);
+        return eavArray;
     }
 
-    public void updateEavArray(EavArray hd) 
+    public void updateEavArray(EavArray eavArray) 
     {
-        update(hd);
+        update(eavArray);
     }
 
 	public EavArray getEavArray(Integer id)

@@ -29,18 +29,18 @@ public class EavIntHibernateDao extends AbstractHibernateDao {
 
 	}
 
-	public EavInt saveEavInt(final EavInt EavInt) {
-		save(EavInt);
-		return EavInt;
+	public EavInt saveEavInt(final EavInt eavInt) {
+		save(eavInt);
+		return eavInt;
 	}
 	
-	public EavInt saveOrUpdateEavInt(final EavInt EavInt) {
-		saveOrUpdate(EavInt);
-		return EavInt;
+	public EavInt saveOrUpdateEavInt(final EavInt eavInt) {
+		saveOrUpdate(eavInt);
+		return eavInt;
 	}
 	
-	public void updateEavInt(final EavInt EavInt) {
-		update(EavInt);
+	public void updateEavInt(final EavInt eavInt) {
+		update(eavInt);
 	}
 	
 	public EavInt getEavInt(final Integer id ) {

@@ -161,24 +161,24 @@ public class EavShortHibernateDao extends AbstractHibernateDao {
 		eavArray = eavArrayDao.saveEavArray(eavArray);
 
 
-		EavShort eavFloat = null;
+		EavShort eavShort = null;
 		int arrayCounter = 0;
 		for (short s : shortArray) {
-			eavFloat = new EavShort();
+			eavShort = new EavShort();
 			// Each value also carries the array's attributeID, which is why
 			// findEavShortsForCollection sees one entry per array.
-			eavFloat.setAttributeID(metaOfAttributes.getId());
+			eavShort.setAttributeID(metaOfAttributes.getId());
 			System.out.println("float value = " + s);
-			eavFloat.setValue(s);
+			eavShort.setValue(s);
 			// The value is saved first so its id is there for valueID.
-			eavFloat = saveEavShort(eavFloat);
+			eavShort = saveEavShort(eavShort);
 			
 			EavArrayElement eavArrayElement = new EavArrayElement();
 			eavArrayElement.setArrayID(eavArray.getId());
 			eavArrayElement.setDataType(EavArrayElement.SHORT);
 			// Indexes start at 0 and follow input order, for example {7, 9} gives indexes 0 and 1.
 			eavArrayElement.setIndex(arrayCounter++);
-			eavArrayElement.setValueID(eavFloat.getId());
+			eavArrayElement.setValueID(eavShort.getId());
 			eavArrayElement = eavArrayElementDao.saveEavArrayElement(eavArrayElement);
 
 		}

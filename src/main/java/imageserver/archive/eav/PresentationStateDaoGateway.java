@@ -304,8 +304,8 @@ public class PresentationStateDaoGateway  {
         while (metaAttIterator.hasNext()) {
             MetaOfAttributes metaAtt = (MetaOfAttributes)metaAttIterator.next();
             String description = metaAtt.getDescription();
-            EavFloat eavDub = eavFloatHibernateDao.findEavFloat(metaAtt.getId());
-            Float val = eavDub.getValue();
+            EavFloat eavFloat = eavFloatHibernateDao.findEavFloat(metaAtt.getId());
+            Float val = eavFloat.getValue();
             if(description.equals("PresentationPixelMagnificationRatio")) {
                 pState.setPresentationPixelMagnificationRatio(val);
             }
