@@ -169,7 +169,7 @@ public class DisplayArguments {
            modalityColumnWidth = 5;
            studyUIDColumnWidth = 0;
            resultsFoundMessage = new String("Results for study instance UID "
-                   + qc.getUserInputValue(7));
+                   + qc.getUserInputValue(QueryConstructor.UID));
        }
        if (qc.getShowPatientId() 
                && qc.getShowPatientName()
@@ -183,7 +183,7 @@ public class DisplayArguments {
            modalityColumnWidth = 0;
            studyUIDColumnWidth = 39;
            resultsFoundMessage = new String("Results for modality "
-                   + qc.getUserInputValue(4));
+                   + qc.getUserInputValue(QueryConstructor.MODALITY));
        }
 
        if (qc.getShowPatientId() 
@@ -198,9 +198,9 @@ public class DisplayArguments {
            modalityColumnWidth = 0;
            studyUIDColumnWidth = 0;
            resultsFoundMessage = new String("Results for modality "
-                   + qc.getUserInputValue(4)
+                   + qc.getUserInputValue(QueryConstructor.MODALITY)
                    + ", study UID "
-                   + qc.getUserInputValue(7));
+                   + qc.getUserInputValue(QueryConstructor.UID));
        }
 
        if (qc.getShowPatientId() 
@@ -215,7 +215,7 @@ public class DisplayArguments {
            modalityColumnWidth = 5;
            studyUIDColumnWidth = 39;
            resultsFoundMessage = new String("Results for patient "
-                   + qc.getUserInputValue(2));
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_NAME));
        }
 
        if (qc.getShowPatientId() 
@@ -230,9 +230,9 @@ public class DisplayArguments {
            modalityColumnWidth = 5;
            studyUIDColumnWidth = 39;
            resultsFoundMessage = new String("Results for patient "
-                   + qc.getUserInputValue(2)
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_NAME)
                    + ", study UID "
-                   + qc.getUserInputValue(7));
+                   + qc.getUserInputValue(QueryConstructor.UID));
        }
 
        if (qc.getShowPatientId() 
@@ -247,9 +247,9 @@ public class DisplayArguments {
            modalityColumnWidth = 0;
            studyUIDColumnWidth = 39;
            resultsFoundMessage = new String("Results for patient "
-                   + qc.getUserInputValue(2)
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_NAME)
                    + ", modality "
-                   + qc.getUserInputValue(4));
+                   + qc.getUserInputValue(QueryConstructor.MODALITY));
        }
 
        if (qc.getShowPatientId() 
@@ -264,11 +264,11 @@ public class DisplayArguments {
            modalityColumnWidth = 0;
            studyUIDColumnWidth = 0;
            resultsFoundMessage = new String("Results for patient "
-                   + qc.getUserInputValue(2)
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_NAME)
                    + ", modality "
-                   + qc.getUserInputValue(4)
+                   + qc.getUserInputValue(QueryConstructor.MODALITY)
                    + ", study UID "
-                   + qc.getUserInputValue(7));
+                   + qc.getUserInputValue(QueryConstructor.UID));
        }
 
        if (!qc.getShowPatientId() 
@@ -283,7 +283,7 @@ public class DisplayArguments {
            modalityColumnWidth = 5;
            studyUIDColumnWidth = 39;
            resultsFoundMessage = new String("Results for patient "
-                   + qc.getUserInputValue(0));
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_ID));
        }
 
        if (!qc.getShowPatientId() 
@@ -298,9 +298,9 @@ public class DisplayArguments {
            modalityColumnWidth = 5;
            studyUIDColumnWidth = 0;
            resultsFoundMessage = new String("Results for patient "
-                   + qc.getUserInputValue(0)
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_ID)
                    + ", study UID "
-                   + qc.getUserInputValue(7));
+                   + qc.getUserInputValue(QueryConstructor.UID));
        }
 
        if (!qc.getShowPatientId() 
@@ -315,11 +315,11 @@ public class DisplayArguments {
            modalityColumnWidth = 0;
            studyUIDColumnWidth = 0;
            resultsFoundMessage = new String("Results for patient "
-                   + qc.getUserInputValue(0)
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_ID)
                    + ", modality "
-                   + qc.getUserInputValue(4)
+                   + qc.getUserInputValue(QueryConstructor.MODALITY)
                    + ", study UID "
-                   + qc.getUserInputValue(7));
+                   + qc.getUserInputValue(QueryConstructor.UID));
        }
 
       if (!qc.getShowPatientId() 
@@ -334,11 +334,11 @@ public class DisplayArguments {
            modalityColumnWidth = 5;
            studyUIDColumnWidth = 0;
            resultsFoundMessage = new String("Results for patient "
-                   + qc.getUserInputValue(0)
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_ID)
                    + " "
-                   + qc.getUserInputValue(2)
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_NAME)
                    + ", study UID "
-                   + qc.getUserInputValue(7));
+                   + qc.getUserInputValue(QueryConstructor.UID));
        }
 
        if (!qc.getShowPatientId() 
@@ -353,9 +353,9 @@ public class DisplayArguments {
            modalityColumnWidth = 5;
            studyUIDColumnWidth = 39;
            resultsFoundMessage = new String("Results of patient "
-                   + qc.getUserInputValue(0)
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_ID)
                    + " "
-                   + qc.getUserInputValue(2));
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_NAME));
        }
 
        if (!qc.getShowPatientId() 
@@ -370,9 +370,9 @@ public class DisplayArguments {
            modalityColumnWidth = 0;
            studyUIDColumnWidth = 39;
            resultsFoundMessage = new String("Results for patient "
-                   + qc.getUserInputValue(0)
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_ID)
                    + ", modality "
-                   + qc.getUserInputValue(4));
+                   + qc.getUserInputValue(QueryConstructor.MODALITY));
        }
 
        if (!qc.getShowPatientId() 
@@ -387,11 +387,11 @@ public class DisplayArguments {
            modalityColumnWidth = 0;
            studyUIDColumnWidth = 39;
            resultsFoundMessage = new String("Results for patient "
-                   + qc.getUserInputValue(0)
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_ID)
                    + " "
-                   + qc.getUserInputValue(2)
+                   + qc.getUserInputValue(QueryConstructor.PATIENT_NAME)
                    + ", modality "
-                   + qc.getUserInputValue(4));
+                   + qc.getUserInputValue(QueryConstructor.MODALITY));
        }
 
        StringBuffer sb = new StringBuffer();

@@ -142,12 +142,12 @@ public class QueryConstructor {
 	}
 
 	// This index is determined from indices into userInputFields
-	public String getUserInputValue(Integer x) {
+	public String getUserInputValue(Integer index) {
 
-		if (x > INPUT_SIZE - 1)
+		if (index > INPUT_SIZE - 1)
 			return null;
 		else
-			return userInputValues[x];
+			return userInputValues[index];
 	}
 
 	// Returns the QueryParams map containing the names of entity fields to
