@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.Date;
 
 import org.dcm4che.data.Dataset;
+import org.dcm4che.dict.Tags;
 import org.dcm4che.net.Association;
 
 
@@ -61,48 +62,48 @@ public class ImageServerFSU extends DcmRcvFSU {
 			return;
 		}
 		// DICOM tags: (0008,0050) Accession Number
-		if (ds.getString(0x00080050) != null)
-			accessionNumber = ds.getString(0x00080050);
+		if (ds.getString(Tags.AccessionNumber) != null)
+			accessionNumber = ds.getString(Tags.AccessionNumber);
 		// (0010,0030) Patient's Birth Date
-		if (ds.getDate(0x00100030) != null)
-			dob = new Date(ds.getDate(0x00100030).getTime());
+		if (ds.getDate(Tags.PatientBirthDate) != null)
+			dob = new Date(ds.getDate(Tags.PatientBirthDate).getTime());
 		// (0010,0010) Patient's Name
-		if (ds.getString(0x00100010) != null)
-			name = ds.getString(0x00100010);
+		if (ds.getString(Tags.PatientName) != null)
+			name = ds.getString(Tags.PatientName);
 		// (0010,0020) Patient ID
-		if (ds.getString(0x00100020) != null)
-			patientID = ds.getString(0x00100020);
+		if (ds.getString(Tags.PatientID) != null)
+			patientID = ds.getString(Tags.PatientID);
 		// (0010,0040) Patient's Sex
-		if (ds.getString(0x00100040) != null)
-			sex = ds.getString(0x00100040);
+		if (ds.getString(Tags.PatientSex) != null)
+			sex = ds.getString(Tags.PatientSex);
 		// (0008,0090) Referring Physician's Name
 		if (ds.getString(0x00080090) != null)
 			referringPhysician = ds.getString(0x00080090);
 		// (0008,0020) Study Date
-		if (ds.getDate(0x00080020) != null)
-			studyDate = new Date(ds.getDate(0x00080020).getTime());
+		if (ds.getDate(Tags.StudyDate) != null)
+			studyDate = new Date(ds.getDate(Tags.StudyDate).getTime());
 		// (0008,1030) Study Description
-		if (ds.getString(0x00081030) != null)
-			description = ds.getString(0x00081030);
+		if (ds.getString(Tags.StudyDescription) != null)
+			description = ds.getString(Tags.StudyDescription);
 		// (0020,000D) Study Instance UID
-		if (ds.getString(0x0020000D) != null)
-			studyUID = ds.getString(0x0020000D);
+		if (ds.getString(Tags.StudyInstanceUID) != null)
+			studyUID = ds.getString(Tags.StudyInstanceUID);
 
 		log.info("name: " + name + " studyid: " + studyUID);
 		
 		// patient ID / study date / study ID (0020,0010): the study directory toFile wrote, whose
 		// fs-file-id levels start with these values, each named as level() names it
-		String filePath =  level(ds.getString(0x00100020)) +File.separator+ level(ds.getString(0x00080020)) + File.separator + level(ds.getString(0x00200010));
+		String filePath =  level(ds.getString(Tags.PatientID)) +File.separator+ level(ds.getString(Tags.StudyDate)) + File.separator + level(ds.getString(Tags.StudyID));
 		
 		TransferComplete tc = new TransferComplete(accessionNumber, src.getCallingAET(), src.getCalledAET(), patientID, name, studyUID);
 		tc.setReferringPhysician(referringPhysician);
 		tc.setStudyDescription(description);
 		tc.setPatientSex(sex);
-		tc.setPatientBirthdate(ds.getString(0x00100030));
+		tc.setPatientBirthdate(ds.getString(Tags.PatientBirthDate));
 		tc.setFilePath(filePath);
 		// (0008,0030) Study Time
-		tc.setStudyTime(ds.getString(0x00080030));
-		tc.setStudyDate(ds.getString(0x00080020));
+		tc.setStudyTime(ds.getString(Tags.StudyTime));
+		tc.setStudyDate(ds.getString(Tags.StudyDate));
 		
 		log.info("TRANSFER COMPLETE: " + tc);
 		
