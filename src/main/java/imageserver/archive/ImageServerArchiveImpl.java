@@ -152,11 +152,10 @@ public class ImageServerArchiveImpl implements ImageServerArchive {
 	}
 
 	public Object[] getStatistics() {
-		Object[] result = new Object[]  {
+		return new Object[]  {
 			"studies", adao.getStudyCount(),
 			"images", adao.getImageCount()
 		};
-		return result;
 	}
 	public void setRescueFilePath(String path) {
 		this.rescueFilePath = path;

@@ -5,7 +5,6 @@ import imageserver.client.node.DownloadInfoListener;
 import imageserver.client.node.NIOServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -125,7 +124,7 @@ public class ImageServerArchiveServlet extends HttpServlet {
 		catch (IOException e) { LOG.error("", e); }
 		String command = req.getParameter(COMMAND);
 	
-		archive.execute(command, (OutputStream) stream);
+		archive.execute(command, stream);
 		try {
 			rsp.flushBuffer();
 		} catch (IOException e) {

@@ -206,8 +206,7 @@ public class SeriesArchiveHibernateDao extends AbstractHibernateDao
 	    // other in the result.
 	    query += " order by s.study.patient.patID, s.study.studyUID ";
 
-        List<Series> found = findList(query, params, Series.class);
-        return found;
+        return findList(query, params, Series.class);
         
 	}
 	

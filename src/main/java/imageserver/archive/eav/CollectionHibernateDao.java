@@ -2,7 +2,6 @@ package imageserver.archive.eav;
 
 import imageserver.archive.dao.AbstractHibernateDao;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,15 +55,12 @@ public class CollectionHibernateDao  extends AbstractHibernateDao{
     
     public List<Collection>  findCollections (String collectionID, Integer type)
     {
-    	List<Collection> collectionList = new ArrayList<Collection>();
-    	
     	Map<String, Object> params = new HashMap<String, Object>(4);
     	params.put("collectionID", collectionID);
     	params.put("type", type);
     	String query = "from imageserver.archive.eav.Collection where instanceUID = :collectionID and type = :type";
 
-    	collectionList = findList(query, params);
-    	return collectionList;
+    	return findList(query, params);
     }
 
 }

@@ -2,7 +2,6 @@ package imageserver.archive.eav;
 
 import imageserver.archive.dao.AbstractHibernateDao;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,13 +54,10 @@ public class EavArrayElementHibernateDao  extends AbstractHibernateDao
     
     public List<EavArrayElement>  findEavArrayElementList (Integer arrayID)
     {
-    	List<EavArrayElement> arrayElements = new ArrayList<EavArrayElement>();
-    	
     	Map<String, Object> params = new HashMap<String, Object>(4);
     	params.put("arrayID", arrayID);
     	String query = "from imageserver.archive.eav.EavArrayElement where arrayID = :arrayID";
 
-    	arrayElements = findList(query, params);
-    	return arrayElements;
+    	return findList(query, params);
     }
 }

@@ -72,7 +72,7 @@ public class EavShortHibernateDao extends AbstractHibernateDao {
 		final String query = 
 			"select s from imageserver.archive.eav.EavShort s, imageserver.archive.eav.Collection c join c.attributes m " +
 			" where m.id = s.attributeID and c.id = :collectionID ";
-		List<EavShort> shortList = (List<EavShort>) findList(query, params);
+		List<EavShort> shortList = findList(query, params);
 		for (EavShort sh : shortList) {
 			results.put(sh.getAttributeID(), sh);
 		}
@@ -90,7 +90,7 @@ public class EavShortHibernateDao extends AbstractHibernateDao {
 			", imageserver.archive.eav.EavArray a join a.arrayElements e where c.id = :collectionID " +
 			" and m.id = a.attributeID and e.dataType = :dataType " +
 			" and s.id = e.valueID";
-		List<EavShort> shortList = (List<EavShort>) findList(query, params);
+		List<EavShort> shortList = findList(query, params);
 		for (EavShort sh : shortList) {
 			results.put(sh.getId(), sh);
 		}

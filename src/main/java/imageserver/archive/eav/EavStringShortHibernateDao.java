@@ -2,7 +2,6 @@ package imageserver.archive.eav;
 
 import imageserver.archive.dao.AbstractHibernateDao;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,12 +92,10 @@ public class EavStringShortHibernateDao extends AbstractHibernateDao {
 
 	@SuppressWarnings("unchecked")
 	public List<EavStringShort> findEavStringShorts(Integer attributeID ){
-		List<EavStringShort> stringShortList = new ArrayList<EavStringShort>();
 		final Map<String, Object> params = new HashMap<String, Object>(4);
 		params.put("attributeID", attributeID );
 		final String query = "from imageserver.archive.eav.EavStringShort where attributeID = :attributeID ";
-		stringShortList = (List<EavStringShort>)findList(query,params);
-		return stringShortList;
+		return findList(query,params);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -109,7 +106,7 @@ public class EavStringShortHibernateDao extends AbstractHibernateDao {
 		final String query = 
 			"select s from imageserver.archive.eav.EavStringShort s, imageserver.archive.eav.Collection c join c.attributes m " +
 			" where m.id = s.attributeID and c.id = :collectionID ";
-		List<EavStringShort> stringShortList = (List<EavStringShort>) findList(query, params);
+		List<EavStringShort> stringShortList = findList(query, params);
 		for (EavStringShort sh : stringShortList) {
 			results.put(sh.getAttributeID(), sh);
 		}
@@ -128,7 +125,7 @@ public class EavStringShortHibernateDao extends AbstractHibernateDao {
 			", imageserver.archive.eav.EavArray a join a.arrayElements e where c.id = :collectionID " +
 			" and m.id = a.attributeID and e.dataType = :dataType " +
 			" and s.id = e.valueID";
-		List<EavStringShort> shortList = (List<EavStringShort>) findList(query, params);
+		List<EavStringShort> shortList = findList(query, params);
 		for (EavStringShort sh : shortList) {
 			results.put(sh.getId(), sh);
 		}

@@ -2,7 +2,6 @@ package imageserver.archive.eav;
 
 import imageserver.archive.dao.AbstractHibernateDao;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,27 +57,22 @@ public class MetaOfAttributesHibernateDao extends AbstractHibernateDao {
 
 	@SuppressWarnings("unchecked")
 	public List<MetaOfAttributes> findMetaOfAttributesList(final Integer collectionID, final Integer dataType ){
-		// The empty list is replaced by the query result.
-		List<MetaOfAttributes> metaOfAttributesList = new ArrayList<MetaOfAttributes>();
 		final Map<String, Object> params = new HashMap<String, Object>(4);
 		params.put("collectionID", collectionID);
 		params.put("dataType", dataType);
 
 		final String query = "from imageserver.archive.eav.MetaOfAttributes where collectionID = :collectionID and dataType = :dataType";
-		metaOfAttributesList =  (List<MetaOfAttributes>)findList(query,params);
-		return metaOfAttributesList;
+		return findList(query,params);
 	}
 
 	@SuppressWarnings("unchecked")
 	public List<MetaOfAttributes> findMetaOfAttributesList(Integer collectionID, Integer dataType, String description) {
-		List<MetaOfAttributes> metaOfAttributesList = new ArrayList<MetaOfAttributes>();
 		final Map<String, Object> params = new HashMap<String, Object>(4);
 		params.put("collectionID", collectionID);
 		params.put("dataType", dataType);
 		params.put("description", description);
 
 		final String query = "from imageserver.archive.eav.MetaOfAttributes where collectionID = :collectionID and dataType = :dataType and description = :description";
-		metaOfAttributesList =  (List<MetaOfAttributes>)findList(query,params);
-		return metaOfAttributesList;
+		return findList(query,params);
 	}
 }

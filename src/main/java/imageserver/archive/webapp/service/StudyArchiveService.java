@@ -79,7 +79,7 @@ public class StudyArchiveService {
             // end indexes above.
             scrollable.setRowNumber(i);
             logger.debug("Row number is now " + i);
-            Object[] tempStudyObject = (Object[]) scrollable.get();
+            Object[] tempStudyObject = scrollable.get();
             // The query must select the Study as its first column, or this cast fails.
             Study study = (Study) tempStudyObject[0];
             logger.debug("Study is " + study);

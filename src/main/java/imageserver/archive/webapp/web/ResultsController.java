@@ -312,8 +312,7 @@ public class ResultsController extends SimpleFormController {
             + "Please resubmit query.");
         Map<String, Object> model = new HashMap<String, Object>();
         model.put("displayArguments", displayArguments);
-        ModelAndView normav = new ModelAndView("noresults", model);
-        return normav;
+        return new ModelAndView("noresults", model);
     }
 
     /**
