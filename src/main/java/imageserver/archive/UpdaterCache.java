@@ -157,8 +157,7 @@ public class UpdaterCache {
 	 * @return the series retrieved from the cache or the database, or null if none was found
 	 */
 	public Series findSeries(String serid) {
-		String key = serid;
-		Series returnSer = this.cachedSeries.get(key);
+		Series returnSer = this.cachedSeries.get(serid);
 		if (returnSer == null) {
 			returnSer = this.seriesDao.findSeries(serid);
 			if (returnSer != null)
