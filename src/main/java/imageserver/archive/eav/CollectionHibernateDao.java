@@ -2,7 +2,6 @@ package imageserver.archive.eav;
 
 import imageserver.archive.dao.AbstractHibernateDao;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,21 +21,21 @@ public class CollectionHibernateDao  extends AbstractHibernateDao{
         setSession(s);
     }
 
-    public Collection saveCollection(Collection acr) 
+    public Collection saveCollection(Collection collection) 
     {
-        save(acr);
-        return acr;
+        save(collection);
+        return collection;
     }
 
-    public Collection saveOrUpdateCollection(Collection acr) 
+    public Collection saveOrUpdateCollection(Collection collection) 
     {
-        saveOrUpdate(acr);
-        return acr;
+        saveOrUpdate(collection);
+        return collection;
     }
 
-    public void updateCollection(Collection acr) 
+    public void updateCollection(Collection collection) 
     {
-        update(acr);
+        update(collection);
     }
     
 	public Collection getCollection(Integer id)
@@ -56,15 +55,12 @@ public class CollectionHibernateDao  extends AbstractHibernateDao{
     
     public List<Collection>  findCollections (String collectionID, Integer type)
     {
-    	List<Collection> collectionList = new ArrayList<Collection>();
-    	
     	Map<String, Object> params = new HashMap<String, Object>(4);
     	params.put("collectionID", collectionID);
     	params.put("type", type);
     	String query = "from imageserver.archive.eav.Collection where instanceUID = :collectionID and type = :type";
 
-    	collectionList = findList(query, params);
-    	return collectionList;
+    	return findList(query, params);
     }
 
 }

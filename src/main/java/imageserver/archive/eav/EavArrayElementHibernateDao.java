@@ -2,7 +2,6 @@ package imageserver.archive.eav;
 
 import imageserver.archive.dao.AbstractHibernateDao;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,21 +21,21 @@ public class EavArrayElementHibernateDao  extends AbstractHibernateDao
         setSession(s);
     }
 
-    public EavArrayElement saveEavArrayElement(EavArrayElement hd) 
+    public EavArrayElement saveEavArrayElement(EavArrayElement eavArrayElement) 
     {
-        save(hd);
-        return hd;
+        save(eavArrayElement);
+        return eavArrayElement;
     }
 
-    public EavArrayElement saveOrUpdateEavArrayElement(EavArrayElement hd) 
+    public EavArrayElement saveOrUpdateEavArrayElement(EavArrayElement eavArrayElement) 
     {
-        saveOrUpdate(hd);
-        return hd;
+        saveOrUpdate(eavArrayElement);
+        return eavArrayElement;
     }
 
-    public void updateEavArrayElement(EavArrayElement hd) 
+    public void updateEavArrayElement(EavArrayElement eavArrayElement) 
     {
-        update(hd);
+        update(eavArrayElement);
     }
 
 	public EavArrayElement getEavArrayElement(Integer id)
@@ -55,13 +54,10 @@ public class EavArrayElementHibernateDao  extends AbstractHibernateDao
     
     public List<EavArrayElement>  findEavArrayElementList (Integer arrayID)
     {
-    	List<EavArrayElement> arrayElements = new ArrayList<EavArrayElement>();
-    	
     	Map<String, Object> params = new HashMap<String, Object>(4);
     	params.put("arrayID", arrayID);
     	String query = "from imageserver.archive.eav.EavArrayElement where arrayID = :arrayID";
 
-    	arrayElements = findList(query, params);
-    	return arrayElements;
+    	return findList(query, params);
     }
 }
